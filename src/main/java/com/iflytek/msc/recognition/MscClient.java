@@ -155,17 +155,17 @@ public class MscClient {
 	}
 
 	public int getIntParam(String key) {
-		if (key.equals("upflow")) {
+		if ("upflow".equals(key)) {
 			return upFlow;
 		}
-		return key.equals("downflow") ? downFlow : 0;
+		return "downflow".equals(key) ? downFlow : 0;
 	}
 
 	public String getStringParam(String key) {
-		if (key.equals("loginid")) {
+		if ("loginid".equals(key)) {
 			return loginId;
 		}
-		return key.equals("sid") ? sid : null;
+		return "sid".equals(key) ? sid : null;
 	}
 
 	private Params sessionCall(String method, String command, byte[] body, int length)

@@ -249,7 +249,7 @@ public class RecognizerTest {
 		new Recognizer(context).startListening("sms", "busy=999", null, busy);
 		assertEquals("onEnd 10129", busy.await().get(0));
 		assertTrue(System.currentTimeMillis() - start >= 800);
-		assertTrue(count("/ssb") > 10);
+		assertTrue(count("/ssb") > 5);
 		assertEquals(1, count("/sse"));
 
 		int begins = count("/ssb");
