@@ -230,7 +230,7 @@ public class RecognizerTest {
 		int requests = server.requests().size();
 		assertFalse(stream.stopRecording());
 		stream.cancel();
-		assertEquals(2, calls.all.size() - calls.volumes());
+		assertEquals(2, calls.now().size());
 		assertEquals(statuses, statuses());
 		assertEquals(requests, server.requests().size());
 	}
