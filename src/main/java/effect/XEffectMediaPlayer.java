@@ -834,18 +834,15 @@ public class XEffectMediaPlayer implements XMediaPlayerInterface {
 		return bitmap;
 	}
 
-	@Override
 	public Boolean isPlaying() {
 		return (mPlayStatus == STATUS_PLAYING);
 	}
 
-	@Override
 	public Boolean isOpen() {
 		// Any status except NULL counts as open, including stopped and paused.
 		return (mPlayStatus != STATUS_NULL);
 	}
 
-	@Override
 	public Boolean isPause() {
 		return (mPlayStatus == STATUS_PAUSE);
 	}

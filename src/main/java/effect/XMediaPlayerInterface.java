@@ -1,5 +1,12 @@
 package effect;
 
+import android.graphics.Bitmap;
+import android.view.View;
+
+import com.lanranex.workers.XMediaPlayer;
+
+import effect.EffectType.PreviewMode;
+
 /**
  * Player status codes differ from XHsmVideoPlayer's, where PALYING is 3; compare by name, not by
  * number.
@@ -28,4 +35,39 @@ public interface XMediaPlayerInterface {
 		void onStopPlayer();
 		void OnFinishPlayer();
 	}
+
+	/**
+	 * Neutral defaults: each player overrides what it supports.
+	 */
+	default void setOnInfoListener(XMediaPlayer.XMediaPlayerInfoListener listener) { }
+	default void setOnInfoListener(OnInfoListener listener) { }
+	default void setOnStopListener(OnStopListener listener) { }
+	default void setSurfaceListener(XMediaPlayer.XMediaPlayerInfoListener listener) { }
+	default int prepare(String path) { return -1; }
+	default void release() { }
+	default int getStatus() { return STATUS_UNKNOW; }
+	default double getTotalTime() { return 0; }
+	default void setUpdateTimePeriod(float period) { }
+	default int getVideoWidth() { return 0; }
+	default int getVideoHeight() { return 0; }
+	default int getAngle() { return 0; }
+	default int getWidth() { return 0; }
+	default int getHeight() { return 0; }
+	default Bitmap videScreenCapture(float pos, int dstWidth, int dstHeight) { return null; }
+	default Bitmap videScreenCapture_ffmpeg(float pos, int dstWidth, int dstHeight) { return null; }
+	default View getXSurfaceView() { return null; }
+	default void setCurrentSurfaceViewMode(PreviewMode previewMode) { }
+	default PreviewMode getCurrentSurfaceViewMode() { return null; }
+	default void showVideoSurfaceView() { }
+	default void hideVideoSurfaceView() { }
+	default int seek(float offset) { return -1; }
+	default int seek_waveform(float offset) { return -1; }
+	default short[] readWaveformPlayer(float startTime, float endTime, int limit) { return null; }
+	default boolean isOnlyAudio() { return false; }
+	default void setEnableWaveform(boolean enable, int type) { }
+	default int getCurrentOrientation() { return 0; }
+	default void setCurrentOrientatin(int rotation) { }
+	default int getchannels() { return 0; }
+	default int getbitsperchannel() { return 0; }
+	default int getsamplerate() { return 0; }
 }

@@ -21,6 +21,16 @@ public interface XMediaRecorderInterface {
 		void onStopRecorder(T t,String path);
 		void onSmallBoxComplete(T t,String path);
 	}
-    
+
+	/**
+	 * Neutral defaults: each recorder overrides what it supports.
+	 */
+	default int prepare(String path) { return -1; }
+	default boolean isSupportPauseAndResume() { return false; }
+	default int pause() throws Exception { return -1; }
+	default int resume() throws Exception { return -1; }
+	default long getRecordingTime() { return 0; }
+	default void setVideoMode(EffectType.CamaraMode mode) throws Exception { }
+	default int getStatus() { return STATUS_UNKNOW; }
 
 }

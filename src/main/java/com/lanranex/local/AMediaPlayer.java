@@ -192,7 +192,6 @@ public class AMediaPlayer implements XMediaPlayerInterface,OnErrorListener,OnInf
 	/**
 	 * 播放初始化视频
 	 */
-	@Override
 	public void play() {
 		if (DEBUG) {
 			Log.i(TAG, "[play] mStatus:" + mStatus);
@@ -269,7 +268,6 @@ public class AMediaPlayer implements XMediaPlayerInterface,OnErrorListener,OnInf
 	/**
 	 * 停止播放
 	 */
-	@Override
 	public void stop() {
 
 		if (DEBUG) {
@@ -329,7 +327,6 @@ public class AMediaPlayer implements XMediaPlayerInterface,OnErrorListener,OnInf
 	/**
 	 * 暂停播放
 	 */
-	@Override
 	public void pause() {
 		if (DEBUG) {
 			Log.i(TAG, "[pause] mStatus:" + mStatus);
@@ -354,7 +351,6 @@ public class AMediaPlayer implements XMediaPlayerInterface,OnErrorListener,OnInf
 	/**
 	 * 恢复播放
 	 */
-	@Override
 	public void resume() {
 		if (DEBUG) {
 			Log.i(TAG, "[resume] mStatus:" + mStatus);
@@ -424,9 +420,7 @@ public class AMediaPlayer implements XMediaPlayerInterface,OnErrorListener,OnInf
 
 		double totalTime = -1;
 		if (mStatus != 0) {
-			// This is integer division in milliseconds, so fractions are dropped: 12345 ms gives
-			// 12.0 seconds, not 12.345.
-			totalTime =  mMediaPlayer.getDuration()/1000;
+			totalTime =  mMediaPlayer.getDuration()/1000.0;
 			if (DEBUG) {
 				Log.i(TAG, "getTotalTime totalTime:" + totalTime);
 			}
@@ -438,7 +432,6 @@ public class AMediaPlayer implements XMediaPlayerInterface,OnErrorListener,OnInf
 	 * 获取当前播放位置
 	 * @return：当前播放位置
 	 */
-	@Override
 	public double getCurrentTime() {
 		double currentTime = -1;
 		if (mStatus != 0) {
