@@ -1,0 +1,24 @@
+package com.zalsalin.looklook;
+
+import cn.zipper.framwork.core.ZApplication;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
+/**
+ * The LookLook application: keeps its instance and sets up the image loader.
+ */
+public class MainApplication extends ZApplication {
+	private static MainApplication appInstance;
+
+	public static MainApplication getAppInstance() {
+		return appInstance;
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		appInstance = this;
+		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+	}
+}
