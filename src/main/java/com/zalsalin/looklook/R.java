@@ -2352,6 +2352,11 @@ public final class R {
 		public static final int fl_sl_video=0x7f0a048d;
 		public static final int fl_title=0x7f0a017c;
 		public static final int fl_translucent_layout=0x7f0a009a;
+		public static final int iv_back=0x7f0a0087;
+		public static final int iv_clip_photo=0x7f0a00b6;
+		public static final int iv_pic=0x7f0a0089;
+		public static final int iv_rotate_photo=0x7f0a00b5;
+		public static final int iv_save=0x7f0a00b4;
 		public static final int never=0x7f0a001d;
 		public static final int newfriendslist=0x7f0a0456;
 		public static final int nick_name=0x7f0a028c;

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import cn.zipper.framwork.utils.ZGraphics;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -24,7 +25,7 @@ public class BitmapUtils {
 		}
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(path, options);
+		decode(path, options);
 		if (options.outWidth <= 0 || options.outHeight <= 0) {
 			return null;
 		}
@@ -35,7 +36,15 @@ public class BitmapUtils {
 		}
 		options.inJustDecodeBounds = false;
 		options.inSampleSize = sample;
-		return BitmapFactory.decodeFile(path, options);
+		return decode(path, options);
+	}
+
+	private static Bitmap decode(String path, BitmapFactory.Options options) {
+		try (FileInputStream in = new FileInputStream(path)) {
+			return BitmapFactory.decodeStream(in, null, options);
+		} catch (IOException e) {
+			return null;
+		}
 	}
 
 	public static Bitmap rotate(Bitmap src, int degrees, boolean recycleSrc) {
