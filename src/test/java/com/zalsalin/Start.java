@@ -3,6 +3,7 @@ package com.zalsalin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -10,11 +11,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.zalsalin.looklook.AppState;
+import com.zalsalin.looklook.activity.EditPhotoActivity;
+import com.zalsalin.looklook.common.gson.DiaryController;
+import com.zalsalin.looklook.common.gson.GsonResponse3;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -31,9 +40,27 @@ public class Start {
 	public void start() throws Exception {
 		String screen = System.getProperty("screen", "");
 		switch (screen) {
+		case "editphoto":
+			editPhoto();
+			break;
 		default:
 			throw new IllegalArgumentException("unknown screen: " + screen);
 		}
+	}
+
+	/** The diary screen's hand-over: u1 signed in, d1's picture in u1's folder, the diary JSON. */
+	private static void editPhoto() throws Exception {
+		GsonResponse3.loginResponse login = new GsonResponse3.loginResponse();
+		login.userid = "u1";
+		AppState.setLoginResponse(login);
+		File pic = new File(DiaryController.getAbsolutePathUnderUserDir() + "/pic/d1.jpg");
+		pic.getParentFile().mkdirs();
+		Files.copy(new File("stubs/data/looklook/files/pic/d1.jpg").toPath(), pic.toPath(),
+				StandardCopyOption.REPLACE_EXISTING);
+		Intent intent = new Intent()
+				.putExtra("diarystring", "{\"diaryid\":\"d1\",\"userid\":\"u1\",\"mainpath\":\"" + pic + "\",\"mainurl\":\"\"}")
+				.putExtra("intent_action_edit_notelist", "{\"mediaPath\":\"" + pic + "\",\"isEffect\":false}");
+		show("editphoto", Robolectric.buildActivity(EditPhotoActivity.class, intent).setup().get());
 	}
 
 	/** Idles the main looper, prints the visible views and writes the screenshot. */
