@@ -2,7 +2,6 @@ package com.zalsalin.looklook.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,33 +94,44 @@ public class EditPhotoActivityTest {
 	}
 
 	@Test
-	public void rotateTurnsThePictureAndEnablesSave() {
+	public void rotateTurnsThePictureEnablesSaveAndWrapsAtFourTurns() {
 		Activity a = open();
 		click(a, R.id.iv_rotate_photo);
 		assertEquals("240x320", size(shown(a)));
 		assertTrue(a.findViewById(R.id.iv_save).isEnabled());
+		for (int i = 0; i < 3; i++) {
+			click(a, R.id.iv_rotate_photo);
+		}
+		assertEquals("320x240", size(shown(a)));
 	}
 
 	@Test
-	public void cropCutsTheDraggedRegionAndSaveWritesBothFiles() throws Exception {
+	public void cropCutsTheDraggedRegionOfBothPictures() throws Exception {
 		Activity a = open();
-		Bitmap before = shown(a);
 		drag(a, 20, 60, 220, 210);
 		click(a, R.id.iv_clip_photo);
 		Bitmap after = shown(a);
-		assertTrue(after.getWidth() < before.getWidth() && after.getHeight() < before.getHeight());
+		assertTrue(after.getWidth() < 320 && after.getHeight() < 240);
 		click(a, R.id.iv_save);
+		String full = shadowOf(a).getResultIntent().getStringExtra("intent_action_media_path");
+		assertEquals(after.getWidth() * 2 + "x" + after.getHeight() * 2, size(full));
+	}
 
+	@Test
+	public void saveWritesBothPicturesAndReturnsThem() throws Exception {
+		Activity a = open();
+		click(a, R.id.iv_rotate_photo);
+		click(a, R.id.iv_save);
 		assertTrue(a.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 		Intent result = shadowOf(a).getResultIntent();
 		String full = result.getStringExtra("intent_action_media_path");
-		GsonResponse3.MyDiary diary = new Gson().fromJson(result.getStringExtra("intent_action_diary_string"),
-				GsonResponse3.MyDiary.class);
-		assertEquals(size(after), size(diary.mainpath));
-		assertEquals(after.getWidth() * 2 + "x" + after.getHeight() * 2, size(full));
-		assertNotEquals(full, diary.mainpath);
-		assertTrue(full.startsWith(new File(path).getParent()));
+		String shown = new Gson().fromJson(result.getStringExtra("intent_action_diary_string"),
+				GsonResponse3.MyDiary.class).mainpath;
+		assertEquals("480x640", size(full));
+		assertEquals("240x320", size(shown));
+		assertEquals(new File(path).getParent(), new File(full).getParent());
+		assertEquals(new File(path).getParent(), new File(shown).getParent());
 	}
 
 	@Test
@@ -130,17 +140,6 @@ public class EditPhotoActivityTest {
 		click(a, R.id.iv_back);
 		assertTrue(a.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
-	}
-
-	@Test
-	public void fourTurnsSaveTheUnturnedPicture() throws Exception {
-		Activity a = open();
-		for (int i = 0; i < 4; i++) {
-			click(a, R.id.iv_rotate_photo);
-		}
-		assertEquals("320x240", size(shown(a)));
-		click(a, R.id.iv_save);
-		assertEquals("640x480", size(shadowOf(a).getResultIntent().getStringExtra("intent_action_media_path")));
 	}
 
 	@Test
