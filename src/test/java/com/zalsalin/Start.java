@@ -13,8 +13,13 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import com.zalsalin.statistics.activitys.AActivity;
+import com.zalsalin.statistics.activitys.MainActivity;
+import com.zalsalin.statistics.activitys.WebviewActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -31,8 +36,27 @@ public class Start {
 	public void start() throws Exception {
 		String screen = System.getProperty("screen", "");
 		switch (screen) {
+		case "main":
+			statistics(screen, MainActivity.class);
+			break;
+		case "a":
+			statistics(screen, AActivity.class);
+			break;
+		case "webview":
+			statistics(screen, WebviewActivity.class);
+			break;
 		default:
 			throw new IllegalArgumentException("unknown screen: " + screen);
+		}
+	}
+
+	/** A statistics demo screen, with the stats stand-in answering the SDK. */
+	private static void statistics(String screen, Class<? extends Activity> type) throws Exception {
+		stubs.StatsServer stats = stubs.StatsServer.start();
+		try {
+			show(screen, Robolectric.buildActivity(type).setup().get());
+		} finally {
+			stats.stop();
 		}
 	}
 

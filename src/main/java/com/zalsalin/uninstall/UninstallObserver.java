@@ -17,7 +17,7 @@ import java.util.HashMap;
 
 /**
  * Watches the app's data folder; when it is gone (the app was uninstalled) it opens the feedback
- * page. One watcher per process; the page of the latest startWork wins.
+ * page. One watcher at a time; the app and page of the latest startWork win.
  */
 public class UninstallObserver {
 
@@ -65,6 +65,9 @@ public class UninstallObserver {
 			return;
 		}
 		final Context app = sContext;
+		synchronized (UninstallObserver.class) {
+			sWatcher = null;
+		}
 		final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(sUrl));
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
