@@ -21,6 +21,10 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
+import com.zalsalin.statistics.activitys.AActivity;
+import com.zalsalin.statistics.activitys.MainActivity;
+import com.zalsalin.statistics.activitys.WebviewActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +47,15 @@ public class Start {
 		case "editphoto":
 			editPhoto();
 			break;
+		case "main":
+			statistics(screen, MainActivity.class);
+			break;
+		case "a":
+			statistics(screen, AActivity.class);
+			break;
+		case "webview":
+			statistics(screen, WebviewActivity.class);
+			break;
 		default:
 			throw new IllegalArgumentException("unknown screen: " + screen);
 		}
@@ -61,6 +74,16 @@ public class Start {
 				.putExtra("diarystring", "{\"diaryid\":\"d1\",\"userid\":\"u1\",\"mainpath\":\"" + pic + "\",\"mainurl\":\"\"}")
 				.putExtra("intent_action_edit_notelist", "{\"mediaPath\":\"" + pic + "\",\"isEffect\":false}");
 		show("editphoto", Robolectric.buildActivity(EditPhotoActivity.class, intent).setup().get());
+	}
+
+	/** A statistics demo screen, with the stats stand-in answering the SDK. */
+	private static void statistics(String screen, Class<? extends Activity> type) throws Exception {
+		stubs.StatsServer stats = stubs.StatsServer.start();
+		try {
+			show(screen, Robolectric.buildActivity(type).setup().get());
+		} finally {
+			stats.stop();
+		}
 	}
 
 	/** Idles the main looper, prints the visible views and writes the screenshot. */
