@@ -39,7 +39,12 @@ public interface XMediaPlayerInterface {
 	/**
 	 * Neutral defaults: each player overrides what it supports.
 	 */
-	default void setOnInfoListener(XMediaPlayer.XMediaPlayerInfoListener listener) { }
+	/**
+	 * Hands on to setOnInfoListener(OnInfoListener), which the more specific type would hide.
+	 */
+	default void setOnInfoListener(XMediaPlayer.XMediaPlayerInfoListener listener) {
+		setOnInfoListener((OnInfoListener) listener);
+	}
 	default void setOnInfoListener(OnInfoListener listener) { }
 	default void setOnStopListener(OnStopListener listener) { }
 	default void setSurfaceListener(XMediaPlayer.XMediaPlayerInfoListener listener) { }

@@ -1,0 +1,86 @@
+package com.lanranex.workers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.ViewGroup;
+
+import com.lanranex.utils.ContextHolder;
+import com.lanranex.utils.PluginUtils;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class XMediaPlayerTest {
+	@Rule
+	public TemporaryFolder mTmp = new TemporaryFolder();
+
+	private final List<String> mEvents = new ArrayList<>();
+
+	private XMediaPlayer.OnInfoListener mListener = new XMediaPlayer.OnInfoListener() {
+		public void onStartPlayer(XMediaPlayer p) { mEvents.add("start"); }
+		public void onStopPlayer(XMediaPlayer p) { mEvents.add("stop"); }
+		public void OnFinishPlayer(XMediaPlayer p) { mEvents.add("finish"); }
+		public void onUpdateTime(XMediaPlayer p, double current) { mEvents.add("" + current); }
+		public void onSurfaceCreated(XMediaPlayer p) { mEvents.add("surface"); }
+		public void onPreparedPlayer(XMediaPlayer p) { mEvents.add("prepared"); }
+		public void onError(XMediaPlayer p, int what, int extra) { mEvents.add("error"); }
+		public void onVideoSizeChanged(XMediaPlayer p, int w, int h) { }
+	};
+
+	private static void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** M1: open once the surface exists, play with 1 s ticks, pause, resume, seek, finish. */
+	@Test
+	public void playsThroughTheFramework() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		ContextHolder.setContext(activity.getApplication());
+		PluginUtils.setMainLibraryPath(mTmp.getRoot().getPath());
+		String path = mTmp.newFile("clip.mp4").getPath();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(5500, 100));
+
+		XMediaPlayer player = new XMediaPlayer(activity, null, true);
+		assertFalse(player.usePlugin());
+		player.setListener(mListener);
+		activity.setContentView(player.getXSurfaceView());
+		idle(0);
+		SurfaceView surface = (SurfaceView) ((ViewGroup) player.getXSurfaceView()).getChildAt(0);
+		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceCreated(surface.getHolder());
+		}
+		assertEquals(0, player.open(path));
+		idle(100);
+		assertEquals(5.5, player.getTotalTime(), 0.001);
+		player.play();
+		idle(1000);
+		player.pause();
+		assertTrue(player.isPause());
+		idle(3000);
+		player.resume();
+		assertEquals(1.0, player.getCurrentTime(), 0.001);
+		player.seek(2.0);
+		idle(4000);
+		assertEquals("[surface, prepared, start, 1.0, start, 1.0, 2.0, 3.0, 4.0, 5.0, 0.0, stop, 0.0, finish]",
+				mEvents.toString());
+		assertFalse(player.isOpen());
+	}
+}
