@@ -1,0 +1,97 @@
+package com.lanranex.wedget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.lanranex.workers.XWaveformInteface;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class XWgWaveformViewTest {
+
+	/** The player or recorder side: hands out amplitudes and times, and records what is asked. */
+	static class Builder implements XWaveformInteface {
+		final Set<String> mReads = Collections.synchronizedSet(new LinkedHashSet<String>());
+
+		public short[] readWaveform(float start, float end, int order, int count) {
+			mReads.add(start + "," + end + "," + order + "," + count);
+			short[] data = new short[172];
+			Arrays.fill(data, (short) 500);
+			return data;
+		}
+
+		public int seekFromScroll(float current) {
+			return 0;
+		}
+
+		public double getCurrentTime() {
+			return 1.0;
+		}
+
+		public double getTotalTime() {
+			return 5.0;
+		}
+	}
+
+	/** Fires what a window would on each surface: created, then changed to its laid-out size. */
+	private static void createSurfaces(View view) {
+		if (view instanceof SurfaceView) {
+			SurfaceHolder holder = ((SurfaceView) view).getHolder();
+			for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks()) {
+				callback.surfaceCreated(holder);
+				callback.surfaceChanged(holder, 0, view.getWidth(), view.getHeight());
+			}
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				createSurfaces(((ViewGroup) view).getChildAt(i));
+			}
+		}
+	}
+
+	private static String show(int type) throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		Builder builder = new Builder();
+		XWgWaveformView view = new XWgWaveformView(activity, type, 5.0, builder, null);
+		activity.setContentView(view);
+		shadowOf(Looper.getMainLooper()).idle();
+		createSurfaces(view);
+		view.startWaveform();
+		for (int i = 0; i < 50; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+		}
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		String edit = view.getEditStartTime() + "-" + view.getEditEndTime();
+		view.releaseWaveform();
+		return builder.mReads.iterator().next() + " " + edit;
+	}
+
+	/** M13: each of the three views reads its data only through XWaveformInteface, and draws. */
+	@Test
+	public void readsAndDrawsTheWaveforms() throws Exception {
+		// the recorder polls the newest peaks, the player a ruler's span, the editor the whole file
+		assertEquals("-1.0,-1.0,17,2 0.0--1.0", show(1));
+		assertTrue(show(2).matches("0\\.0,[0-9.]+,-1,2 0\\.0--1\\.0"));
+		assertEquals("0.0,5.0,430,2 0.0-5.0", show(3));
+	}
+}
