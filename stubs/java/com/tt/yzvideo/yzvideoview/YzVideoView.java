@@ -66,6 +66,7 @@ public class YzVideoView extends SurfaceView {
 		mPlayer.setOnPreparedListener(mp -> {
 			mHandler.removeCallbacksAndMessages(null);
 			mPrepared = true;
+			requestLayout();
 			mp.seekTo(startMs);
 			mp.start();
 			info(54);
@@ -124,6 +125,26 @@ public class YzVideoView extends SurfaceView {
 	public void setVideoScale(int scale) {
 		mScale = scale;
 		requestLayout();
+	}
+
+	/**
+	 * Fit keeps the whole video inside the view; fill covers the view, cropping the video.
+	 */
+	@Override
+	protected void onMeasure(int widthSpec, int heightSpec) {
+		int width = getDefaultSize(0, widthSpec);
+		int height = getDefaultSize(0, heightSpec);
+		int videoWidth = mPrepared ? mPlayer.getVideoWidth() : 0;
+		int videoHeight = mPrepared ? mPlayer.getVideoHeight() : 0;
+		if (videoWidth > 0 && videoHeight > 0) {
+			boolean wider = width * videoHeight > height * videoWidth;
+			if (wider == (mScale == 1)) {
+				width = height * videoWidth / videoHeight;
+			} else {
+				height = width * videoHeight / videoWidth;
+			}
+		}
+		setMeasuredDimension(width, height);
 	}
 
 	public int getBufferPercentage() {
