@@ -21,7 +21,7 @@ public interface XMediaRecorderInterface {
 		void onStopRecorder(T t,String path);
 		void onSmallBoxComplete(T t,String path);
 	}
-
+    
 	/**
 	 * Neutral defaults: each recorder overrides what it supports.
 	 */
