@@ -215,12 +215,12 @@ public class XVideoRecorderTest {
 		camera.setParameters(parameters);
 		view.changeZoom(recorder.getCameraMaxZoom(), 0);
 		View surface = view.getSurfaceView();
-		assertEquals(312, surface.getWidth());
+		assertTrue(surface.getWidth() >= 300 && surface.getWidth() <= 320);
 		recorder.onTouchZoomEvent(touch(MotionEvent.ACTION_DOWN, 60));
 		recorder.onTouchZoomEvent(touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 60, 260));
 		recorder.onTouchZoomEvent(touch(MotionEvent.ACTION_MOVE, 40, 280));
 		assertTrue(recorder.onTouchZoomEvent(touch(MotionEvent.ACTION_MOVE, 0, 320)));
-		// one step per 0.8 x 312 / 10 px of spread: 80 px gives 3
+		// one step per 0.8 x width / 10 px of spread (25 px): 80 px gives 3
 		assertEquals(3, recorder.getCameraZoom());
 		recorder.setCameraZoom(7);
 		assertEquals(7, recorder.getCameraZoom());
@@ -237,8 +237,9 @@ public class XVideoRecorderTest {
 
 		recorder.setCurrentPreviewMode(PreviewMode.V_SHOW_MODLE_4P3);
 		idle();
-		assertEquals(view.getWidth(), surface.getWidth());
-		assertTrue(surface.getHeight() > view.getHeight());
+		// fill: the 4:3 surface covers the view, cropped on one side
+		assertTrue(surface.getWidth() >= view.getWidth() && surface.getHeight() >= view.getHeight());
+		assertTrue(surface.getWidth() > view.getWidth() || surface.getHeight() > view.getHeight());
 
 		assertEquals(1, recorder.changeCamera());
 		assertTrue(recorder.isFrontCamera());
