@@ -31,6 +31,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -58,9 +59,8 @@ public class NativeMediaTest {
 	@Before
 	public void setUp() {
 		ContextHolder.setContext(RuntimeEnvironment.getApplication());
-		if (PluginUtils.getMainLibraryPath() == null) {
-			PluginUtils.setMainLibraryPath(System.getProperty("java.library.path"));
-		}
+		clearLibraryPaths();
+		PluginUtils.setMainLibraryPath(System.getProperty("java.library.path"));
 		// A square wave at half scale: every amplitude is 500.
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			@Override
@@ -77,6 +77,12 @@ public class NativeMediaTest {
 		ShadowCamera.addCameraInfo(0, info);
 		mActivity = Robolectric.buildActivity(Activity.class).setup().get();
 		mDir = mTmp.getRoot().getPath();
+	}
+
+	/** Library paths live in statics: other test classes of this sandbox must not see ours. */
+	@After
+	public void clearLibraryPaths() {
+		ReflectionHelpers.setStaticField(XEffectJniUtils.class, "mlibeffect_Effects_paths", null);
 	}
 
 	@SuppressWarnings("unchecked")
