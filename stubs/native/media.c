@@ -10,7 +10,6 @@
 #include <time.h>
 
 #define HEAD_LEN 244
-#define MP4_EPOCH 2082844800LL
 
 static JavaVM *g_vm;
 

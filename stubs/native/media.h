@@ -12,6 +12,7 @@
 #define MEDIA_RATE 44100
 #define MEDIA_BYTES_PER_SECOND 88200.0
 #define MEDIA_BLOCK 256
+#define MP4_EPOCH 2082844800LL
 
 typedef struct {
 	double total;

@@ -1,7 +1,7 @@
 package com.lanranex.workers;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.SurfaceView;
@@ -17,14 +18,21 @@ import android.view.ViewGroup;
 
 import com.lanranex.utils.CameraHolder;
 import com.lanranex.utils.ContextHolder;
+import com.lanranex.utils.EffectBean;
+import com.lanranex.utils.EffectUtils;
+import com.lanranex.utils.Mp4InfoUtils;
 import com.lanranex.utils.PluginUtils;
 
 import effect.EffectType.CamaraMode;
 import effect.XEffectJniUtils;
+import effect.XEffects;
+import effect.XMp3ToMp4;
+import effect.XMp4Box;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -42,6 +50,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -89,7 +100,7 @@ public class NativeMediaTest {
 	private <T> T listener(Class<T> type) {
 		return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
 			if (method.getDeclaringClass() != Object.class) {
-				mEvents.add(method.getName());
+				mEvents.add(method.getName() + (args != null && args[args.length - 1] instanceof Double ? "=" + args[args.length - 1] : ""));
 			}
 			return method.getName().equals("equals") ? proxy == args[0]
 					: method.getName().equals("hashCode") ? 0 : method.getName().equals("toString") ? "listener" : null;
@@ -243,7 +254,7 @@ public class NativeMediaTest {
 		player.play();
 		await(() -> mEvents.contains("OnFinishPlayer"));
 		player.release();
-		mEvents.removeIf("onUpdateTime"::equals);
+		mEvents.removeIf(event -> event.startsWith("onUpdateTime"));
 		assertEquals(Arrays.asList("onVideoSizeChanged", "onPreparedPlayer", "onStartPlayer", "onStopPlayer", "OnFinishPlayer"), mEvents);
 		XMediaPlayer saved = new XMediaPlayer(mActivity, null, true);
 		saved.open(video.getPath());
@@ -268,10 +279,15 @@ public class NativeMediaTest {
 		player.release();
 	}
 
+	/** Raw samples, which the engine reads as audio: each byte holds its second's number. */
 	private File pcm(int bytes) throws Exception {
 		File file = new File(mDir, "raw.pcm");
+		byte[] data = new byte[bytes];
+		for (int i = 0; i < bytes; i++) {
+			data[i] = (byte) (i / 88200);
+		}
 		try (FileOutputStream out = new FileOutputStream(file)) {
-			out.write(new byte[bytes]);
+			out.write(data);
 		}
 		return file;
 	}
@@ -300,5 +316,115 @@ public class NativeMediaTest {
 		reader.resume();
 		assertEquals(64, reader.read(new byte[64], 64));
 		reader.release();
+	}
+
+	@Test
+	public void transcodeCopiesAndReportsTheWholeTime() throws Exception {
+		File in = pcm(176400), out = new File(mDir, "out.mp4");
+		XTransCode transCode = new XTransCode(listener(XTransCode.TransCodeInfoListener.class));
+		assertEquals(0, transCode.start(in.getPath(), out.getPath(), new XEffects()));
+		assertEquals(2.0, transCode.getTotalTime(), 0.001);
+		assertEquals(1, transCode.getChannels());
+		assertEquals(44100, transCode.getSampleRate());
+		await(() -> mEvents.contains("OnFinish"));
+		assertEquals(Arrays.asList("OnSchedule=2.0", "OnFinish"), mEvents);
+		assertEquals(in.length(), out.length());
+		transCode.release();
+	}
+
+	@Test
+	public void mp3ToMp4ProgressReachesTheEnd() throws Exception {
+		File in = pcm(176400), out = new File(mDir, "mp4/out.mp4");
+		XMp3ToMp4 mp3ToMp4 = new XMp3ToMp4();
+		mp3ToMp4.setOnInfoListener(listener(XMp3ToMp4.OnScheduleListener.class));
+		assertEquals(0, mp3ToMp4.open(in.getPath(), out.getPath()));
+		assertEquals(2.0, mp3ToMp4.getTotalTime(), 0.001);
+		mp3ToMp4.start();
+		for (int i = 0; i < 100 && !mEvents.contains("OnSchedule=1.0"); i++) {
+			Thread.sleep(20);
+		}
+		await(() -> mEvents.contains("OnFinish"));
+		assertTrue(mEvents.contains("OnSchedule=1.0"));
+		assertEquals(2.0, XEffectJniUtils.getTotalTime(out.getPath()), 0.001);
+		mp3ToMp4.release();
+	}
+
+	@Test
+	public void mp4BoxesInfoAndCapture() throws Exception {
+		File video = recordVideo("box");
+		String part = mDir + "/part.mp4", joined = mDir + "/joined.mp4", moov = mDir + "/moov.mp4";
+		XMp4Box box = new XMp4Box();
+		assertEquals(0, box.splitFile(video.getPath(), part, 0.25f, 0.75f));
+		assertEquals(0.5, XEffectJniUtils.getTotalTime(part), 0.001);
+		assertEquals(0, box.appendOpen(joined));
+		box.appendFile(part);
+		box.appendFile(part);
+		assertEquals(0, box.appendClose());
+		assertEquals(0, box.writeMp4Angle(joined, -90));
+		assertEquals(270, XEffectJniUtils.getMp4Angle(joined));
+		assertEquals(0, XEffectJniUtils.PreMoov(joined, moov));
+		assertEquals(1, XEffectJniUtils.MoovIsPre(moov));
+		Mp4InfoUtils info = new Mp4InfoUtils(moov);
+		assertEquals("640x480 1.0 270", (int) info.width + "x" + (int) info.height + " " + info.totaltime + " " + info.angle);
+		assertTrue(info.createtime.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+		ShadowMediaMetadataRetriever.addFrame(moov, 500_000L, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+		Bitmap frame = Mp4InfoUtils.getVideoCapture(0.5, moov, 32, 24);
+		assertEquals("32x24", frame.getWidth() + "x" + frame.getHeight());
+	}
+
+	@Test
+	public void splitKeepsTheAskedRange() throws Exception {
+		String part = mDir + "/part.mp4";
+		assertEquals(0, new XMp4Box().splitFile(pcm(264600).getPath(), part, 1.0f, 1.5f));
+		XAudioReader reader = new XAudioReader(null);
+		reader.start(part);
+		byte[] data = new byte[50000];
+		assertEquals(44100, reader.read(data, data.length));
+		assertEquals(1, data[0]);
+		assertEquals(1, data[44099]);
+		reader.release();
+	}
+
+	@Test
+	public void bitmapEffectsChangeOnlyTheirRect() {
+		EffectUtils utils = new EffectUtils(mActivity);
+		utils.parseXml("effects.xml");
+		List<EffectBean> image = utils.getEffects(EffectBean.TYPE_EFFECTS_IMAGE);
+		Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+		for (int i = 0; i < 1600; i++) {
+			bitmap.setPixel(i % 40, i / 40, 0xff000000 | i * 0x0a0503);
+		}
+		Bitmap out = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+		XBitmapEffector effector = new XBitmapEffector();
+		effector.setMosaicRect(10, 10, 20, 20);
+		effector.processBitmap(bitmap, out, utils.getEffectBean(image, "mosaic"));
+		for (int i = 0; i < 1600; i++) {
+			int x = i % 40, y = i / 40;
+			boolean inside = x >= 10 && x < 30 && y >= 10 && y < 30;
+			assertEquals(inside ? out.getPixel(x - x % 10, y - y % 10) : bitmap.getPixel(x, y), out.getPixel(x, y));
+		}
+		assertNotEquals(bitmap.getPixel(10, 10), out.getPixel(10, 10));
+		effector.processBitmap(bitmap, utils.getEffectBean(image, "gray"));
+		int pixel = bitmap.getPixel(35, 5);
+		assertEquals(Color.red(pixel), Color.blue(pixel));
+		assertEquals(Color.red(pixel), Color.green(pixel));
+	}
+
+	@Test
+	public void thirdPartyViewPlaysToTheEnd() throws Exception {
+		String path = new File(mDir, "clip.mp4").getPath();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(3000, 100));
+		XHsmMediaPlayer player = new XHsmMediaPlayer(mActivity);
+		player.setListener(listener(XHsmMediaPlayer.OnInfoListener.class));
+		assertEquals(0, player.open(path));
+		player.play();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+		assertEquals(3.0, player.getTotalTime(), 0);
+		assertEquals(1.0, player.getCurrentTime(), 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+		player.release();
+		mEvents.removeIf(event -> event.startsWith("onUpdateTime"));
+		assertEquals(Arrays.asList("onPreparedPlayer", "onPrepareingPlayer", "onBufferingingPlayer", "onStartPlayer",
+				"OnFinishPlayer"), mEvents.subList(0, 5));
 	}
 }
