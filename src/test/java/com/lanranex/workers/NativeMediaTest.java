@@ -100,7 +100,8 @@ public class NativeMediaTest {
 	private <T> T listener(Class<T> type) {
 		return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
 			if (method.getDeclaringClass() != Object.class) {
-				mEvents.add(method.getName() + (args != null && args[args.length - 1] instanceof Double ? "=" + args[args.length - 1] : ""));
+				Object last = args != null ? args[args.length - 1] : null;
+				mEvents.add(method.getName() + (last instanceof Double ? "=" + last : ""));
 			}
 			return method.getName().equals("equals") ? proxy == args[0]
 					: method.getName().equals("hashCode") ? 0 : method.getName().equals("toString") ? "listener" : null;
