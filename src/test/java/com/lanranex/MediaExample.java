@@ -20,19 +20,26 @@ import com.lanranex.utils.EffectBean;
 import com.lanranex.utils.EffectList;
 import com.lanranex.utils.EffectUtils;
 import com.lanranex.utils.PluginUtils;
+import com.lanranex.workers.XAudioReader;
+import com.lanranex.workers.XAudioRecorder;
 import com.lanranex.workers.XMediaPlayer;
 import com.lanranex.workers.XVideoRecorder;
 
 import effect.EffectType;
+import effect.XEffectJniUtils;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -134,5 +141,115 @@ public class MediaExample {
 			say("effect " + row.getText() + " tag " + images.get(i).getEffectsTag() + " type " + images.get(i).getType()
 					+ " cfg " + images.get(i).getFilePath());
 		}
+		runNative(activity, dir);
+	}
+
+	/** A listener of the library's own types that prints each call with its text and numbers. */
+	@SuppressWarnings("unchecked")
+	private static <T> T printer(Class<T> type) {
+		return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
+			if (method.getDeclaringClass() == Object.class) {
+				return method.getName().equals("equals") ? proxy == args[0] : method.getName().equals("hashCode") ? 0 : "printer";
+			}
+			StringBuilder line = new StringBuilder(method.getName());
+			for (int i = 0; args != null && i < args.length; i++) {
+				line.append(args[i] instanceof String || args[i] instanceof Number ? " " + args[i] : "");
+			}
+			say(line.toString());
+			return null;
+		});
+	}
+
+	/** The engine's stand-in and the library's threads run in real time: wait, idling the looper. */
+	private static void await(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static XVideoRecorder openCamera(Activity activity, EffectType.CamaraMode mode) {
+		XVideoRecorder recorder = new XVideoRecorder(activity, null, printer(XVideoRecorder.XVideoRecorderInfoListener.class), mode);
+		activity.setContentView(recorder.getXSurfaceView());
+		idle(0);
+		recorder.startPreview(0);
+		return recorder;
+	}
+
+	/** The jobs that run on the native engine's stand-in (target/native). */
+	private void runNative(Activity activity, File dir) throws Exception {
+		XEffectJniUtils.loaderJni();
+		say("engine loaded " + XEffectJniUtils.isLoad());
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+				for (int i = 0; i + 1 < size; i += 2) {
+					data[offset + i + 1] = (byte) ((i & 2) == 0 ? 0x20 : 0xe0);
+				}
+				return size;
+			}
+		});
+
+		XVideoRecorder video = openCamera(activity, EffectType.CamaraMode.DEF_VIDEO_COMMON);
+		video.start("plugin", dir.getAbsolutePath());
+		await(() -> video.getRecordingTime() >= 1500);
+		long ms = video.getRecordingTime();
+		video.stop();
+		video.release();
+		await(() -> false);
+		String clip = new File(dir, "plugin.mp4").getAbsolutePath();
+		say("plugin video " + video.getVideoWidth() + "x" + video.getVideoHeight() + ", " + ms + " ms, "
+				+ new File(clip).length() + " bytes");
+
+		XVideoRecorder camera = openCamera(activity, EffectType.CamaraMode.DEF_PHOTO_COMMON);
+		final String[] photo = new String[2];
+		camera.takePicture(new XVideoRecorder.XVideoTakePicture() {
+			public void onPictureTaken(Bitmap bitmap, String filePath) { photo[0] = bitmap.getWidth() + "x" + bitmap.getHeight(); }
+			public void onPictureTakenComplete(String filePath) { photo[1] = filePath; }
+		}, new File(dir, "plugin.jpg").getAbsolutePath());
+		await(() -> photo[1] != null);
+		camera.release();
+		say("plugin photo " + photo[0] + " saved to " + photo[1]);
+
+		XAudioRecorder audio = new XAudioRecorder(printer(XAudioRecorder.XAudioReaderInfoListener.class), activity);
+		audio.setEnableWaveform(true);
+		audio.start("voice", dir.getAbsolutePath());
+		await(() -> audio.getRecordingTime() >= 500);
+		audio.pause();
+		say("paused at " + audio.getRecordingTime() + " ms, waveform " + Arrays.toString(audio.readWaveform(-1, -1, 17, 2)));
+		Thread.sleep(300);
+		audio.resume();
+		await(() -> audio.getRecordingTime() >= 1000);
+		audio.stop();
+		audio.release();
+		String voice = new File(dir, "voice.mp4").getAbsolutePath();
+		await(() -> false);
+		say("voice " + new File(voice).length() + " bytes");
+
+		XAudioReader reader = new XAudioReader(printer(XAudioReader.XAudioReaderInfoListener.class));
+		reader.start(voice);
+		int bytes = 0;
+		byte[] buffer = new byte[8192];
+		for (int n; (n = reader.read(buffer, buffer.length)) > 0; ) {
+			bytes += n;
+		}
+		await(() -> false);
+		say("read " + bytes + " bytes of samples");
+		reader.release();
+
+		XMediaPlayer player = new XMediaPlayer(activity, null, true);
+		player.setListener(printer(XMediaPlayer.OnInfoListener.class));
+		player.setEnableWaveform(true, 2);
+		player.open(clip);
+		say("plugin player " + player.usePlugin() + ", " + player.getTotalTime() + " s, " + player.getVideoWith() + "x"
+				+ player.getVideoHeight() + ", angle " + player.getVideoAngle() + ", waveform "
+				+ Arrays.toString(player.readWaveform(0, 1, 8, 0)));
+		player.play();
+		await(() -> !player.isPlaying());
+		player.setCurrentOrientatin(90);
+		player.saveOrientation();
+		player.release();
+		say("angle saved " + XEffectJniUtils.getMp4Angle(clip));
 	}
 }
