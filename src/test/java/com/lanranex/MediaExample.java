@@ -19,14 +19,22 @@ import com.lanranex.utils.ContextHolder;
 import com.lanranex.utils.EffectBean;
 import com.lanranex.utils.EffectList;
 import com.lanranex.utils.EffectUtils;
+import com.lanranex.utils.Mp4InfoUtils;
 import com.lanranex.utils.PluginUtils;
 import com.lanranex.workers.XAudioReader;
 import com.lanranex.workers.XAudioRecorder;
+import com.lanranex.workers.XBitmapEffector;
+import com.lanranex.workers.XHsmMediaPlayer;
 import com.lanranex.workers.XMediaPlayer;
+import com.lanranex.workers.XTransCode;
 import com.lanranex.workers.XVideoRecorder;
 
 import effect.EffectType;
 import effect.XEffectJniUtils;
+import effect.XEffectTransCode;
+import effect.XEffects;
+import effect.XMp3ToMp4;
+import effect.XMp4Box;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -42,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -141,7 +150,7 @@ public class MediaExample {
 			say("effect " + row.getText() + " tag " + images.get(i).getEffectsTag() + " type " + images.get(i).getType()
 					+ " cfg " + images.get(i).getFilePath());
 		}
-		runNative(activity, dir);
+		runNative(activity, dir, effects, images);
 	}
 
 	/** A listener of the library's own types that prints each call with its text and numbers. */
@@ -178,7 +187,7 @@ public class MediaExample {
 	}
 
 	/** The jobs that run on the native engine's stand-in (target/native). */
-	private void runNative(Activity activity, File dir) throws Exception {
+	private void runNative(Activity activity, File dir, EffectUtils effects, List<EffectBean> images) throws Exception {
 		XEffectJniUtils.loaderJni();
 		say("engine loaded " + XEffectJniUtils.isLoad());
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
@@ -251,5 +260,63 @@ public class MediaExample {
 		player.saveOrientation();
 		player.release();
 		say("angle saved " + XEffectJniUtils.getMp4Angle(clip));
+
+		XTransCode transCode = new XTransCode(printer(XTransCode.TransCodeInfoListener.class));
+		transCode.start(voice, new File(dir, "voice-copy.mp4").getAbsolutePath(), new XEffects());
+		await(() -> transCode.getStatus() == XEffectTransCode.STATUS_STOP);
+		say("transcoded " + transCode.getTotalTime() + " s, " + transCode.getChannels() + " channel, "
+				+ transCode.getSampleRate() + " Hz");
+		transCode.release();
+
+		XMp3ToMp4 mp3ToMp4 = new XMp3ToMp4();
+		mp3ToMp4.setOnInfoListener(printer(XMp3ToMp4.OnScheduleListener.class));
+		mp3ToMp4.open(voice, new File(dir, "voice-mp3.mp4").getAbsolutePath());
+		mp3ToMp4.start();
+		Thread.sleep(200);
+		await(() -> mp3ToMp4.getStatus() == XMp3ToMp4.STATUS_STOP);
+		mp3ToMp4.release();
+
+		String part = new File(dir, "part.mp4").getAbsolutePath(), joined = new File(dir, "joined.mp4").getAbsolutePath();
+		XMp4Box box = new XMp4Box();
+		box.splitFile(clip, part, 0.5f, 1.0f);
+		say("split 0.5 to 1.0 s: " + XEffectJniUtils.getTotalTime(part) + " s");
+		box.appendOpen(joined);
+		box.appendFile(part);
+		box.appendFile(clip);
+		box.appendClose();
+		box.writeMp4Angle(joined, 270);
+		Mp4InfoUtils info = new Mp4InfoUtils(joined);
+		say("joined " + info.width + "x" + info.height + ", "
+				+ info.totaltime + " s, angle " + info.angle + ", created " + info.createtime + ", moov first "
+				+ XEffectJniUtils.MoovIsPre(joined));
+		ShadowMediaMetadataRetriever.addFrame(joined, 1_000_000L, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+		Bitmap frame = Mp4InfoUtils.getVideoCapture(1.0, joined, 32, 24);
+		say("capture at 1 s " + frame.getWidth() + "x" + frame.getHeight());
+
+		Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+		for (int i = 0; i < 1600; i++) {
+			bitmap.setPixel(i % 40, i / 40, 0xff000000 | i * 0x0a0503);
+		}
+		Bitmap mosaic = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+		XBitmapEffector effector = new XBitmapEffector();
+		effector.setMosaicRect(10, 10, 20, 20);
+		effector.processBitmap(bitmap, mosaic, effects.getEffectBean(images, "mosaic"));
+		int changed = 0;
+		for (int i = 0; i < 1600; i++) {
+			changed += bitmap.getPixel(i % 40, i / 40) != mosaic.getPixel(i % 40, i / 40) ? 1 : 0;
+		}
+		effector.processBitmap(bitmap, effects.getEffectBean(images, "gray"));
+		say("mosaic in 10,10 20x20 changed " + changed + " of 1600 pixels; grey pixel "
+				+ Integer.toHexString(bitmap.getPixel(35, 5)));
+
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip), new ShadowMediaPlayer.MediaInfo(2000, 50));
+		XHsmMediaPlayer hsm = new XHsmMediaPlayer(activity);
+		hsm.setListener(printer(XHsmMediaPlayer.OnInfoListener.class));
+		hsm.open(clip);
+		hsm.play();
+		idle(1100);
+		say("third-party view at " + hsm.getCurrentTime() + " of " + hsm.getTotalTime() + " s");
+		idle(1000);
+		hsm.release();
 	}
 }
