@@ -97,6 +97,15 @@ public class StatsServer {
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
+		try {
+			respond(exchange);
+		} catch (IOException | RuntimeException e) {
+			e.printStackTrace();
+			throw e;
+		}
+	}
+
+	private void respond(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath().substring(BASE.length());
 		Map<String, String> form = decodeForm(exchange);
 		JsonObject data = parse(form.get("data"));
