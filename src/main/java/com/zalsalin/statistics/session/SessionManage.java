@@ -37,8 +37,9 @@ public class SessionManage {
 	}
 
 	public synchronized void onActivityResume(Context context, String appkey, String channel) {
-		HeaderData.getInstance(context).setAppkey(appkey);
-		HeaderData.getInstance(context).setChannel(channel);
+		HeaderData header = HeaderData.getInstance(context.getApplicationContext());
+		header.setAppkey(appkey);
+		header.setChannel(channel);
 		onActivityResume(context);
 	}
 
