@@ -12,6 +12,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zalsalin.looklook.AppState;
+import com.zalsalin.looklook.R;
+import com.zalsalin.looklook.activity.DiaryDetailActivity;
+import com.zalsalin.looklook.activity.DiaryDetailBase;
 import com.zalsalin.looklook.activity.EditPhotoActivity;
 import com.zalsalin.looklook.common.gson.DiaryController;
 import com.zalsalin.looklook.common.gson.GsonResponse3;
@@ -20,6 +23,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 
 import com.zalsalin.statistics.activitys.AActivity;
 import com.zalsalin.statistics.activitys.MainActivity;
@@ -30,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+
+import stubs.AppServer;
 
 /**
  * The app's start under Robolectric: {@code mvn -q test -Dtest=Start -Dscreen=<name>}. It starts
@@ -55,6 +61,9 @@ public class Start {
 			break;
 		case "webview":
 			statistics(screen, WebviewActivity.class);
+			break;
+		case "diary":
+			diary();
 			break;
 		default:
 			throw new IllegalArgumentException("unknown screen: " + screen);
@@ -83,6 +92,21 @@ public class Start {
 			show(screen, Robolectric.buildActivity(type).setup().get());
 		} finally {
 			stats.stop();
+		}
+	}
+
+	/** The diary detail screen: d1 of 小红, seen by 小明, against the app server stand-in. */
+	private static void diary() throws Exception {
+		AppServer server = AppServer.start();
+		try {
+			DiaryDetailBase.prepare(server, "u1", "d1");
+			Activity activity = Robolectric.buildActivity(DiaryDetailActivity.class).setup().get();
+			ViewGroup groups = (ViewGroup) activity.findViewById(R.id.ll_comment);
+			DiaryDetailBase.await(() -> groups.getChildCount() == 4);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			show("diary", activity);
+		} finally {
+			server.stop();
 		}
 	}
 

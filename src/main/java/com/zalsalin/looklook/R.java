@@ -2846,6 +2846,23 @@ public final class R {
 		public static final int yes_download_plugin = 0x7f0a02de;
 		public static final int yes_save = 0x7f0a02df;
 		public static final int zan_list = 0x7f0a0426;
+		public static final int ib_title_back=0x7f0a009b;
+		public static final int iv_title_sharestatus=0x7f0a009e;
+		public static final int iv_master_icon=0x7f0a00a4;
+		public static final int ib_favorite_icon=0x7f0a00a6;
+		public static final int ib_showpraise=0x7f0a00ad;
+		public static final int ll_comment=0x7f0a00b0;
+		public static final int ll_operate_menu=0x7f0a00a8;
+		public static final int ib_operate_praise=0x7f0a00a9;
+		public static final int ib_operate_comment=0x7f0a00aa;
+		public static final int ib_operate_share=0x7f0a00ab;
+		public static final int ib_operate_more=0x7f0a00ac;
+		public static final int inp_recoder_view=0x7f0a00b1;
+		public static final int lly_comment_more_area=0x7f0a0309;
+		public static final int iv_portrait=0x7f0a0045;
+		public static final int iv_share_open_select=0x7f0a02fc;
+		public static final int iv_share_friend_select=0x7f0a02ff;
+		public static final int iv_share_private_select=0x7f0a0302;
 	}
 
 	public static final class layout {
@@ -3167,4 +3184,8 @@ public final class R {
 		public static final int xdialog = 0x7f03013b;
 	}
 
+	public static final class style {
+		public static final int DiaryDetailDialog=0x7f090000;
+		public static final int dialog_theme=0x7f090001;
+	}
 }

@@ -224,6 +224,7 @@ public class DiaryDetailActivity extends FragmentActivity implements OnLongClick
 	    mBtnMoreContent.setOnClickListener(this);
 	    mBtnFavoriteIcon.setOnClickListener(this);
 	    mTVFavoriteText.setOnClickListener(this);
+	    findViewById(R.id.ib_operate_more).setOnClickListener(this);
 		inpRecoderView.setOnSendListener(this);
 		svContent.setOnTouchListener(new View.OnTouchListener() {			
 			@Override
@@ -1120,6 +1121,18 @@ public class DiaryDetailActivity extends FragmentActivity implements OnLongClick
 		startActivity(intent);
 	}
 	
+	private void setShareStatus() {
+		if ("3".equals(myDiary.publish_status)) {
+			mBtnShareStatus.setText("公开");
+		} else if ("2".equals(myDiary.publish_status)) {
+			mBtnShareStatus.setText("好友");
+		} else if ("1".equals(myDiary.publish_status)) {
+			mBtnShareStatus.setText("私密");
+		} else {
+			mBtnShareStatus.setText("");
+		}
+	}
+	
 	private void setFavorite() {
 		if (isMyself()) { // 自己日记
 			mBtnFavoriteIcon.setVisibility(View.INVISIBLE);
@@ -1223,7 +1236,7 @@ public class DiaryDetailActivity extends FragmentActivity implements OnLongClick
 							  .imageScaleType(ImageScaleType.EXACTLY)
 							  .displayer(new SimpleBitmapDisplayer()).build();
 			AnimateFirstDisplayListener imageLoadingListener = new AnimateFirstDisplayListener();
-			loader.displayImageEx(myDiary.headimageurl, mIVMasterIcon, options, imageLoadingListener, ActiveAccount.getInstance(this).getUID(), 1);
+			loader.displayImage(myDiary.headimageurl, mIVMasterIcon, options, imageLoadingListener);
 			
 			initPraiseHead();
 			mTVMasterName.setText(myDiary.nickname); // 显示主人昵称
@@ -1273,7 +1286,7 @@ public class DiaryDetailActivity extends FragmentActivity implements OnLongClick
 			for (int i = 0; i < mCurrDiaryInfo.enjoyheadurl.length; i++) {
 				ImageView praise = new ImageView(this);
 				praise.setScaleType(ImageView.ScaleType.FIT_XY);
-				loader.displayImageEx(mCurrDiaryInfo.enjoyheadurl[i].headimageurl, praise, options, imageLoadingListener, ActiveAccount.getInstance(this).getUID(), 1);
+				loader.displayImage(mCurrDiaryInfo.enjoyheadurl[i].headimageurl, praise, options, imageLoadingListener);
 				mPraiseGroup.addView(praise);
 			}
 		}
@@ -1381,7 +1394,7 @@ public class DiaryDetailActivity extends FragmentActivity implements OnLongClick
 									view.setTag(view.getId(), cmmlist);
 									
 									ImageView iv = (ImageView) view.findViewById(R.id.iv_portrait);
-									ImageLoader.getInstance().displayImage(ccmmitem.user.profile_image_url, iv, options, ActiveAccount.getInstance(this).getUID(), 1);
+									ImageLoader.getInstance().displayImage(ccmmitem.user.profile_image_url, iv, options);
 	
 									TextView cmmNickName = (TextView) view.findViewById(R.id.tv_nickname);
 									cmmNickName.setText(ccmmitem.user.name);
@@ -1488,7 +1501,7 @@ public class DiaryDetailActivity extends FragmentActivity implements OnLongClick
 										url = userInfo.imageUrl;
 										name = userInfo.name;
 									}
-									ImageLoader.getInstance().displayImage(url, iv, options, ActiveAccount.getInstance(this).getUID(), 1);
+									ImageLoader.getInstance().displayImage(url, iv, options);
 	
 									TextView cmmNickName = (TextView) view.findViewById(R.id.tv_nickname);
 									cmmNickName.setText(name);
@@ -1587,7 +1600,7 @@ public class DiaryDetailActivity extends FragmentActivity implements OnLongClick
 									view.setTag(ccmmitem);
 									view.setTag(view.getId(), cmmlist);
 									ImageView iv = (ImageView) view.findViewById(R.id.iv_portrait);
-									ImageLoader.getInstance().displayImage(ccmmitem.head, iv, options, ActiveAccount.getInstance(this).getUID(), 1);
+									ImageLoader.getInstance().displayImage(ccmmitem.head, iv, options);
 	
 									TextView cmmNickName = (TextView) view.findViewById(R.id.tv_nickname);
 									cmmNickName.setText(ccmmitem.nick);
@@ -1711,7 +1724,7 @@ public class DiaryDetailActivity extends FragmentActivity implements OnLongClick
 									view.setTag(view.getId(), cmmlist);
 									
 									ImageView iv = (ImageView) view.findViewById(R.id.iv_portrait);
-									ImageLoader.getInstance().displayImage(ccmmitem.headimageurl, iv, options, ActiveAccount.getInstance(this).getUID(), 1);
+									ImageLoader.getInstance().displayImage(ccmmitem.headimageurl, iv, options);
 	
 									TextView cmmNickName = (TextView) view.findViewById(R.id.tv_nickname);
 									// A mark name, when set, takes precedence over the nickname.

@@ -1,0 +1,9 @@
+package com.zalsalin.looklook.activity;
+
+import android.app.Activity;
+
+/**
+ * A screen of the wider app that this code does not hold; declared so the diary screen can start it.
+ */
+public class PraiseListActivity extends Activity {
+}
