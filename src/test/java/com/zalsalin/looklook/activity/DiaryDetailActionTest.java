@@ -1,0 +1,62 @@
+package com.zalsalin.looklook.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.zalsalin.looklook.R;
+import com.zalsalin.looklook.dialog.ShareDialog;
+import com.zalsalin.looklook.info.profile.DiaryManager;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/** L2, L3, L9 to L18: praise, favourite, permission, navigation and the screen's own controls. */
+public class DiaryDetailActionTest extends DiaryDetailBase {
+	int refreshes;
+
+	void countRefreshes() {
+		LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+			public void onReceive(Context context, Intent intent) {
+				refreshes++;
+			}
+		}, new IntentFilter("diary_edit_refresh"));
+	}
+
+	@Test
+	public void praisesAndTakesPraiseBack() throws Exception {
+		open("u1");
+		countRefreshes();
+		View praise = view(R.id.ib_operate_praise);
+		assertEquals("赞成功", toastAfter(praise));
+		assertEquals(2, ((ViewGroup) view(R.id.vb_praisegroup)).getChildCount());
+		assertEquals(R.drawable.btn_diarydetail_praise_cancel, shadowOf(praise.getBackground()).getCreatedFromResId());
+		assertTrue(DiaryManager.getInstance().isPraise("d1", "p100"));
+		assertEquals("[\"u1\",\"u3\"]", server.diary("d1").get("praisers").toString());
+		assertEquals("取消赞成功", toastAfter(praise));
+		assertEquals(1, ((ViewGroup) view(R.id.vb_praisegroup)).getChildCount());
+		assertEquals("[\"u3\"]", server.diary("d1").get("praisers").toString());
+		assertEquals(2, refreshes);
+	}
+
+	Intent started(View view) {
+		view.performClick();
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+}
