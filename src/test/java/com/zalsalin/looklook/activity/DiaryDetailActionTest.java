@@ -54,6 +54,21 @@ public class DiaryDetailActionTest extends DiaryDetailBase {
 		assertEquals(2, refreshes);
 	}
 
+	@Test
+	public void collectsOthersDiaryOnly() throws Exception {
+		open("u1");
+		countRefreshes();
+		assertEquals("收藏成功", toastAfter(view(R.id.ib_favorite_icon)));
+		assertEquals(R.drawable.icon_favorite_yes, shadowOf(view(R.id.ib_favorite_icon).getBackground()).getCreatedFromResId());
+		assertEquals(activity.getResources().getColor(R.color.activ_tv_orange), ((TextView) view(R.id.tv_favorite_text)).getCurrentTextColor());
+		assertEquals("[\"u1\"]", server.diary("d1").get("collectors").toString());
+		assertEquals("移除收藏成功", toastAfter(view(R.id.tv_favorite_text)));
+		assertEquals("[]", server.diary("d1").get("collectors").toString());
+		assertEquals(2, refreshes);
+		open("u2");
+		assertEquals(View.INVISIBLE, view(R.id.ib_favorite_icon).getVisibility());
+	}
+
 	Intent started(View view) {
 		view.performClick();
 		return shadowOf(activity).getNextStartedActivity();
