@@ -1,0 +1,84 @@
+package com.zalsalin.looklook.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.google.gson.JsonObject;
+import com.zalsalin.looklook.AppState;
+import com.zalsalin.looklook.R;
+import com.zalsalin.looklook.common.gson.GsonResponse3.ContactUser;
+import com.zalsalin.looklook.common.gson.Requester3;
+import com.zalsalin.looklook.common.view.InputRecoderView.AudioRecoderBean;
+import com.zalsalin.looklook.info.profile.AccountInfo;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/** L4 to L8: comments, voice comments, replies, weibo replies and deletion, with their refusals. */
+public class DiaryDetailCommentTest extends DiaryDetailBase {
+
+	/** Types the text into the open box and sends it; returns the toast. */
+	String send(String text) throws InterruptedException {
+		((EditText) view(R.id.edit_input)).setText(text);
+		return toastAfter(view(R.id.btn_send));
+	}
+
+	/** Clicks a comment row and returns the dialog it opens. */
+	View dialogOf(View row) throws InterruptedException {
+		row.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.btn_comment_cancel) != null);
+		return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+	}
+
+	JsonObject serverComment(int i) {
+		return server.diary("d1").getAsJsonArray("groups").get(0).getAsJsonObject().getAsJsonArray("comments").get(i).getAsJsonObject();
+	}
+
+	int serverCount() {
+		return server.diary("d1").getAsJsonArray("groups").get(0).getAsJsonObject().getAsJsonArray("comments").size();
+	}
+
+	List<String> recentContacts(String uid) {
+		List<String> ids = new ArrayList<String>();
+		for (ContactUser user : AccountInfo.getInstance(uid).recentContactManager.getRecentContacts()) {
+			ids.add(user.userid);
+		}
+		return ids;
+	}
+
+	@Test
+	public void commentsOnTheDiary() throws Exception {
+		open("u1");
+		view(R.id.ib_operate_comment).performClick();
+		assertEquals(View.VISIBLE, view(R.id.inp_recoder_view).getVisibility());
+		assertEquals("评论成功", send("真不错"));
+		assertEquals("真不错", text(row(0, R.id.comment_group_one), R.id.tv_comment_text));
+		assertEquals("", text(R.id.edit_input));
+		assertEquals(5, serverCount());
+		assertEquals("u1", serverComment(0).get("userid").getAsString());
+		assertEquals("u2", recentContacts("u1").get(0));
+
+		AppState.getLoginResponse().userid = "u9";
+		view(R.id.ib_operate_comment).performClick();
+		assertEquals("服务器返回错误，错误码：2", send("无名"));
+		assertEquals(5, serverCount());
+	}
+
+}
