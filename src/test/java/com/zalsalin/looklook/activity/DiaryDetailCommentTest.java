@@ -81,4 +81,26 @@ public class DiaryDetailCommentTest extends DiaryDetailBase {
 		assertEquals(5, serverCount());
 	}
 
+	@Test
+	public void uploadsVoiceComment() throws Exception {
+		open("u1");
+		File voice = new File(Environment.getExternalStorageDirectory(), "looklook/audio/v1.amr");
+		voice.getParentFile().mkdirs();
+		byte[] bytes = Files.readAllBytes(new File("stubs/data/looklook/files/audio/c3.amr").toPath());
+		Files.write(voice.toPath(), bytes);
+		AudioRecoderBean bean = new AudioRecoderBean();
+		bean.commenttype = "2";
+		bean.commentuuid = "uuid-v1";
+		bean.localFilePath = "/looklook/audio/v1.amr";
+		bean.playtime = "3";
+		activity.onSend(bean);
+		await(() -> serverCount() == 5 && serverComment(0).get("audiourl").getAsString().length() > 0);
+		String cid = serverComment(0).get("commentid").getAsString();
+		assertArrayEquals(bytes, server.upload("audio/" + cid + ".amr"));
+		assertEquals("http://app.example:8081/files/audio/" + cid + ".amr", serverComment(0).get("audiourl").getAsString());
+		View row = row(0, R.id.comment_group_one);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.rly_tack_area).getVisibility());
+		assertEquals("3\"", text(row, R.id.comment_tackview));
+	}
+
 }
