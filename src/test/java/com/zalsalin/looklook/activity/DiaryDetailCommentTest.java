@@ -103,4 +103,23 @@ public class DiaryDetailCommentTest extends DiaryDetailBase {
 		assertEquals("3\"", text(row, R.id.comment_tackview));
 	}
 
+	@Test
+	public void repliesToLookLookComments() throws Exception {
+		open("u1");
+		View dialog = dialogOf(row(0, R.id.comment_group_one));
+		assertEquals(View.GONE, dialog.findViewById(R.id.btn_comment_delete).getVisibility());
+		dialog.findViewById(R.id.btn_comment_reply).performClick();
+		assertTrue(view(R.id.btn_recorder).isEnabled());
+		assertEquals("评论成功", send("谢谢"));
+		assertEquals("回复阿强: 谢谢", text(row(0, R.id.comment_group_one), R.id.tv_comment_text));
+		assertEquals("2", serverComment(0).get("commenttype").getAsString());
+		assertEquals("阿强", serverComment(0).get("replynickname").getAsString());
+		assertEquals("u3", recentContacts("u1").get(0));
+
+		dialog = dialogOf(row(0, R.id.comment_group_three));
+		assertNull(dialog.findViewById(R.id.btn_comment_reply));
+		dialog.findViewById(R.id.btn_comment_cancel).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 }
