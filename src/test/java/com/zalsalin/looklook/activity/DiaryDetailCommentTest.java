@@ -122,4 +122,23 @@ public class DiaryDetailCommentTest extends DiaryDetailBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	@Test
+	public void repliesToSinaAndTencentComments() throws Exception {
+		open("u1");
+		dialogOf(row(1, R.id.comment_group_one)).findViewById(R.id.btn_comment_reply).performClick();
+		assertFalse(view(R.id.btn_recorder).isEnabled());
+		assertEquals("评论成功", send("谢谢新浪"));
+		assertEquals(View.VISIBLE, view(R.id.inp_recoder_view).getVisibility());
+		assertEquals("谢谢新浪", server.weiboComments("sina", "s100").get(0).getAsJsonObject().get("text").getAsString());
+
+		dialogOf(row(3, R.id.comment_group_one)).findViewById(R.id.btn_comment_reply).performClick();
+		assertEquals("评论成功", send("谢谢腾讯"));
+		assertEquals("谢谢腾讯", server.weiboComments("tencent", "t300").get(0).getAsJsonObject().get("text").getAsString());
+
+		AppState.getLoginResponse().userid = "u9";
+		dialogOf(row(3, R.id.comment_group_one)).findViewById(R.id.btn_comment_reply).performClick();
+		assertEquals("评论失败", send("无名"));
+		assertEquals(2, server.weiboComments("tencent", "t300").size());
+	}
+
 }
