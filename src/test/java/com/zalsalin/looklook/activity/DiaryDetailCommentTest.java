@@ -141,4 +141,34 @@ public class DiaryDetailCommentTest extends DiaryDetailBase {
 		assertEquals(2, server.weiboComments("tencent", "t300").size());
 	}
 
+	@Test
+	public void deletesOwnCommentsAndOwnerDeletesAny() throws Exception {
+		open("u1");
+		View dialog = dialogOf(row(0, R.id.comment_group_two));
+		assertEquals("删除评论成功", toastAfter(dialog.findViewById(R.id.btn_comment_delete)));
+		assertEquals("回复阿强: 同意", text(row(0, R.id.comment_group_two), R.id.tv_comment_text));
+		assertEquals(3, serverCount());
+
+		open("u2");
+		dialog = dialogOf(row(0, R.id.comment_group_one));
+		assertEquals(View.VISIBLE, dialog.findViewById(R.id.btn_comment_delete).getVisibility());
+		assertEquals("删除评论成功", toastAfter(dialog.findViewById(R.id.btn_comment_delete)));
+		assertEquals(2, serverCount());
+	}
+
+	@Test
+	public void refusesDeletingOthersOrMissingComments() throws Exception {
+		open("u2");
+		AppState.getLoginResponse().userid = "u1";
+		View dialog = dialogOf(row(0, R.id.comment_group_one));
+		assertEquals("服务器返回错误，错误码：1", toastAfter(dialog.findViewById(R.id.btn_comment_delete)));
+		assertEquals("写得真好", text(row(0, R.id.comment_group_one), R.id.tv_comment_text));
+
+		AppState.getLoginResponse().userid = "u2";
+		Requester3.deleteComment(new Handler(Looper.getMainLooper()), "p100", "c2", "uuid-c2");
+		await(() -> serverCount() == 3);
+		dialog = dialogOf(row(0, R.id.comment_group_three));
+		assertEquals("服务器返回错误，错误码：2", toastAfter(dialog.findViewById(R.id.btn_comment_delete)));
+		assertEquals("回复阿强: 同意", text(row(0, R.id.comment_group_three), R.id.tv_comment_text));
+	}
 }
