@@ -69,6 +69,25 @@ public class DiaryDetailActionTest extends DiaryDetailBase {
 		assertEquals(View.INVISIBLE, view(R.id.ib_favorite_icon).getVisibility());
 	}
 
+	@Test
+	public void ownerSetsPermissionOthersAreRefused() throws Exception {
+		open("u2");
+		view(R.id.iv_title_sharestatus).performClick();
+		await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		assertEquals(View.VISIBLE, dialog.findViewById(R.id.iv_share_open_select).getVisibility());
+		assertEquals("设置成功", toastAfter(dialog.findViewById(R.id.btn_share_friend)));
+		assertEquals("好友", text(R.id.iv_title_sharestatus));
+		assertEquals("2", server.diary("d1").get("publish_status").getAsString());
+
+		open("u1");
+		view(R.id.iv_title_sharestatus).performClick();
+		await(() -> ShadowDialog.getLatestDialog().isShowing());
+		dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		assertEquals("设置失败", toastAfter(dialog.findViewById(R.id.btn_share_private)));
+		assertEquals("2", server.diary("d1").get("publish_status").getAsString());
+	}
+
 	Intent started(View view) {
 		view.performClick();
 		return shadowOf(activity).getNextStartedActivity();
