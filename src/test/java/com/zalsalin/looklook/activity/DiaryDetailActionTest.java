@@ -93,4 +93,41 @@ public class DiaryDetailActionTest extends DiaryDetailBase {
 		return shadowOf(activity).getNextStartedActivity();
 	}
 
+	@Test
+	public void opensTheWiderAppsScreens() throws Exception {
+		open("u1");
+		Intent share = started(view(R.id.ib_operate_share));
+		assertEquals(ShareDialog.class.getName(), share.getComponent().getClassName());
+		assertEquals(103, share.getIntExtra("typy_share", 0));
+		assertTrue(share.getStringExtra("intent_action_diarylist_string").contains("\"diaryid\":\"d1\""));
+		assertTrue(share.getStringExtra("intent_action_diary_string").startsWith("[{"));
+		assertEquals("", share.getStringExtra("type_share_v"));
+
+		assertEquals("u2", started(view(R.id.iv_master_icon)).getStringExtra("OTHER_ZONE_USERID"));
+
+		Intent praises = started(view(R.id.ib_showpraise));
+		assertEquals(PraiseListActivity.class.getName(), praises.getComponent().getClassName());
+		assertEquals("u2", praises.getStringExtra(DiaryDetailActivity.INTENT_DIARY_USER));
+		assertEquals("p100", praises.getStringExtra(DiaryDetailActivity.INTENT_DIARY_PUBLISHID));
+		assertEquals("1", praises.getStringExtra(DiaryDetailActivity.INTENT_DIARY_TYPE));
+
+		Intent preview = started(((ViewGroup) view(R.id.vb_covergroup)).getChildAt(0));
+		assertEquals("uuid-d1", preview.getStringExtra("intent_action_diary_uuid"));
+		assertEquals(2, preview.getIntExtra("intent_action_show_mode", 0));
+
+		Intent all = started(row(0, R.id.lly_comment_more_area));
+		assertEquals(del_AllCommentsActivity.class.getName(), all.getComponent().getClassName());
+		assertEquals("p100", all.getStringExtra("publishid"));
+		assertEquals("100", all.getStringExtra("share_status"));
+
+		view(R.id.ib_title_back).performLongClick();
+		Intent home = shadowOf(activity).getNextStartedActivity();
+		assertEquals(LookLookActivity.class.getName(), home.getComponent().getClassName());
+		assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+		assertTrue(activity.isFinishing());
+		open("u1");
+		view(R.id.ib_title_back).performClick();
+		assertTrue(activity.isFinishing());
+	}
+
 }
