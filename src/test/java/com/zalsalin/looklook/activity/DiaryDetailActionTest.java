@@ -130,4 +130,29 @@ public class DiaryDetailActionTest extends DiaryDetailBase {
 		assertTrue(activity.isFinishing());
 	}
 
+	@Test
+	public void expandsTextOpensMenuAndHidesInput() throws Exception {
+		open("u1");
+		TextView content = view(R.id.tv_share_content);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		view(R.id.btn_share_content_more).performClick();
+		assertEquals(100, content.getMaxLines());
+		view(R.id.btn_share_content_more).performClick();
+		assertEquals(6, content.getMaxLines());
+
+		View menu = view(R.id.ll_operate_menu);
+		view(R.id.ib_operate_more).performClick();
+		assertEquals(View.VISIBLE, menu.getVisibility());
+		assertNotNull(menu.getAnimation());
+		view(R.id.ib_operate_more).performClick();
+		assertEquals(View.GONE, menu.getVisibility());
+
+		view(R.id.ib_operate_comment).performClick();
+		EditText input = view(R.id.edit_input);
+		input.setText("草稿");
+		view(R.id.sv_content).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1, 1, 0));
+		assertEquals("", input.getText().toString());
+		assertTrue(activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0)));
+		assertEquals(View.GONE, view(R.id.inp_recoder_view).getVisibility());
+	}
 }
