@@ -22,6 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.AppServer;
+
 /** L1: the screen loads d1 with its comment groups, and its error paths. */
 public class DiaryDetailLoadTest extends DiaryDetailBase {
 
@@ -47,6 +49,12 @@ public class DiaryDetailLoadTest extends DiaryDetailBase {
 		assertEquals("人人李四", text(row(2, R.id.comment_group_two), R.id.tv_nickname));
 		assertEquals(View.GONE, row(2, R.id.comment_group_three).getVisibility());
 		assertEquals("腾讯网友", text(row(3, R.id.comment_group_one), R.id.tv_nickname));
+		int fetches = 0;
+		for (AppServer.Request request : server.requests()) {
+			assertEquals("u1", request.form.get("uid"));
+			fetches += request.path.endsWith("/comments") && "4".equals(request.form.get("count")) ? 1 : 0;
+		}
+		assertEquals(3, fetches);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertEquals(View.VISIBLE, view(R.id.btn_share_content_more).getVisibility());
 		Dialog loading = ShadowDialog.getLatestDialog();
