@@ -21,7 +21,6 @@ public class PolicyBean {
 	private int mGpsSwitch;
 	private int mReportPolicy;
 	private String mReportTimeInterval;
-	private long mNormTimeInterval;
 
 	private PolicyBean() {
 		parse("");
@@ -52,11 +51,6 @@ public class PolicyBean {
 		return mReportTimeInterval;
 	}
 
-	public synchronized long getNorm_time_interval() {
-		load();
-		return mNormTimeInterval;
-	}
-
 	private void load() {
 		String json = SettingUtility.getPolocyJson(mContext);
 		if (!json.equals(mJson)) {
@@ -78,6 +72,5 @@ public class PolicyBean {
 		mGpsSwitch = jo.optInt("gps_switch", 0);
 		mReportPolicy = jo.optInt("report_policy", 1);
 		mReportTimeInterval = jo.optString("report_time_interval", "");
-		mNormTimeInterval = jo.optLong("norm_time_interval", 0);
 	}
 }
