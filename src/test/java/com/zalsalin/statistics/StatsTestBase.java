@@ -11,7 +11,6 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.google.gson.JsonObject;
-import com.zalsalin.statistics.dao.GenerLogJson;
 import com.zalsalin.statistics.dao.HeaderData;
 import com.zalsalin.statistics.database.DatabaseHelper;
 import com.zalsalin.statistics.database.DatabaseManager;
@@ -28,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.StatsServer;
 
@@ -56,24 +56,20 @@ public abstract class StatsTestBase {
 		server.stop();
 	}
 
+	/**
+	 * The tests of a class share the SDK's statics but each has a new application: these singletons
+	 * would keep the previous one's context and database.
+	 */
 	@Before
-	public void freshState() throws Exception {
+	public void freshState() {
 		server.reset();
 		server.setPolicy(FLUSH_ONLY);
-		for (Class<?> type : new Class<?>[] { HeaderData.class, DatabaseManager.class, DatabaseHelper.class }) {
-			for (java.lang.reflect.Field field : type.getDeclaredFields()) {
-				if (field.getType() == type) {
-					field.setAccessible(true);
-					field.set(null, null);
-				}
-			}
-		}
+		ReflectionHelpers.setStaticField(HeaderData.class, "instance", null);
+		ReflectionHelpers.setStaticField(DatabaseManager.class, "singleton", null);
+		ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
 		app = RuntimeEnvironment.getApplication();
 		db = DatabaseManager.getInstance(app);
-		HeaderData.getInstance(app);
-		GenerLogJson.cleanIdsMap();
 		ZalsalinConfig.DEBUG_MODE = false;
-		ShadowLog.clear();
 	}
 
 	/** Lets the SDK's policy thread finish this test's work, so that it cannot reach the next test's rows. */
