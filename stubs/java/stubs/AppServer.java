@@ -168,7 +168,6 @@ public class AppServer {
 		case "/weibo/tencent/comments":
 			return cut("tencent", f) == null ? null : wrap("data", wrap("info", cut("tencent", f)));
 		case "/weibo/sina/reply":
-		case "/weibo/renren/reply":
 		case "/weibo/tencent/reply":
 			return reply(path.split("/")[2], f.get("weiboid"), f.get("cid"), f.get("text"), uid);
 		case "/weibo/renren/users":
@@ -367,11 +366,6 @@ public class AppServer {
 				u.addProperty("name", str(user, "nickname"));
 				u.addProperty("profile_image_url", str(user, "headimageurl"));
 				c.add("user", u);
-			} else if (service.equals("renren")) {
-				c.addProperty("id", id);
-				c.addProperty("authorId", 0);
-				c.addProperty("content", text);
-				c.addProperty("time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
 			} else {
 				c.addProperty("id", String.valueOf(id));
 				c.addProperty("head", str(user, "headimageurl"));

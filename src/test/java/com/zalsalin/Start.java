@@ -3,7 +3,6 @@ package com.zalsalin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -11,18 +10,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.zalsalin.looklook.AppState;
 import com.zalsalin.looklook.R;
 import com.zalsalin.looklook.activity.DiaryDetailActivity;
 import com.zalsalin.looklook.activity.DiaryDetailBase;
-import com.zalsalin.looklook.activity.EditPhotoActivity;
-import com.zalsalin.looklook.common.gson.DiaryController;
-import com.zalsalin.looklook.common.gson.GsonResponse3;
+import com.zalsalin.looklook.activity.EditPhotoActivityTest;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 
 import com.zalsalin.statistics.activitys.AActivity;
@@ -72,17 +66,7 @@ public class Start {
 
 	/** The diary screen's hand-over: u1 signed in, d1's picture in u1's folder, the diary JSON. */
 	private static void editPhoto() throws Exception {
-		GsonResponse3.loginResponse login = new GsonResponse3.loginResponse();
-		login.userid = "u1";
-		AppState.setLoginResponse(login);
-		File pic = new File(DiaryController.getAbsolutePathUnderUserDir() + "/pic/d1.jpg");
-		pic.getParentFile().mkdirs();
-		Files.copy(new File("stubs/data/looklook/files/pic/d1.jpg").toPath(), pic.toPath(),
-				StandardCopyOption.REPLACE_EXISTING);
-		Intent intent = new Intent()
-				.putExtra("diarystring", "{\"diaryid\":\"d1\",\"userid\":\"u1\",\"mainpath\":\"" + pic + "\",\"mainurl\":\"\"}")
-				.putExtra("intent_action_edit_notelist", "{\"mediaPath\":\"" + pic + "\",\"isEffect\":false}");
-		show("editphoto", Robolectric.buildActivity(EditPhotoActivity.class, intent).setup().get());
+		show("editphoto", EditPhotoActivityTest.open(EditPhotoActivityTest.signInAndCopySample()));
 	}
 
 	/** A statistics demo screen, with the stats stand-in answering the SDK. */

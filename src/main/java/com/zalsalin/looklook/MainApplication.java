@@ -9,16 +9,14 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
  * The LookLook application: keeps its instance and sets up the image loader.
  */
 public class MainApplication extends ZApplication {
-	private static MainApplication appInstance;
 
 	public static MainApplication getAppInstance() {
-		return appInstance;
+		return (MainApplication) getInstance();
 	}
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		appInstance = this;
 		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 	}
 }

@@ -39,7 +39,12 @@ public class EditPhotoActivityTest {
 	private String path;
 
 	@Before
-	public void signInAndCopySample() throws Exception {
+	public void signIn() throws Exception {
+		path = signInAndCopySample();
+	}
+
+	/** The diary screen's hand-over: u1 signed in, d1's picture in u1's folder; returns its path. */
+	public static String signInAndCopySample() throws Exception {
 		GsonResponse3.loginResponse login = new GsonResponse3.loginResponse();
 		login.userid = "u1";
 		AppState.setLoginResponse(login);
@@ -47,14 +52,19 @@ public class EditPhotoActivityTest {
 		pic.getParentFile().mkdirs();
 		Files.copy(new File("stubs/data/looklook/files/pic/d1.jpg").toPath(), pic.toPath(),
 				StandardCopyOption.REPLACE_EXISTING);
-		path = pic.getPath();
+		return pic.getPath();
 	}
 
-	private Activity open() {
+	/** Opens the editor on the picture with the diary JSON and the note JSON the diary screen passes. */
+	public static Activity open(String path) {
 		Intent intent = new Intent()
 				.putExtra("diarystring", "{\"diaryid\":\"d1\",\"userid\":\"u1\",\"mainpath\":\"" + path + "\",\"mainurl\":\"\"}")
 				.putExtra("intent_action_edit_notelist", "{\"mediaPath\":\"" + path + "\",\"isEffect\":false}");
 		return Robolectric.buildActivity(EditPhotoActivity.class, intent).setup().get();
+	}
+
+	private Activity open() {
+		return open(path);
 	}
 
 	private static Bitmap shown(Activity a) {

@@ -19,6 +19,7 @@ import com.zalsalin.looklook.common.gson.GsonResponse3.enjoyResponse;
 import com.zalsalin.looklook.common.gson.GsonResponse3.deleteEnjoyResponse;
 import com.zalsalin.looklook.info.profile.ActiveAccount;
 
+import java.lang.reflect.Type;
 import java.util.HashMap;
 
 /**
@@ -62,7 +63,7 @@ public class Requester3 {
 		request(handler, -3991, "/comment/delete", deleteCommentResponse.class, "publishid", publishid, "commentid", commentid, "commentuuid", commentuuid);
 	}
 
-	static void request(final Handler handler, final int what, final String path, final Class<?> type, String... pairs) {
+	public static void request(final Handler handler, final int what, final String path, final Type type, String... pairs) {
 		final HashMap<String, String> params = form(pairs);
 		new Thread() {
 			public void run() {
@@ -82,7 +83,7 @@ public class Requester3 {
 	}
 
 	/** Posts the form and parses the answer; null for no answer or one that is not JSON. */
-	static <T> T fetch(String path, HashMap<String, String> params, Class<T> type) {
+	static <T> T fetch(String path, HashMap<String, String> params, Type type) {
 		try {
 			String url = PropertyUtility.getAppHost() + path + PropertyUtility.getPostfix();
 			String answer = HttpClientUtility.getResponseStr(ZApplication.getInstance(), url, params, HttpConst.POST);
