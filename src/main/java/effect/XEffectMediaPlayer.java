@@ -578,7 +578,6 @@ public class XEffectMediaPlayer implements XMediaPlayerInterface {
 		return -1;
 	}
 
-	@Override
 	public int seek(float offset) {
 		int res = -1;
 		Log.i(TAG, "seek offset:" + offset);

@@ -65,7 +65,6 @@ public interface XMediaPlayerInterface {
 	default PreviewMode getCurrentSurfaceViewMode() { return null; }
 	default void showVideoSurfaceView() { }
 	default void hideVideoSurfaceView() { }
-	default int seek(float offset) { return -1; }
 	default int seek_waveform(float offset) { return -1; }
 	default short[] readWaveformPlayer(float startTime, float endTime, int limit) { return null; }
 	default boolean isOnlyAudio() { return false; }

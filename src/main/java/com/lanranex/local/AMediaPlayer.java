@@ -216,7 +216,7 @@ public class AMediaPlayer implements XMediaPlayerInterface,OnErrorListener,OnInf
 				Log.i(TAG, "[onCompletion]");
 			   // At the end of the media, the position and pause time are reset, then the player
 			   // is stopped and released. Listeners receive time 0 before the finish event.
-			   seek(0.0);
+			   seek(0);
 			   mPauseSeconds = 0;
 			   stopUpdateTime();
 			   stop();
