@@ -7,7 +7,6 @@
 
 #include <stdint.h>
 #include <stdlib.h>
-#include <string.h>
 
 #define EFFECTS 32
 
@@ -104,7 +103,8 @@ JNIEXPORT void JNICALL Java_effect_XEffects_00024XEffect_native_1SetTableRect(JN
 }
 
 /* Tag -1 keeps the effect's own tag. */
-static jint add(JNIEnv *env, jobject thiz, jlong handle, jint tag, int front)
+JNIEXPORT jint JNICALL Java_effect_XEffects_native_1AddEffectsInBackWithTag(JNIEnv *env, jobject thiz,
+		jlong handle, jint tag)
 {
 	effect_list *l = list(env, thiz);
 	effect *e = (effect *) (intptr_t) handle;
@@ -112,26 +112,8 @@ static jint add(JNIEnv *env, jobject thiz, jlong handle, jint tag, int front)
 		return -1;
 	if (tag != -1)
 		e->tag = tag;
-	if (front) {
-		memmove(l->items + 1, l->items, l->n * sizeof(effect *));
-		l->items[0] = e;
-	} else {
-		l->items[l->n] = e;
-	}
-	l->n++;
+	l->items[l->n++] = e;
 	return 0;
-}
-
-JNIEXPORT jint JNICALL Java_effect_XEffects_native_1AddEffectsInFrontWithTag(JNIEnv *env, jobject thiz,
-		jlong handle, jint tag)
-{
-	return add(env, thiz, handle, tag, 1);
-}
-
-JNIEXPORT jint JNICALL Java_effect_XEffects_native_1AddEffectsInBackWithTag(JNIEnv *env, jobject thiz,
-		jlong handle, jint tag)
-{
-	return add(env, thiz, handle, tag, 0);
 }
 
 JNIEXPORT jint JNICALL Java_effect_XEffects_native_1RemoveEffectsUseTag(JNIEnv *env, jobject thiz, jint tag)
