@@ -56,9 +56,9 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * The media library's example, {@code mvn -q test -Dtest=MediaExample}: sets the library up as an
- * app does, records a clip with the camera, takes a photo, plays the clip back, reads the effect
- * list, and prints what came back. Robolectric is the phone: it supplies the camera, the
- * recording profile and the media player.
+ * app does, records a clip with the camera, takes a photo, sets the camera controls, plays the
+ * clip back, reads the effect list, and prints what came back. Robolectric is the phone: it
+ * supplies the camera, the recording profile and the media player.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaExample {
@@ -114,6 +114,17 @@ public class MediaExample {
 			Thread.sleep(10);
 		}
 		say("photo " + photo[0] + " saved to " + photo[1] + " (" + new File(dir, "photo.jpg").length() + " bytes)");
+		recorder.setFlashMode(EffectType.FlashMode.ON);
+		Camera.Parameters parameters = camera.getParameters();
+		parameters.set("zoom-supported", "true");
+		parameters.set("max-zoom", 10);
+		camera.setParameters(parameters);
+		recorder.setCameraZoom(4);
+		recorder.changeGliderLine(true);
+		recorder.setCurrentPreviewMode(EffectType.PreviewMode.V_SHOW_MODLE_4P3);
+		say("camera flash " + camera.getParameters().getFlashMode() + ", zoom " + recorder.getCameraZoom() + " of "
+				+ recorder.getCameraMaxZoom() + ", guide lines " + recorder.isShowGliderLine() + ", preview "
+				+ recorder.getCurrentPreviewMode());
 		recorder.release();
 
 		String clip = new File(dir, "clip.mp4").getAbsolutePath();
