@@ -1,7 +1,8 @@
 /*
  * Stand-in for the native media engine (libeffect_Effects.so): effect.XEffectMediaRecorder and
  * XEffectMediaRecorderAudio. A thread reads the AudioRecord in real time into dir/fileId.mp4 and
- * queues the amplitudes; camera frames are not read, and a picture is a plain pattern.
+ * queues the amplitudes; camera frames are not read, and a picture is a plain pattern. An audio
+ * recorder's file has no video size.
  */
 #include "media.h"
 
@@ -173,12 +174,13 @@ JNIEXPORT jint JNICALL Java_effect_XEffectMediaRecorder_native_1prepareRecorder(
 		jint channels, jint rate, jint small)
 {
 	char id[1024], d[3000];
+	int audio = (*env)->IsInstanceOf(env, thiz, (*env)->FindClass(env, "effect/XEffectMediaRecorderAudio"));
 	if (g.running || media_path(env, fileId, id, sizeof(id)) != 0 || media_path(env, dir, d, sizeof(d)) != 0)
 		return -1;
 	if (mkdir(d, 0777) != 0 && errno != EEXIST)
 		return -1;
 	snprintf(g.path, sizeof(g.path), "%s/%s.mp4", d, id);
-	if (media_create(&g.out, g.path, vw, vh, angle) != 0)
+	if (media_create(&g.out, g.path, audio ? 0 : vw, audio ? 0 : vh, angle) != 0)
 		return -1;
 	g.video_w = vw;
 	g.video_h = vh;

@@ -1,3 +1,12 @@
+/*
+ * Stand-in for the cloud speech recognition service that MscClient talks to (login, session
+ * begin, audio write, audio end, get result, session end). It recognises digits from the audio
+ * it is sent (16 kHz, 16-bit little-endian mono PCM): each burst of voice (|sample| > 1000,
+ * ended by 100 ms without voice) reads as round(ms / 100) mod 10. It also computes the volume
+ * and the voice activity status (ep) of every chunk. Every reply starts with a k=v,k=v line.
+ * Switches in the session config: busy=N answers ret=10129 to the first N session begins,
+ * hold=1 never finishes a result.
+ */
 package speech;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -17,15 +26,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in for the cloud speech recognition service that MscClient talks to (login, session
- * begin, audio write, audio end, get result, session end). It recognises digits from the audio
- * it is sent (16 kHz, 16-bit little-endian mono PCM): each burst of voice (|sample| > 1000,
- * ended by 100 ms without voice) reads as round(ms / 100) mod 10. It also computes the volume
- * and the voice activity status (ep) of every chunk. Every reply starts with a k=v,k=v line.
- * Switches in the session config: busy=N answers ret=10129 to the first N session begins,
- * hold=1 never finishes a result.
- */
 public class SpeechServer {
 
 	private static final int RATE = 16000;

@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the LookLook app server and its weibo relay (Sina, Renren, Tencent), on
+ * app.example:8081 (stubs/hosts maps the name to 127.0.0.1). It holds users, diaries with their
+ * praisers, collectors and comment groups, weibo comment lists and files, seeded from
+ * stubs/data/looklook/; every call answers from that state and changes it. Status "0" done, "1"
+ * refused, "2" unknown.
+ */
 package stubs;
 
 import com.google.gson.JsonArray;
@@ -24,16 +31,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-/**
- * Stand-in for the LookLook app server and its weibo relay (Sina, Renren, Tencent), on
- * app.example:8081 (stubs/hosts maps the name to 127.0.0.1). It holds users, diaries with their
- * praisers, collectors and comment groups, weibo comment lists and files, seeded from
- * stubs/data/looklook/; every call answers from that state and changes it. Status "0" done, "1"
- * refused, "2" unknown.
- */
 public class AppServer {
 	public static final String HOST = "http://app.example:8081";
 	private static final File DATA = new File("stubs/data/looklook");
+	/** AMR-NB frame sizes by frame type, the header byte included. */
+	private static final int[] AMR_FRAME = {13, 14, 16, 18, 20, 21, 27, 32, 6, 1, 1, 1, 1, 1, 1, 1};
 
 	/** One request as received: its path and its form (empty for uploads). */
 	public static class Request {
@@ -324,11 +326,21 @@ public class AppServer {
 				if (c != null) {
 					uploads.put("audio/" + commentid + ".amr", body);
 					c.addProperty("audiourl", HOST + "/files/audio/" + commentid + ".amr");
+					c.addProperty("playtime", String.valueOf(amrMillis(body) / 1000));
 					return status("0").toString().getBytes(StandardCharsets.UTF_8);
 				}
 			}
 		}
 		return status("2").toString().getBytes(StandardCharsets.UTF_8);
+	}
+
+	/** The length of an AMR-NB file: one frame per 20 ms after the "#!AMR\n" header. */
+	private static long amrMillis(byte[] amr) {
+		long frames = 0;
+		for (int i = 6; i < amr.length; i += AMR_FRAME[(amr[i] >> 3) & 15]) {
+			frames++;
+		}
+		return frames * 20;
 	}
 
 	/** The page of a weibo post's comments that count and page ask for; null for an unknown post. */

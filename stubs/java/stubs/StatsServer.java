@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the statistics server (HostConst: http://stats.example:8080/sdkria/logserver, the
+ * name mapped to 127.0.0.1 by stubs/hosts). It decodes what the SDK sends (gzip or plain form,
+ * GET query), records every request, keeps the uploaded logs and feedback, and answers from that
+ * state and from the send strategy a test or the launcher sets.
+ */
 package stubs;
 
 import com.google.gson.JsonArray;
@@ -20,12 +26,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
-/**
- * Stand-in for the statistics server (HostConst: http://stats.example:8080/sdkria/logserver, the
- * name mapped to 127.0.0.1 by stubs/hosts). It decodes what the SDK sends (gzip or plain form,
- * GET query), records every request, keeps the uploaded logs and feedback, and answers from that
- * state and from the send strategy a test or the launcher sets.
- */
 public class StatsServer {
 
 	public static final String DEFAULT_POLICY = "{\"sdk_switch\":1,\"gps_switch\":1,\"report_policy\":1,"

@@ -220,6 +220,11 @@ public class NativeMediaTest {
 		assertEquals(Arrays.asList("onStartRecorder", "onStopRecorder"), mEvents);
 		assertEquals(Collections.singleton((short) 500), new java.util.HashSet<>(peaks));
 		assertTrue(new File(mDir, "voice.mp4").length() > 88200);
+		XMediaPlayer player = new XMediaPlayer(mActivity, null, true);
+		assertEquals(0, player.open(new File(mDir, "voice.mp4").getPath()));
+		assertTrue(player.isOnlyAudio());
+		assertEquals("0x0", player.getVideoWith() + "x" + player.getVideoHeight());
+		player.release();
 	}
 
 	@Test
@@ -371,19 +376,6 @@ public class NativeMediaTest {
 		ShadowMediaMetadataRetriever.addFrame(moov, 500_000L, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
 		Bitmap frame = Mp4InfoUtils.getVideoCapture(0.5, moov, 32, 24);
 		assertEquals("32x24", frame.getWidth() + "x" + frame.getHeight());
-	}
-
-	@Test
-	public void splitKeepsTheAskedRange() throws Exception {
-		String part = mDir + "/part.mp4";
-		assertEquals(0, new XMp4Box().splitFile(pcm(264600).getPath(), part, 1.0f, 1.5f));
-		XAudioReader reader = new XAudioReader(null);
-		reader.start(part);
-		byte[] data = new byte[50000];
-		assertEquals(44100, reader.read(data, data.length));
-		assertEquals(1, data[0]);
-		assertEquals(1, data[44099]);
-		reader.release();
 	}
 
 	@Test

@@ -21,7 +21,9 @@ import com.zalsalin.looklook.common.gson.Requester3;
 import com.zalsalin.looklook.common.view.InputRecoderView.AudioRecoderBean;
 import com.zalsalin.looklook.info.profile.AccountInfo;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -86,13 +88,21 @@ public class DiaryDetailCommentTest extends DiaryDetailBase {
 		open("u1");
 		File voice = new File(Environment.getExternalStorageDirectory(), "looklook/audio/v1.amr");
 		voice.getParentFile().mkdirs();
-		byte[] bytes = Files.readAllBytes(new File("stubs/data/looklook/files/audio/c3.amr").toPath());
+		// 7.2 s of AMR-NB: 360 frames of 20 ms, at 12.2 kbit/s (32 bytes) and 4.75 kbit/s (13 bytes) in turn.
+		ByteArrayOutputStream amr = new ByteArrayOutputStream();
+		amr.write("#!AMR\n".getBytes(StandardCharsets.US_ASCII));
+		for (int i = 0; i < 360; i++) {
+			byte[] frame = new byte[i % 2 == 0 ? 32 : 13];
+			frame[0] = (byte) (i % 2 == 0 ? 0x3c : 0x04);
+			amr.write(frame);
+		}
+		byte[] bytes = amr.toByteArray();
 		Files.write(voice.toPath(), bytes);
 		AudioRecoderBean bean = new AudioRecoderBean();
 		bean.commenttype = "2";
 		bean.commentuuid = "uuid-v1";
 		bean.localFilePath = "/looklook/audio/v1.amr";
-		bean.playtime = "3";
+		bean.playtime = "7";
 		activity.onSend(bean);
 		await(() -> serverCount() == 5 && serverComment(0).get("audiourl").getAsString().length() > 0);
 		String cid = serverComment(0).get("commentid").getAsString();
@@ -100,7 +110,9 @@ public class DiaryDetailCommentTest extends DiaryDetailBase {
 		assertEquals("http://app.example:8081/files/audio/" + cid + ".amr", serverComment(0).get("audiourl").getAsString());
 		View row = row(0, R.id.comment_group_one);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.rly_tack_area).getVisibility());
-		assertEquals("3\"", text(row, R.id.comment_tackview));
+		assertEquals("7\"", text(row, R.id.comment_tackview));
+		open("u1");
+		assertEquals("7\"", text(row(0, R.id.comment_group_one), R.id.comment_tackview));
 	}
 
 	@Test
