@@ -115,9 +115,8 @@ public class XEffectJniUtils {
 	}
 	
 	private static void loadlibwithpath(String path){
-		// Because of the ||, a non-null path always proceeds, even after a library has already
-		// loaded.
-		if(path!=null||!mIsLoader){
+		// Once a path has loaded the library, later paths are skipped and keep its media path.
+		if(path!=null&&!mIsLoader){
 			int load_count = 0;
 			if(loadso(path+"/"+SO_LIBS_EFFECTS)){
 				load_count++;
@@ -207,9 +206,8 @@ public class XEffectJniUtils {
 		
 		if(!mIsLoader){
 	        if(mlibeffect_Effects_paths!=null){
-	        	// Every search path is tried, even after one succeeds, and each call overwrites
-	        	// mAndroid_media_so_path. The last successful path determines which media library
-	        	// is used.
+	        	// Paths are tried in order; the first that loads determines which media library is
+	        	// used.
 	        	for(int i=0;i<mlibeffect_Effects_paths.size();i++){
 	        		loadlibwithpath(mlibeffect_Effects_paths.get(i));
 	        	}

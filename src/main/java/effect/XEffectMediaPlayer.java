@@ -33,7 +33,9 @@ public class XEffectMediaPlayer implements XMediaPlayerInterface {
 
 	private EventHandler mEventHandler;
 
-	private boolean mIsPlayerRun;
+	private volatile boolean mIsPlayerRun;
+
+	private volatile ReadPlayerTime mReadPlayerTime;
 
 	private int mWidth = 0, mHeight = 0;
 
@@ -619,8 +621,10 @@ public class XEffectMediaPlayer implements XMediaPlayerInterface {
 				res = native_start();
 				mIsPlayerRun = true;
 				// The time thread is started only after mIsPlayerRun is set, otherwise its loop
-				// would end at once.
-				new ReadPlayerTime().start();
+				// would end at once. A thread left from an earlier play is no longer current and
+				// ends.
+				mReadPlayerTime = new ReadPlayerTime();
+				mReadPlayerTime.start();
 			}
 			return res;
 		}
@@ -634,17 +638,15 @@ public class XEffectMediaPlayer implements XMediaPlayerInterface {
 		public void run() {
 			// Polls the native clock once per mUpdateTimePeriod seconds until stop, auto_stop or
 			// close clears mIsPlayerRun; a new thread is started on every play.
-			while (mIsPlayerRun) {
+			while (mIsPlayerRun && mReadPlayerTime == this) {
 				mStartTime = SystemClock.uptimeMillis();
 				// Holds mReadTimeLock so a seek never runs between reading the native time and
-				// reporting it.
+				// posting it; the event handler reports it on its looper thread.
 				synchronized (mReadTimeLock) {
 					long time = native_getPlayerTime();
 					mCurrTimestamp = time;
-					if (mOnInfoListener != null) {
-						mOnInfoListener.onUpdateTime(XEffectMediaPlayer.this,
-								((double) time / (double) 1000));
-					}
+					sendMessage(EventHandler.MEDIA_PLAYER_EVENT_UPDATE_TIME,
+							((double) time / (double) 1000));
 				}
 				mDiffTime = SystemClock.uptimeMillis() - mStartTime;
 				try {

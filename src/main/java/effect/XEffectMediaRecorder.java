@@ -703,8 +703,8 @@ public class XEffectMediaRecorder implements XMediaRecorderInterface {
 
 		/**
 		 * Releases any earlier AudioRecord before making a new one. The buffer passed is twice the
-		 * minimum size, while native code is given the minimum size. Returns -1 and clears the
-		 * record if it did not initialize.
+		 * minimum size, while native code is given the minimum size. Returns -1 and releases and
+		 * clears the record if it did not initialize.
 		 */
 		public int initAudioRecorder() {
 			int res = 0;
@@ -719,6 +719,7 @@ public class XEffectMediaRecorder implements XMediaRecorderInterface {
 				mAudioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 44100, 16, 2, mBufferSizeInBytes * 2);
 				if ((mAudioRecord != null) && (mAudioRecord.getState() != 1)) {
 					res = -1;
+					mAudioRecord.release();
 					mAudioRecord = null;
 				} else if (mXEffectMediaRecorder != null) {
 					res = mXEffectMediaRecorder.native_setAudioRecord(mAudioRecord, 44100, checkChannel(16), 2, mBufferSizeInBytes);

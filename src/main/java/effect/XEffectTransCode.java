@@ -173,8 +173,8 @@ public class XEffectTransCode {
 		}
 
 		int res = native_startSave();
-		// The state moves to START even if native_startSave returns an error.
-		mStatus = STATUS_START;
+		// A failed start ends as STOP, so the transcoder can be opened again.
+		mStatus = res == 0 ? STATUS_START : STATUS_STOP;
 		if(DEBUG) Log.i(TAG, "startSave res:" + res);
 
 		return res;

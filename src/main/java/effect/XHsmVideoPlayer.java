@@ -271,8 +271,8 @@ public class XHsmVideoPlayer{
 		if(isPlaying() || isOpen() || isPause()){
 		
 			synchronized (this) {
-				// The cast applies to msec before the multiply, so 2.7 becomes 2 and then 2000.
-				mYzVideoView.seekTo((int) msec*1000);
+				// Seconds to milliseconds before the cast, so 2.7 becomes 2700.
+				mYzVideoView.seekTo((int) (msec*1000));
 			}
 		}
 		return -1;
@@ -288,7 +288,8 @@ public class XHsmVideoPlayer{
 				Log.i(TAG, "stop-->mPlayStatus:" + mPlayStatus);
 			}
 			
-			if(STATUS_PALYING == mPlayStatus || STATUS_PAUSE == mPlayStatus || STATE_PREPARING == mPlayStatus){
+			if(STATUS_PALYING == mPlayStatus || STATUS_PAUSE == mPlayStatus || STATE_PREPARING == mPlayStatus
+					|| STATE_ERROR == mPlayStatus){
 				mPlayStatus = STATUS_STOP;
 				mYzVideoView.release();
 			}
@@ -402,8 +403,8 @@ public class XHsmVideoPlayer{
 	}
 
 	/**
-	 * Polls the position while mIsPlayerRun is true and reports it through onUpdateTime on this
-	 * thread, not through the handler.
+	 * Polls the position while mIsPlayerRun is true and it is the current time thread, and
+	 * reports it through onUpdateTime on the handler's thread.
 	 */
 	class ReadPlayerTime extends Thread{
 
@@ -413,16 +414,21 @@ public class XHsmVideoPlayer{
 		@Override
 		public void run() {
 			
-			while(mIsPlayerRun){
+			while(mIsPlayerRun && mReadPlayerTime == this){
 				
 				mStartTime = SystemClock.uptimeMillis();
 					synchronized (mReadTimeLock) {
 						if(mYzVideoView.isInPlaybackState()){
-							long msec = mYzVideoView.getCurrentPosition();
+							final long msec = mYzVideoView.getCurrentPosition();
 							mCurrTimestamp = msec;
-							if(mOnInfoListener != null){
-								mOnInfoListener.onUpdateTime(XHsmVideoPlayer.this, mCurrTimestamp);
-							}
+							mHander.post(new Runnable() {
+								@Override
+								public void run() {
+									if(mOnInfoListener != null){
+										mOnInfoListener.onUpdateTime(XHsmVideoPlayer.this, msec);
+									}
+								}
+							});
 						}
 					}
 				
@@ -445,7 +451,8 @@ public class XHsmVideoPlayer{
 		
 	}
 	
-	private boolean mIsPlayerRun;
+	private volatile boolean mIsPlayerRun;
+	private volatile ReadPlayerTime mReadPlayerTime;
 	class MyOnCompletionListener implements YzVideoView.YzOnCompletionListener {
 		@Override
 		public void onCompletion(YzVideoView mp) {
@@ -493,10 +500,11 @@ public class XHsmVideoPlayer{
 				mIsCompletionPlayer = false;
 				Log.i(TAG, "[onInfo]" + "开始播放..");
 				// Starts at most one time thread while the flag stays set. stop(), close() and
-				// release() clear the flag so a later play starts a fresh thread.
+				// release() clear the flag so a later play starts a fresh thread; the old one ends.
 				if(!mIsPlayerRun){
 					mIsPlayerRun = true;
-					new ReadPlayerTime().start();
+					mReadPlayerTime = new ReadPlayerTime();
+					mReadPlayerTime.start();
 				}
 				mPlayStatus = STATUS_PALYING;
 				if(mYzVideoView != null){

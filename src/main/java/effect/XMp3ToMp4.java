@@ -99,11 +99,13 @@ public class XMp3ToMp4 {
             return -1;
         }
         int res = native_start();
-        // The state moves to START even when native_start returns non-zero, and the progress
-        // thread is still launched.
-        mStatus = STATUS_START;
-        mIsRun = true;
-        new ThreadTime().start();
+        // Only a native start that succeeded moves the state to START and launches the progress
+        // thread; a failed one stays OPENED.
+        if(res == 0){
+            mStatus = STATUS_START;
+            mIsRun = true;
+            new ThreadTime().start();
+        }
         if(DEBUG) Log.i(TAG, "startSave res:"+res);
         return  res;
     }
@@ -192,7 +194,7 @@ public class XMp3ToMp4 {
     }
 
 
-    private boolean mIsRun;
+    private volatile boolean mIsRun;
     /**
      * Polls native progress about every 100 ms while mIsRun is true. The loop also ends when
      * native_getTime returns -1.

@@ -1,6 +1,7 @@
 package com.lanranex.workers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -22,6 +23,7 @@ import com.lanranex.utils.EffectBean;
 import com.lanranex.utils.EffectUtils;
 import com.lanranex.utils.Mp4InfoUtils;
 import com.lanranex.utils.PluginUtils;
+import com.tt.yzvideo.yzvideoview.YzVideoView;
 
 import effect.EffectType.CamaraMode;
 import effect.XEffectJniUtils;
@@ -108,6 +110,18 @@ public class NativeMediaTest {
 		});
 	}
 
+	/** As listener(type), noting for each onUpdateTime whether it came on the main thread. */
+	@SuppressWarnings("unchecked")
+	private <T> T timeThreads(Class<T> type, List<Boolean> onMain) {
+		T events = listener(type);
+		return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
+			if (method.getName().equals("onUpdateTime")) {
+				onMain.add(Looper.myLooper() == Looper.getMainLooper());
+			}
+			return method.invoke(events, args);
+		});
+	}
+
 	private static void await(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
@@ -157,6 +171,16 @@ public class NativeMediaTest {
 		XEffectJniUtils.loaderJni();
 		assertTrue(XEffectJniUtils.isLoad());
 		assertTrue(new PluginUtils().setAllowablePluginPlay(true));
+	}
+
+	@Test
+	public void aSecondLibraryPathWithoutTheEngineKeepsTheFirstMediaLibrary() {
+		PluginUtils.setSecondaryLibraryPath(mDir);
+		ReflectionHelpers.setStaticField(XEffectJniUtils.class, "mIsLoader", false);
+		XEffectJniUtils.loaderJni();
+		assertTrue(XEffectJniUtils.isLoad());
+		assertEquals(0, XEffectJniUtils.loadMediaMatch());
+		XEffectJniUtils.unloadMediaMatch();
 	}
 
 	@Test
@@ -283,6 +307,18 @@ public class NativeMediaTest {
 		player.resume();
 		await(() -> player.getCurrentTime() >= paused + 0.2);
 		player.release();
+	}
+
+	@Test
+	public void effectPlaybackReportsTheTimeOnTheMainThread() throws Exception {
+		List<Boolean> onMain = Collections.synchronizedList(new ArrayList<>());
+		XMediaPlayer player = new XMediaPlayer(mActivity, null, true);
+		player.setListener(timeThreads(XMediaPlayer.OnInfoListener.class, onMain));
+		assertEquals(0, player.open(pcm(88200).getPath()));
+		player.play();
+		await(() -> mEvents.contains("OnFinishPlayer"));
+		player.release();
+		assertEquals(Collections.singleton(true), new java.util.HashSet<>(onMain));
 	}
 
 	/** Raw samples, which the engine reads as audio: each byte holds its second's number. */
@@ -419,5 +455,23 @@ public class NativeMediaTest {
 		mEvents.removeIf(event -> event.startsWith("onUpdateTime"));
 		assertEquals(Arrays.asList("onPreparedPlayer", "onPrepareingPlayer", "onBufferingingPlayer", "onStartPlayer",
 				"OnFinishPlayer"), mEvents.subList(0, 5));
+	}
+
+	@Test
+	public void thirdPartyViewReportsTimeOnTheMainThreadAndReleasesAfterAnError() throws Exception {
+		String path = new File(mDir, "clip.mp4").getPath();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(3000, 100));
+		List<Boolean> onMain = Collections.synchronizedList(new ArrayList<>());
+		XHsmMediaPlayer player = new XHsmMediaPlayer(mActivity);
+		player.setListener(timeThreads(XHsmMediaPlayer.OnInfoListener.class, onMain));
+		player.open(path);
+		player.play();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		await(() -> !onMain.isEmpty());
+		YzVideoView view = (YzVideoView) ((ViewGroup) player.getXSurfaceView()).getChildAt(0);
+		ReflectionHelpers.<YzVideoView.YzOnInfoListener>getField(view, "mInfoListener").onInfo(view, 23);
+		player.stop();
+		assertFalse(view.isInPlaybackState());
+		assertEquals(Collections.singleton(true), new java.util.HashSet<>(onMain));
 	}
 }
