@@ -10,8 +10,8 @@ public class XWaveformQueue<T> extends LinkedBlockingQueue<T> {
 	private static final String TAG = "ZC_JAVA_XQueue";
 
 	/**
-	 * Interruption is swallowed and printed, so put never throws a checked exception and the
-	 * element may not be queued.
+	 * Interruption is printed and the thread's interrupt status kept, so put never throws a checked
+	 * exception and the element may not be queued.
 	 */
 	@Override
 	public void put(T e) {
@@ -19,6 +19,7 @@ public class XWaveformQueue<T> extends LinkedBlockingQueue<T> {
 			super.put(e);
 		} catch (InterruptedException e1) {
 			e1.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 	}
 	
@@ -28,6 +29,7 @@ public class XWaveformQueue<T> extends LinkedBlockingQueue<T> {
 			return super.take();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 		return null;
 	}

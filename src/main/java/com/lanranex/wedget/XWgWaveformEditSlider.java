@@ -184,6 +184,7 @@ public class XWgWaveformEditSlider extends View {
 		Log.i(TAG, "[finishDraw]");
 		mIsAutoStart = false;
 		isMoveRun = false;
+		cancelTimer();
 		moveEndSlider();
 	}
 

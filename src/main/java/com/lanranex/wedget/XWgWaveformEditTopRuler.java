@@ -120,9 +120,9 @@ public class XWgWaveformEditTopRuler extends View {
 			
 		int x_start_draw_ruler = x_start_ruler;
 		int x_ruler_draw_length = 0;
-		// Finds the largest multiple of 20 below the margin, so ticks stay on a 20 px grid aligned
-		// to the drawn span.
-		for (; x_ruler_draw_length+20 < x_num_ruler_length; x_ruler_draw_length += 20);
+		// Finds the largest multiple of 20 not above the margin, so ticks stay on a 20 px grid
+		// aligned to the drawn span.
+		for (; x_ruler_draw_length+20 <= x_num_ruler_length; x_ruler_draw_length += 20);
 		
 		if (x_ruler_draw_length < x_num_ruler_length) {
 			x_start_draw_ruler = x_num_ruler_length - x_ruler_draw_length;

@@ -114,6 +114,7 @@ public class XWgWaveformEditView extends SurfaceView
 	
 	public void recoverWaveform() {
 		mIsRunScale = false;
+		mHandler.removeCallbacks(mScaleThread);
 		mStepScale = 1.0f;
 		// This keeps the current size but drops any margins set while scaling.
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
@@ -226,15 +227,15 @@ public class XWgWaveformEditView extends SurfaceView
     	XWaveformQueue<Short> dataStack = 
     			mWaveformContainer.readWaveformData(0,(float)mXWgHScrollView.getTotalTime(), limitSize);
     	if(dataStack == null) {
+    		bm.recycle();
     		return;
     	}
 		//centerAreaHeight/2 : 1000 = x : 0.8 	
 		float stepHeight =((float)centerAreaHeight/2/1000) * 0.8f;
 		int size = dataStack.size();
-		// Samples are spread evenly over the width; stepWidth then applies mStepScale a second
-		// time on top of the already scaled width.
+		// Samples are spread evenly over the width, which already carries mStepScale.
 		float step = (float)width/size;
-		float stepWidth = step * mStepScale;
+		float stepWidth = step;
 		Log.i(TAG, "[drawWaveform]size:" + size+",stepWidth:" + stepWidth);
 		int del = 0;
 		int j = 1;
@@ -266,8 +267,7 @@ public class XWgWaveformEditView extends SurfaceView
 			getHolder().unlockCanvasAndPost(canvas);
 		}
 		
-		// The bitmap is recycled even when no canvas could be locked; the early return on a null
-		// queue skips this.
+		// The bitmap is recycled even when no canvas could be locked.
 		bm.recycle();
 		
 	}

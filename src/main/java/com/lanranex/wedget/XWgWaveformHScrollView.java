@@ -49,9 +49,10 @@ public class XWgWaveformHScrollView extends HorizontalScrollView {
         int nums = getChildCount();
         if (nums > 0) {
             View f = getChildAt(0);
+            mInner = f;
             int w = r - l;
             f.measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(b - t, MeasureSpec.EXACTLY));
-            f.layout(l, t, l + w, b);
+            f.layout(0, 0, w, b - t);
         }
     }
 
@@ -103,8 +104,8 @@ public class XWgWaveformHScrollView extends HorizontalScrollView {
 
     /**
      * Rubber-band drag. While dragging at either edge, mInner is shifted by half the finger
-     * movement, and on release it slides back to its saved position. mInner must be set before
-     * MOVE or UP events arrive here.
+     * movement, and on release it slides back to its saved position. mInner is the child, taken at
+     * layout.
      */
     public void commOnTouchEvent(MotionEvent ev) {
         int action = ev.getAction();
@@ -144,7 +145,7 @@ public class XWgWaveformHScrollView extends HorizontalScrollView {
     // 开启动画移动
     private void animation() {
         // 开启移动动画
-        TranslateAnimation ta = new TranslateAnimation(0, 0, mInner.getTop(), mNormal.top);
+        TranslateAnimation ta = new TranslateAnimation(mInner.getLeft() - mNormal.left, 0, 0, 0);
         ta.setDuration(200);
         mInner.setAnimation(ta);
         mInner.layout(mNormal.left, mNormal.top, mNormal.right, mNormal.bottom);

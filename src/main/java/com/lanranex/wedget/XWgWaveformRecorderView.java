@@ -44,9 +44,9 @@ public class XWgWaveformRecorderView extends SurfaceView implements SurfaceHolde
 	private Timer mTimer = null;
 	private TimerTask mTimerTask = null;
 	private XWaveformQueue<Short> mDataStack = null;
-	private boolean mReadThreadRun = true;
-	private Thread mReadDataThread = null;
-	private boolean mIsPaused, mIsOutData;
+	private volatile boolean mReadThreadRun = true;
+	private volatile Thread mReadDataThread = null;
+	private volatile boolean mIsPaused, mIsOutData;
 	private Object mPauseLock = new Object(), mReadLock = new Object();	
 	public XWgWaveformRecorderView(Context context)
 	{
@@ -151,9 +151,11 @@ public class XWgWaveformRecorderView extends SurfaceView implements SurfaceHolde
 			//begin read thread
 			mReadThreadRun = true;
 			mIsPaused = false;
+			notifyPauseThread();
 			
-			// A new read thread is created on every start; it sets mDataStack itself once running,
-			// so mDataStack can still be null on the first few ticks.
+			// A new read thread is created on every start and the previous one ends once it sees it is
+			// no longer mReadDataThread; it sets mDataStack itself once running, so mDataStack can
+			// still be null on the first few ticks.
 			createReadThread();
 			if(null != mReadDataThread)
 			{			
@@ -352,7 +354,7 @@ public class XWgWaveformRecorderView extends SurfaceView implements SurfaceHolde
 		isCreateHolder = false;
 	}
 	
-	private void drawBackground(SurfaceHolder holder)
+	private synchronized void drawBackground(SurfaceHolder holder)
 	{
 		if(holder != null)
 		{
@@ -628,11 +630,11 @@ public class XWgWaveformRecorderView extends SurfaceView implements SurfaceHolde
 				short[] data;
 				int daSize;
 				
-				while(mReadThreadRun)
+				while(mReadThreadRun && mReadDataThread == this)
 				{
 					// Fills until at least 51 samples are buffered; a null read adds nothing and
 					// the loop retries at once without sleeping.
-					while(mReadThreadRun && (mDataStack.size() < 51) ) 
+					while(mReadThreadRun && mReadDataThread == this && (mDataStack.size() < 51) ) 
 					{
 							
 						data = mXWaveformInteface.readWaveform(-1, -1, 17, 2);						
@@ -656,9 +658,9 @@ public class XWgWaveformRecorderView extends SurfaceView implements SurfaceHolde
 						e.printStackTrace();
 					}
                                        
-					if(mReadThreadRun && mIsOutData)
-					{
-				    	synchronized (mReadLock) {
+					synchronized (mReadLock) {
+						if(mReadThreadRun && mIsOutData)
+						{
 			    			try
 			    			{
 			    				mReadLock.wait();
@@ -670,9 +672,9 @@ public class XWgWaveformRecorderView extends SurfaceView implements SurfaceHolde
 				    	}
 					}
                                                       
-					if(mReadThreadRun && mIsPaused)
-					{    				
-				    	synchronized (mPauseLock) {
+					synchronized (mPauseLock) {
+						if(mReadThreadRun && mIsPaused)
+						{    				
 			    			try
 			    			{
 			    				mPauseLock.wait();

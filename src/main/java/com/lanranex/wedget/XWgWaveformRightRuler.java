@@ -49,9 +49,8 @@ public class XWgWaveformRightRuler extends View{
 		int x_start = mWidth-20;
 		int extraHeight = 2;
 		
-		// The bitmap is built once from the first measured size; a later size change keeps the old
-		// bitmap.
-		if(mBitmap == null)
+		// The bitmap is built from the measured size and built again when that size changes.
+		if(mBitmap == null || mBitmap.getWidth() != mWidth || mBitmap.getHeight() != mHeight - 100 - extraHeight)
 		{
 
 	        int circle_height = (mHeight - 100-extraHeight);

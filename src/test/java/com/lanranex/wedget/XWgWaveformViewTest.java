@@ -1,6 +1,7 @@
 package com.lanranex.wedget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,10 +9,12 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import com.lanranex.workers.XWaveformInteface;
 
@@ -31,9 +34,11 @@ public class XWgWaveformViewTest {
 	/** The player or recorder side: hands out amplitudes and times, and records what is asked. */
 	static class Builder implements XWaveformInteface {
 		final Set<String> mReads = Collections.synchronizedSet(new LinkedHashSet<String>());
+		final Set<Thread> mThreads = Collections.synchronizedSet(new LinkedHashSet<Thread>());
 
 		public short[] readWaveform(float start, float end, int order, int count) {
 			mReads.add(start + "," + end + "," + order + "," + count);
+			mThreads.add(Thread.currentThread());
 			short[] data = new short[172];
 			Arrays.fill(data, (short) 500);
 			return data;
@@ -67,13 +72,18 @@ public class XWgWaveformViewTest {
 		}
 	}
 
-	private static String show(int type) throws Exception {
+	private static XWgWaveformView lay(int type, Builder builder) {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		Builder builder = new Builder();
 		XWgWaveformView view = new XWgWaveformView(activity, type, 5.0, builder, null);
 		activity.setContentView(view);
 		shadowOf(Looper.getMainLooper()).idle();
 		createSurfaces(view);
+		return view;
+	}
+
+	private static String show(int type) throws Exception {
+		Builder builder = new Builder();
+		XWgWaveformView view = lay(type, builder);
 		view.startWaveform();
 		for (int i = 0; i < 50; i++) {
 			Thread.sleep(10);
@@ -93,5 +103,64 @@ public class XWgWaveformViewTest {
 		assertEquals("-1.0,-1.0,17,2 0.0--1.0", show(1));
 		assertTrue(show(2).matches("0\\.0,[0-9.]+,-1,2 0\\.0--1\\.0"));
 		assertEquals("0.0,5.0,430,2 0.0-5.0", show(3));
+	}
+
+	/** A second start of the recorder view ends the first read thread instead of running two. */
+	@Test
+	public void aSecondStartEndsTheFirstReadThread() throws Exception {
+		Builder builder = new Builder();
+		XWgWaveformView view = lay(1, builder);
+		view.startWaveform();
+		for (int i = 0; i < 200 && builder.mThreads.isEmpty(); i++) {
+			Thread.sleep(10);
+		}
+		Thread first = builder.mThreads.iterator().next();
+		view.startWaveform();
+		for (int i = 0; i < 200 && first.isAlive(); i++) {
+			Thread.sleep(10);
+		}
+		boolean alive = first.isAlive();
+		view.releaseWaveform();
+		assertFalse(alive);
+	}
+
+	/** Lifting the finger while a scale step is queued leaves the edit view at its own place. */
+	@Test
+	public void liftingTheFingerEndsTheScale() throws Exception {
+		XWgWaveformView view = lay(3, new Builder());
+		ViewGroup edit = (ViewGroup) view.getSurfaceView();
+		XWgWaveformEditcut cut = (XWgWaveformEditcut) edit.getChildAt(2);
+		cut.scaleWaveform(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 100, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(margins(edit.getChildAt(0)) < 0);
+		cut.scaleWaveform(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 100, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		assertEquals(0, margins(edit.getChildAt(0)));
+	}
+
+	private static int margins(View view) {
+		ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
+		return params.leftMargin + params.rightMargin;
+	}
+
+	/** The scroll view lays its child at its own origin, wherever it sits, and drags it at the edge. */
+	@Test
+	public void scrollViewLaysAndDragsItsChild() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		FrameLayout frame = new FrameLayout(activity);
+		frame.setPadding(30, 40, 0, 0);
+		XWgWaveformHScrollView scroll = new XWgWaveformHScrollView(activity);
+		View inner = new View(activity);
+		scroll.addView(inner);
+		frame.addView(scroll);
+		activity.setContentView(frame);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, inner.getLeft());
+		assertEquals(0, inner.getTop());
+		scroll.commOnTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		scroll.commOnTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 140, 10, 0));
+		assertEquals(20, inner.getLeft());
+		scroll.commOnTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 140, 10, 0));
+		assertEquals(0, inner.getLeft());
 	}
 }
