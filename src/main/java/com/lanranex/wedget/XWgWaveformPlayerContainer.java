@@ -64,12 +64,15 @@ public class XWgWaveformPlayerContainer extends LinearLayout implements XWgWavef
 
 
     private float mPreX;
-    private boolean mIsMoveRun = false;
-    private boolean mIsCreateMoveThread = false;
+    private volatile boolean mIsMoveRun = false;
+    private volatile boolean mIsCreateMoveThread = false;
+    // The loop of a thread that a later startMoveThread has replaced ends, even with mIsMoveRun
+    // set true again for the new one.
+    private volatile Thread mMoveThread;
     private final static int STEP_MOVE_TIME = 30;
     private final static int STEP_MOVE_VERYSLOW = 3;
 
-    private boolean mIsPaused = false;
+    private volatile boolean mIsPaused = false;
     private Object mLock = new Object();
 
     public XWgWaveformPlayerContainer(Context context, int type) {
@@ -185,13 +188,16 @@ public class XWgWaveformPlayerContainer extends LinearLayout implements XWgWavef
         Log.i(TAG, "[stopDraw] pos:" + pos);
         float scrollX = pos * SECOND_STEP;
         // Pauses the thread so it does not move the view while the offset is being replaced, then
-        // resumes it.
+        // resumes it if it was running; while paused or stopped the user can still drag.
+        boolean isRunning = mIsMoveRun && !mIsPaused;
         pauseDraw();
         if (mXWgWaveformPlayerView != null) {
             mXWgWaveformPlayerView.scrollSeekTo(scrollX);
             mPreX = mXWgWaveformPlayerView.getTotalMoveSpace();
         }
-        resumeDraw();
+        if (isRunning) {
+            resumeDraw();
+        }
     }
 
     @Override
@@ -243,15 +249,19 @@ public class XWgWaveformPlayerContainer extends LinearLayout implements XWgWavef
                 private long tStartTime;
                 private long tDiffTime;
 
+                private boolean isMoveRun() {
+                    return mIsMoveRun && mMoveThread == this;
+                }
+
                 @Override
                 public void run() {
-                    while (mIsMoveRun) {
+                    while (isMoveRun()) {
                         tStartTime = SystemClock.uptimeMillis();
                         double time = getTime();
                         float x = (float) (SECOND_STEP * time);
                         // A gap under 3 px waits for the next cycle. For example, time 1.234 s
                         // gives x = 123.4, and steps continue while x - mPreX >= 3.
-                        while ((x - mPreX) >= XWgWaveformPlayerContainer.STEP_MOVE_VERYSLOW && !mIsPaused && mIsMoveRun) {
+                        while ((x - mPreX) >= XWgWaveformPlayerContainer.STEP_MOVE_VERYSLOW && !mIsPaused && isMoveRun()) {
                             mPreX = mPreX + XWgWaveformPlayerContainer.STEP_MOVE_VERYSLOW;
                             mPreX = moveRuler(mPreX);
                             if ((x - mPreX) >= XWgWaveformPlayerContainer.STEP_MOVE_VERYSLOW) {
@@ -267,15 +277,17 @@ public class XWgWaveformPlayerContainer extends LinearLayout implements XWgWavef
                         // STEP_MOVE_TIME (30) hides the interface one (10) here, which is why the
                         // interface constant is used for the step sleep.
                         tDiffTime = XWgWaveformPlayerContainer.STEP_MOVE_TIME - tDiffTime;
-                        if (tDiffTime > 0 && mIsMoveRun && (!mIsPaused)) {
+                        if (tDiffTime > 0 && isMoveRun() && (!mIsPaused)) {
                             try {
                                 Thread.sleep(tDiffTime);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
                         }
-                        if (mIsPaused && mIsMoveRun) {
-                            synchronized (mLock) {
+                        // Checked under the lock, so a resume between the check and the wait is not
+                        // lost.
+                        synchronized (mLock) {
+                            if (mIsPaused && isMoveRun()) {
                                 try {
                                     mLock.wait();
                                 } catch (InterruptedException e) {
@@ -287,6 +299,7 @@ public class XWgWaveformPlayerContainer extends LinearLayout implements XWgWavef
                     mIsCreateMoveThread = false;
                 }
             };
+            mMoveThread = moveThread;
             moveThread.start();
         }
     }

@@ -131,7 +131,7 @@ public class XWgWaveformPlayerView extends SurfaceView implements SurfaceHolder.
 	{
 		return this.mTotalMoveSpace;
 	}
-	public void reset()
+	synchronized public void reset()
 	{
 		this.mTotalMoveSpace = 0;
 		mMoveDirection = 101;
@@ -154,7 +154,7 @@ public class XWgWaveformPlayerView extends SurfaceView implements SurfaceHolder.
 		}
 	}
 	
-	public void release()
+	synchronized public void release()
 	{
 		Log.i(TAG, "[release]");
 
@@ -286,8 +286,8 @@ public class XWgWaveformPlayerView extends SurfaceView implements SurfaceHolder.
 		
 		// Once the current bitmap has scrolled past its usable part, it is dropped and the
 		// prebuilt next bitmap takes over. mNextXBitmapInfo is then null until the thread runs
-		// again.
-		if(mCurXBitmapInfo.isAbandon())
+		// again; until it has, the current bitmap stays at its edge and the thread is woken.
+		if(mCurXBitmapInfo.isAbandon() && mNextXBitmapInfo != null)
 		{
 			gotodisplay(mCurXBitmapInfo.getMoveSpace());
 			mCurXBitmapInfo.release();
@@ -352,7 +352,7 @@ public class XWgWaveformPlayerView extends SurfaceView implements SurfaceHolder.
 		if(mListener != null)
 			mListener.onDestory();
 	}
-	private void drawBackground()
+	synchronized private void drawBackground()
 	{
 
 		if(null != getHolder())
@@ -366,7 +366,13 @@ public class XWgWaveformPlayerView extends SurfaceView implements SurfaceHolder.
 			float offsetX = 1000;
 			// A position of -1 takes the branch that does not use a seek position. The ruler then
 			// starts from the current bitmap's start time, stepped by DRAW_TIME_ZOOM in the move
-			// direction.
+			// direction; a current bitmap is first stepped back, so it is redrawn over its own span
+			// at its own offset.
+			if(mCurXBitmapInfo != null)
+			{
+				offsetX += mCurXBitmapInfo.getMoveSpace();
+				mCurXBitmapInfo.setmStartTime(mCurXBitmapInfo.getmStartTime() + (mMoveDirection == 101 ? -DRAW_TIME_ZOOM : DRAW_TIME_ZOOM));
+			}
 			Bitmap bitmap = createBitmap(-1);
 
 			Canvas surfaceCanvas = this.getHolder().lockCanvas();
@@ -389,6 +395,8 @@ public class XWgWaveformPlayerView extends SurfaceView implements SurfaceHolder.
 				mCurXBitmapInfo.release();
 				mCurXBitmapInfo.setmBitmap(bitmap);
 				mCurXBitmapInfo.setmInfoStartPos(mWaveformStartX);
+				mCurXBitmapInfo.setmStartTime(mRulerStartTime);
+				mCurXBitmapInfo.setmEndTime(mRulerEndTime);
 			}
 				
 			// Starts the background builder. It is started only once while mCreateBitmapsRun stays
@@ -534,19 +542,21 @@ public class XWgWaveformPlayerView extends SurfaceView implements SurfaceHolder.
 						x_start + offset + i*perLen, Y_OFFSET, mPaint);
 				
 
-				int hour = drawStartTime/3600;
-				int min = (drawStartTime/60-hour*60);
+				// A time before 0 s is shown as -mm:ss.
+				String sign = drawStartTime < 0 ? "-" : "";
+				int hour = Math.abs(drawStartTime)/3600;
+				int min = (Math.abs(drawStartTime)/60-hour*60);
 				
-				int sec = drawStartTime%60;
+				int sec = Math.abs(drawStartTime)%60;
 				
 				String num = null;
 				if(hour>0)
 				{
-					num = String.format("%02d:%02d:%02d", hour, min, sec);
+					num = sign + String.format("%02d:%02d:%02d", hour, min, sec);
 				}
 				else
 				{
-		        	num = String.format("%02d:%02d", min, sec);
+		        	num = sign + String.format("%02d:%02d", min, sec);
 				}
 				
 				canvas.drawText(num, 5+x_start + offset + i*perLen, 20+mFontHeight, mPaintFont);
@@ -666,24 +676,32 @@ public class XWgWaveformPlayerView extends SurfaceView implements SurfaceHolder.
 				public void run() {
 						while(mCreateBitmapsRun)
 						{
-							// The direction is captured before building so the new bitmap is
-							// tagged with the direction it was built for.
-							int direction = mMoveDirection;
-						
-							Bitmap bitmap = createBitmap(-1);
+							// Built under the view's lock, so no scroll, reset or release swaps the
+							// bitmaps or the ruler fields midway.
+							synchronized (XWgWaveformPlayerView.this)
+							{
+								// The direction is captured before building so the new bitmap is
+								// tagged with the direction it was built for.
+								int direction = mMoveDirection;
 							
-							if(mNextXBitmapInfo != null)
-								mNextXBitmapInfo.release();
-							mNextXBitmapInfo = new XWaveformBitmapInfo(bitmap, 
-									mWaveformStartX,
-									direction,
-									mRulerStartTime,
-									mRulerEndTime);
+								Bitmap bitmap = createBitmap(-1);
+								
+								if(mNextXBitmapInfo != null)
+									mNextXBitmapInfo.release();
+								mNextXBitmapInfo = new XWaveformBitmapInfo(bitmap, 
+										mWaveformStartX,
+										direction,
+										mRulerStartTime,
+										mRulerEndTime);
+							}
 							try
 							{
 								synchronized (mLock)
 								{
-									mLock.wait();
+									// Checked under the lock, so a release() during the build
+									// is not missed.
+									if(mCreateBitmapsRun)
+										mLock.wait();
 								}
 							}
 				    		catch(InterruptedException e)

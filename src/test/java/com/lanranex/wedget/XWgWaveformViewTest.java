@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -15,10 +16,11 @@ import android.view.ViewGroup;
 
 import com.lanranex.workers.XWaveformInteface;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.LinkedHashSet;
-import java.util.Set;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +32,8 @@ public class XWgWaveformViewTest {
 
 	/** The player or recorder side: hands out amplitudes and times, and records what is asked. */
 	static class Builder implements XWaveformInteface {
-		final Set<String> mReads = Collections.synchronizedSet(new LinkedHashSet<String>());
+		final List<String> mReads = Collections.synchronizedList(new ArrayList<String>());
+		float mSeek;
 
 		public short[] readWaveform(float start, float end, int order, int count) {
 			mReads.add(start + "," + end + "," + order + "," + count);
@@ -40,6 +43,7 @@ public class XWgWaveformViewTest {
 		}
 
 		public int seekFromScroll(float current) {
+			mSeek = current;
 			return 0;
 		}
 
@@ -67,17 +71,38 @@ public class XWgWaveformViewTest {
 		}
 	}
 
-	private static String show(int type) throws Exception {
+	private static XWgWaveformView open(int type, double totalTime, Builder builder) {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		Builder builder = new Builder();
-		XWgWaveformView view = new XWgWaveformView(activity, type, 5.0, builder, null);
+		XWgWaveformView view = new XWgWaveformView(activity, type, totalTime, builder, null);
 		activity.setContentView(view);
 		shadowOf(Looper.getMainLooper()).idle();
 		createSurfaces(view);
+		return view;
+	}
+
+	/** Opens a player waveform and waits until the builder thread has read the next span. */
+	private static XWgWaveformView openPlayer(Builder builder) throws Exception {
+		XWgWaveformView view = open(2, 30.0, builder);
+		for (int i = 0; i < 200 && builder.mReads.size() < 2; i++) {
+			Thread.sleep(10);
+		}
+		return view;
+	}
+
+	private static void drag(XWgWaveformView view, float from, float to) {
+		XWgWaveformPlayerContainer container = (XWgWaveformPlayerContainer) view.getSurfaceView();
+		container.touchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, from, 10, 0));
+		container.touchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, to, 10, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+	}
+
+	private static String show(int type) throws Exception {
+		Builder builder = new Builder();
+		XWgWaveformView view = open(type, 5.0, builder);
 		view.startWaveform();
 		for (int i = 0; i < 50; i++) {
 			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		}
 		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 		view.draw(new Canvas(bitmap));
@@ -93,5 +118,33 @@ public class XWgWaveformViewTest {
 		assertEquals("-1.0,-1.0,17,2 0.0--1.0", show(1));
 		assertTrue(show(2).matches("0\\.0,[0-9.]+,-1,2 0\\.0--1\\.0"));
 		assertEquals("0.0,5.0,430,2 0.0-5.0", show(3));
+	}
+
+	/** Paused and seeked, the player waveform still follows a drag, also past bitmaps not built yet. */
+	@Test
+	public void dragsAfterASeekWhilePaused() throws Exception {
+		Builder builder = new Builder();
+		XWgWaveformView view = openPlayer(builder);
+		view.startWaveform();
+		view.pauseWaveform();
+		view.seekWaveform(1);
+		// a fast drag runs past the next bitmap's edge before the builder thread can draw it
+		drag(view, 2600, 100);
+		for (int i = 0; i < 200 && builder.mSeek < 30; i++) {
+			drag(view, 200, 100);
+			Thread.sleep(20);
+		}
+		assertEquals(30.0, builder.mSeek, 0.01);
+		view.releaseWaveform();
+	}
+
+	/** A surface changed again, as on coming back to the screen, redraws the span it showed. */
+	@Test
+	public void redrawsTheSameSpan() throws Exception {
+		Builder builder = new Builder();
+		XWgWaveformView view = openPlayer(builder);
+		createSurfaces(view);
+		assertEquals(builder.mReads.get(0), builder.mReads.get(2));
+		view.releaseWaveform();
 	}
 }
