@@ -226,7 +226,10 @@ public class AMediaPlayer implements XMediaPlayerInterface,OnErrorListener,OnInf
 			   }
 			}
 		});
-		mMediaPlayer.seekTo(0);
+		// A paused player starts again where it paused; any other starts from the beginning.
+		if (mStatus != 4) {
+			mMediaPlayer.seekTo(0);
+		}
 		mMediaPlayer.start();
 		if (mOnInfoListener != null) {
 			mOnInfoListener.onStartPlayer(AMediaPlayer.this);
@@ -370,9 +373,8 @@ public class AMediaPlayer implements XMediaPlayerInterface,OnErrorListener,OnInf
 			mMediaPlayer.setDisplay(mSurfaceHolder);
 		}
 		play();
-		// Resume restarts through play(), which seeks to 0 and starts, and then seeks back to the
-		// position saved by pause(). This order means playback briefly begins at the start before
-		// jumping to the saved time.
+		// Resume restarts through play(), which starts at the paused position, and then seeks to
+		// the position saved by pause(), which also reports it to the listener.
 		seek(mPauseSeconds);
 		mPauseSeconds = 0;
 		mStatus = 2;
@@ -387,15 +389,19 @@ public class AMediaPlayer implements XMediaPlayerInterface,OnErrorListener,OnInf
 			Log.i(TAG, "[release] mStatus:" + mStatus);
 		}
 		
-		// stop is called before reset and release, and the reference is cleared so later calls see
-		// null.
+		// stop is called before reset and release, but only on a prepared player (status 0 means it
+		// still waits for a surface, is preparing or failed), and the reference is cleared so later
+		// calls see null.
 		if (mMediaPlayer != null) {
-			mMediaPlayer.stop();
+			if (mStatus != 0) {
+				mMediaPlayer.stop();
+			}
 			mMediaPlayer.reset();
 			mMediaPlayer.release();
 			mMediaPlayer = null;
 		}
 		stopUpdateTime();
+		mWaitOpen = false;
 		mStatus = 0;
 	}
 
@@ -630,8 +636,10 @@ public class AMediaPlayer implements XMediaPlayerInterface,OnErrorListener,OnInf
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		Log.e(TAG, "[onError] what:" + what+",extra:"+extra);
-		// After an error the player is released and returns to status 0. Returning false lets
-		// MediaPlayer also call the completion listener.
+		// After an error the player is released and returns to status 0; status 0 is set first
+		// because the failed player cannot be stopped. Returning false lets MediaPlayer also call
+		// the completion listener.
+		mStatus = 0;
 		release();
 		if (mOnInfoListener != null) {
 			mOnInfoListener.onError(what, extra);

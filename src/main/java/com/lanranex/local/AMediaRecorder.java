@@ -16,7 +16,6 @@ import effect.XEffectJniUtils;
 import effect.XMediaRecorderInterface;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.List;
 
 public  class AMediaRecorder implements XMediaRecorderInterface,MediaRecorder.OnInfoListener,MediaRecorder.OnErrorListener {
@@ -64,52 +63,54 @@ public  class AMediaRecorder implements XMediaRecorderInterface,MediaRecorder.On
         }else if (mMediaRecorder != null){
             Log.e(TAG,"mMediaRecorder already init");
             state = 0;
+        }else if (mMode == EffectType.CamaraMode.DEF_VIDEO_HEIGHT && mProfile == null){
+            Log.e(TAG,"setVideoMode must set the profile first");
         }else {
             mMediaRecorder = new MediaRecorder();
-            // The camera must be unlocked before setCamera so MediaRecorder can take it over;
-            // mCameraLock tracks this so releaseMediaRecorder relocks it exactly once.
-            mCamLayerInterface.getCamera().unlock();
-            mCameraLock = false;
-            mMediaRecorder.setCamera(mCamLayerInterface.getCamera());
-            mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
-            mMediaRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
-            // This branch needs mProfile, which only setVideoMode sets for DEF_VIDEO_HEIGHT;
-            // calling prepare in this mode before setVideoMode makes mProfile null here.
-            if (mMode == EffectType.CamaraMode.DEF_VIDEO_HEIGHT) {
-                Log.i(TAG,"audioBitRate:" + mProfile.audioBitRate + ",audioChannels:" + mProfile.audioChannels + ",audioCodec:" + mProfile.audioCodec
-                        + ",audioSampleRate:" + mProfile.audioSampleRate + ",fileFormat:" + mProfile.fileFormat
-                        + ",quality:" + mProfile.quality + ",videoBitRate:" + mProfile.videoBitRate + ",videoCodec:" + mProfile.videoCodec
-                        + ",videoFrameHeight:" + mProfile.videoFrameHeight + ",videoFrameRate:" + mProfile.videoFrameRate + ",videoFrameWidth:" + mProfile.videoFrameWidth
-                        +",duration:" + mProfile.duration);
-                // setProfile sets output format, encoders, bit rates, frame rate and size in one
-                // call, so none of the explicit setters from the other branch are used.
-                mMediaRecorder.setProfile(mProfile);
-            }else {
-                mMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
-                mMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-                mMediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264); // H264
-                mMediaRecorder.setVideoFrameRate(mPreviewFrameRate);
-                mMediaRecorder.setAudioChannels(2);
-                // 1*1024*1024 = 1048576 bits per second for video; the audio bit rate below is
-                // 131072 bits per second.
-                mMediaRecorder.setVideoEncodingBitRate(1*1024*1024);
-                mMediaRecorder.setAudioEncodingBitRate(128*1024);
-                mMediaRecorder.setAudioSamplingRate(44100);
-                // Width and height come from setVideoMode; if it was never called they are still
-                // 0.
-                mMediaRecorder.setVideoSize(mWidth,mHeight);
-            }
-            mMediaRecorder.setOutputFile(path);
-            // Must be set before MediaRecorder.prepare(); the rotation only tags the output file,
-            // the frames are not rotated.
-            mMediaRecorder.setOrientationHint(mCamLayerInterface.getCameraRotation());
-            mMediaRecorder.setPreviewDisplay(mCamLayerInterface.getSurfaceView().getHolder().getSurface());
             try {
+                // The camera must be unlocked before setCamera so MediaRecorder can take it over;
+                // mCameraLock tracks this so releaseMediaRecorder relocks it exactly once.
+                mCamLayerInterface.getCamera().unlock();
+                mCameraLock = false;
+                mMediaRecorder.setCamera(mCamLayerInterface.getCamera());
+                mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
+                mMediaRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
+                // This branch needs mProfile, which only setVideoMode sets for DEF_VIDEO_HEIGHT;
+                // prepare refuses this mode above until it is set.
+                if (mMode == EffectType.CamaraMode.DEF_VIDEO_HEIGHT) {
+                    Log.i(TAG,"audioBitRate:" + mProfile.audioBitRate + ",audioChannels:" + mProfile.audioChannels + ",audioCodec:" + mProfile.audioCodec
+                            + ",audioSampleRate:" + mProfile.audioSampleRate + ",fileFormat:" + mProfile.fileFormat
+                            + ",quality:" + mProfile.quality + ",videoBitRate:" + mProfile.videoBitRate + ",videoCodec:" + mProfile.videoCodec
+                            + ",videoFrameHeight:" + mProfile.videoFrameHeight + ",videoFrameRate:" + mProfile.videoFrameRate + ",videoFrameWidth:" + mProfile.videoFrameWidth
+                            +",duration:" + mProfile.duration);
+                    // setProfile sets output format, encoders, bit rates, frame rate and size in one
+                    // call, so none of the explicit setters from the other branch are used.
+                    mMediaRecorder.setProfile(mProfile);
+                }else {
+                    mMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+                    mMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
+                    mMediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264); // H264
+                    mMediaRecorder.setVideoFrameRate(mPreviewFrameRate);
+                    mMediaRecorder.setAudioChannels(2);
+                    // 1*1024*1024 = 1048576 bits per second for video; the audio bit rate below is
+                    // 131072 bits per second.
+                    mMediaRecorder.setVideoEncodingBitRate(1*1024*1024);
+                    mMediaRecorder.setAudioEncodingBitRate(128*1024);
+                    mMediaRecorder.setAudioSamplingRate(44100);
+                    // Width and height come from setVideoMode; if it was never called they are still
+                    // 0.
+                    mMediaRecorder.setVideoSize(mWidth,mHeight);
+                }
+                mMediaRecorder.setOutputFile(path);
+                // Must be set before MediaRecorder.prepare(); the rotation only tags the output file,
+                // the frames are not rotated.
+                mMediaRecorder.setOrientationHint(mCamLayerInterface.getCameraRotation());
+                mMediaRecorder.setPreviewDisplay(mCamLayerInterface.getSurfaceView().getHolder().getSurface());
                 mMediaRecorder.prepare();
-            } catch (IOException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
-                // A failed prepare may leave a partial file at the path; it is removed and the
-                // camera is relocked through releaseMediaRecorder, returning -1.
+                // A failed set-up or prepare may leave a partial file at the path; it is removed and
+                // the camera is relocked through releaseMediaRecorder, returning -1.
                 deleteFile(path);
                 releaseMediaRecorder();
                 return state;

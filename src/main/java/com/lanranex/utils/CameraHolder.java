@@ -354,10 +354,9 @@ public class CameraHolder {
 					Size tmpSize = prevSizes.get(i);
 					int tmpSize2 = tmpSize.width * tmpSize.height;
 					int tmpdiff = Math.abs(size - tmpSize2);
-					// diff 0 also means "unset", so once the best diff is 0 the next entry
-					// replaces it. The result ends at the last listed size at the minimum diff, or
-					// at a later size where the diff to the request is 0.
-					if (diff > tmpdiff || diff == 0) {
+					// The first entry sets the best diff; a later one replaces it only when its
+					// diff is smaller, so the first listed size at the minimum diff is returned.
+					if (i == 0 || diff > tmpdiff) {
 						diff = tmpdiff;
 						picSize = tmpSize;
 					}
@@ -396,8 +395,8 @@ public class CameraHolder {
 				for (int i = 0; i < prevRate.size(); i++) {
 					int tmpRate = prevRate.get(i);
 					int tmpdiff = Math.abs(tmpRate - iRate);
-					// Same rule as for sizes: a 0 diff is treated as unset. An empty rate list
-					// returns iRate unchanged.
+					// A 0 diff is treated as unset; no rate here can give 0, as iRate was not found
+					// above. An empty rate list returns iRate unchanged.
 					if (diff > tmpdiff || diff == 0) {
 						diff = tmpdiff;
 						retRate = tmpRate;
@@ -440,7 +439,7 @@ public class CameraHolder {
 					Size tmpSize = pictSizes.get(i);
 					int tmpSize2 = tmpSize.width * tmpSize.height;
 					int tmpdiff = Math.abs(size - tmpSize2);
-					if (diff > tmpdiff || diff == 0) {
+					if (i == 0 || diff > tmpdiff) {
 						diff = tmpdiff;
 						picSize = tmpSize;
 					}

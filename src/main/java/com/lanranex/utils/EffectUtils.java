@@ -96,9 +96,11 @@ public class EffectUtils {
             if (DEBUG)
                 Log.i(TAG, "[changeEffectdWithEffectBean] tag:" + effectBean.getEffectsTag() + "," + effectBean.getZHName());
             String filePath = effectBean.getFilePath();
-            // If the asset cannot be read, cfgdata is null and is passed straight to
-            // newEffectWithCfgFile.
+            // An unreadable config leaves any existing effect with this tag untouched.
             String cfgdata = readTextFile(filePath);
+            if (cfgdata == null) {
+                return;
+            }
             final XEffects.XEffect teffect = effects.newEffectWithCfgFile(cfgdata, false);
             teffect.setEffectTag(effectBean.getEffectsTag());
             // The table rect always covers the full frame, for example 0,0,1280,720 for a 1280x720
@@ -172,9 +174,12 @@ public class EffectUtils {
     }
 
     public void changeAudioInflexion(XEffects effects, String filename, int inflexionTone, int inflexionSpeed, int inflexionPitch, int ntag) {
-        // Unlike addMusic, there is no null check on cfgdata here.
+        // As in addMusic, an unreadable config leaves any existing effect with this tag untouched.
         if (filename != null && !"".equals(filename.trim())) {
             String cfgdata = readTextFile(filename);
+            if (cfgdata == null) {
+                return;
+            }
             final XEffects.XEffect teffect = effects.newEffectWithCfgFile(cfgdata, false);
             teffect.setEffectTag(ntag);
             teffect.setAInflexionParam(inflexionTone, inflexionSpeed, inflexionPitch);
@@ -196,9 +201,8 @@ public class EffectUtils {
             mEffectList = new EffectList();
         }
         mEffectList.clear();
-        try {
-            //load files from assets directory
-            InputStream input = mcontext.getAssets().open(filename);
+        //load files from assets directory; the stream is closed however parsing ends
+        try (InputStream input = mcontext.getAssets().open(filename)) {
             //parse xml
             mEffectList.parse(input);
         } catch (IOException e) {

@@ -30,6 +30,7 @@ public class JavaReflect {
         for (Field f : fs) {
             if (f.getName().equals(filedName)) {
                 try {
+                    f.setAccessible(true);
                     // Reads as int; the class object is passed as the instance, which a static
                     // field ignores.
                     obj = f.getInt(beanClass);

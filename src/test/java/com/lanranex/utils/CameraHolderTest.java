@@ -37,4 +37,12 @@ public class CameraHolderTest {
 		assertNull(CameraHolder.getOptimalPreviewSize2(null, 640, 480));
 		CameraHolder.instance().release();
 	}
+
+	private static int sLevel = 7;
+
+	/** A private static int is read by name, as the comment of getPropertyValueByName allows. */
+	@Test
+	public void readsPrivateFieldsByName() {
+		assertEquals(7, JavaReflect.getPropertyValueByName(CameraHolderTest.class, "sLevel"));
+	}
 }

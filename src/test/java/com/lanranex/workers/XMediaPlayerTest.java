@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -14,6 +15,7 @@ import android.view.ViewGroup;
 import com.lanranex.utils.ContextHolder;
 import com.lanranex.utils.PluginUtils;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -82,5 +84,45 @@ public class XMediaPlayerTest {
 		assertEquals("[surface, prepared, start, 1.0, start, 1.0, 2.0, 3.0, 4.0, 5.0, 0.0, stop, 0.0, finish]",
 				mEvents.toString());
 		assertFalse(player.isOpen());
+	}
+
+	/** The holder as a phone hands it to surfaceCreated, where isCreating() is true. */
+	private static SurfaceHolder creating(SurfaceHolder holder) {
+		return (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(), new Class<?>[] {SurfaceHolder.class},
+				(proxy, method, args) -> "isCreating".equals(method.getName()) ? Boolean.TRUE : method.invoke(holder, args));
+	}
+
+	/** Opening twice or releasing before the surface exists, and a playback error, leave a player that opens again. */
+	@Test
+	public void reopensAfterReleaseBeforeTheSurfaceAndAfterAnError() throws Exception {
+		MediaPlayer[] last = new MediaPlayer[1];
+		// MediaPlayer as on a phone: a call in the wrong state throws
+		ShadowMediaPlayer.setCreateListener((mp, shadow) -> {
+			shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+			last[0] = mp;
+		});
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		ContextHolder.setContext(activity.getApplication());
+		PluginUtils.setMainLibraryPath(mTmp.getRoot().getPath());
+		String path = mTmp.newFile("clip.mp4").getPath();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(5500, 100));
+
+		XMediaPlayer player = new XMediaPlayer(activity, null, false);
+		player.setListener(mListener);
+		activity.setContentView(player.getXSurfaceView());
+		idle(0);
+		assertEquals(0, player.open(path));
+		assertEquals(0, player.open(path));
+		player.release();
+		SurfaceView surface = (SurfaceView) ((ViewGroup) player.getXSurfaceView()).getChildAt(0);
+		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceCreated(creating(surface.getHolder()));
+		}
+		assertEquals(0, player.open(path));
+		idle(100);
+		shadowOf(last[0]).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		assertEquals(0, player.open(path));
+		idle(100);
+		assertEquals("[surface, prepared, error, prepared]", mEvents.toString());
 	}
 }

@@ -17,12 +17,15 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.lanranex.local.AMediaRecorder;
+import com.lanranex.local.media.XMediaRecorder;
 import com.lanranex.utils.CameraHolder;
 import com.lanranex.utils.ContextHolder;
 import com.lanranex.utils.PluginUtils;
 
 import com.lanranex.wedget.XWgSurfaceView;
 
+import effect.CamLayer;
 import effect.EffectType.CamaraMode;
 import effect.EffectType.FlashMode;
 import effect.EffectType.PreviewMode;
@@ -244,5 +247,30 @@ public class XVideoRecorderTest {
 		assertEquals(1, recorder.changeCamera());
 		assertTrue(recorder.isFrontCamera());
 		recorder.release();
+	}
+
+	/** Without the plugin: a camera switch while recording, a photo-only recorder's photo, prepare before any mode. */
+	@Test
+	public void switchesWhileRecordingTakesPhotosAndWaitsForTheMode() throws Exception {
+		XVideoRecorder recorder = open(CamaraMode.DEF_VIDEO_HEIGHT, 640, 480);
+		Activity activity = (Activity) recorder.getXSurfaceView().getContext();
+		assertEquals(0, recorder.start("clip", mTmp.newFolder("clips").getPath()));
+		assertEquals(1, recorder.changeCamera());
+		recorder.release();
+
+		XMediaRecorder photos = new XMediaRecorder(activity, null, mListener, CamaraMode.DEF_PHOTO_HEIGHT, false);
+		activity.setContentView(photos.getXSurfaceView());
+		idle();
+		photos.startPreview(0);
+		List<Integer> taken = new ArrayList<>();
+		photos.takePicture((data, camera) -> taken.add(data.length));
+		assertEquals("[0]", taken.toString());
+		photos.release();
+
+		CamLayer layer = new CamLayer(activity);
+		assertTrue(layer.openCamera(0));
+		assertEquals(-1, new AMediaRecorder(layer).prepare(new File(mTmp.getRoot(), "a.mp4").getPath()));
+		assertTrue(shadowOf(layer.getCamera()).isLocked());
+		layer.release();
 	}
 }

@@ -181,6 +181,9 @@ public class XMediaRecorder implements XMediaRecorderInterface {
 				if(callback != null){
 					mAMediaRecorder.setPictureCallback(callback);
 				}
+			}else if(callback != null){
+				// Photo-only use has no SDK recorder, so the camera layer takes the picture.
+				mCamLayer.takePicture(callback);
 			}
 		}
 	}
@@ -377,9 +380,9 @@ public class XMediaRecorder implements XMediaRecorderInterface {
 		// without the plugin.
 		setParameters();
 		int id = mCamLayer.getCameraId();
-		// While recording, the recorder is told the new camera's orientation before preview
-		// restarts, so the rest of the clip is rotated to match.
-		if(isRecording()){
+		// While recording with the plugin, the effect recorder is told the new camera's orientation
+		// before preview restarts, so the rest of the clip is rotated to match.
+		if(isRecording() && mXEffectMediaRecorder != null){
 			mXEffectMediaRecorder.setCurrentCameraOrientation(getVideoRotation());
 		}
 
