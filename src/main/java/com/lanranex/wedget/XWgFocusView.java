@@ -160,11 +160,10 @@ public class XWgFocusView extends View {
 
 			int centerX = (int) event.getX();
 			int centerY = (int) event.getY();
-			// The box is 160 px wide and 160 px tall, with its bottom edge at the touch point
-			// rather than centred on it.
+			// The box is 160 px wide and 160 px tall, centred on the touch point.
 			mRect = new Rect(centerX - RECT_HALF_WIDTH, centerY
-					- RECT_HALF_WIDTH - RECT_WIDTH_MIN, centerX
-					+ RECT_HALF_WIDTH, centerY);
+					- RECT_HALF_WIDTH, centerX
+					+ RECT_HALF_WIDTH, centerY + RECT_HALF_WIDTH);
 
 			// Pending shrink steps and hide messages are cancelled so a new touch restarts the
 			// animation.
@@ -194,6 +193,7 @@ public class XWgFocusView extends View {
 			}
 
 			mLinePaint.setColor(Color.RED); // 红色
+			invalidate();
 			hideShrink();
 		}
 	}

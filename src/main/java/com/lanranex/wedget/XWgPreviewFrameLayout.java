@@ -160,12 +160,12 @@ public class XWgPreviewFrameLayout extends ViewGroup {
 
 				frameView.measure(MeasureSpec.makeMeasureSpec(finalWidth, MeasureSpec.EXACTLY),
 						MeasureSpec.makeMeasureSpec(finalHeight2, MeasureSpec.EXACTLY));
-				frameView.layout(l + hMargin, t + vMargin, r - hMargin, b - vMargin);
+				frameView.layout(hMargin, vMargin, (r - l) - hMargin, (b - t) - vMargin);
 
 				if (mSizeListener != null) {
 					// Reports the same rectangle that was just given to the child, in this
-					// layout's parent coordinates, on every layout pass.
-					mSizeListener.onSizeChanged(l + hMargin, t + vMargin, r - hMargin, b - vMargin);
+					// layout's own coordinates, on every layout pass.
+					mSizeListener.onSizeChanged(hMargin, vMargin, (r - l) - hMargin, (b - t) - vMargin);
 				}
 			}
 		}

@@ -101,9 +101,8 @@ public class XWgSurfaceView extends RelativeLayout {
 		// Added first, so the overlays added by init() are drawn on top of the preview.
 		addView(mPreviewFrameLayout);
 
-		// The overlay views are created after the preview. The single-argument constructors call
-		// only init(), so they have no preview frame layout, and setSurfaceViewMode or
-		// setSurfaceViewSize would then throw NullPointerException.
+		// The overlay views are created after the preview. The other constructors call only init(),
+		// so they have no preview frame layout, and the preview mode and size calls then do nothing.
 		init();
 	}
 
@@ -219,12 +218,14 @@ public class XWgSurfaceView extends RelativeLayout {
 	}
 	
 	public void setSurfaceViewMode(EffectType.PreviewMode previewMode) {
-		mPreviewFrameLayout.setPreivewMode(previewMode);
+		if (mPreviewFrameLayout != null) {
+			mPreviewFrameLayout.setPreivewMode(previewMode);
+		}
 		requestLayoutAll();
 	}
 	
 	public EffectType.PreviewMode getSurfaceViewMode() {
-		return mPreviewFrameLayout.getPreviewMode();
+		return mPreviewFrameLayout != null ? mPreviewFrameLayout.getPreviewMode() : null;
 	}
 
 	public void setSurfaceViewSize(int width, int height) {
@@ -235,7 +236,9 @@ public class XWgSurfaceView extends RelativeLayout {
 		// Width over height, the same convention onLayout uses. A zero height gives infinity or
 		// NaN; infinity passes the check in setAspectRation, while NaN makes it throw.
 		double ration = width * 1.0 / height;
-		mPreviewFrameLayout.setAspectRation(ration);
+		if (mPreviewFrameLayout != null) {
+			mPreviewFrameLayout.setAspectRation(ration);
+		}
 		requestLayoutAll();
 	}
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 import android.view.View;
 
+import com.lanranex.utils.ContextHolder;
 import com.lanranex.wedget.XWgWaveformView;
 
 import effect.XEffectJniUtils;
@@ -22,6 +23,7 @@ public class XAudioRecorder implements XWaveformInteface {
 	XEffectMediaRecorderAudio mXEffectMediaRecorderAudio;
 	
 	public XAudioRecorder(XAudioReaderInfoListener listener) {
+		mContext = ContextHolder.getContext();
 		mXEffectMediaRecorderAudio = new XEffectMediaRecorderAudio();
 		if(null != listener) mXEffectMediaRecorderAudio.setOnInfoListener(listener);
 	}
@@ -38,7 +40,7 @@ public class XAudioRecorder implements XWaveformInteface {
 	
 	/**
 	 * The view is created once, in recorder mode 1, and kept even if waveform display is later
-	 * disabled; mContext must be set, so the one-argument constructor cannot build it.
+	 * disabled; the one-argument constructor builds it with the ContextHolder context.
 	 */
 	private void createWaveformView() { 
 		if(mEnableWaveform) {

@@ -79,8 +79,10 @@ public class XMediaPlayer implements XMediaPlayerInterface,
 	}
 	
 	public void setEffects(XEffects xEffects){
-		// Only valid with the plugin back end; with AMediaPlayer the field is null.
-		mXEffectMediaPlayer.setEffects(xEffects);
+		// Only the plugin back end applies effects; with AMediaPlayer the call does nothing.
+		if(mPluginUtils.isUseablePluginPlay()){
+			mXEffectMediaPlayer.setEffects(xEffects);
+		}
 	}
 	
 	public void setOnBufferingUpdateListener(
@@ -186,7 +188,8 @@ public class XMediaPlayer implements XMediaPlayerInterface,
 		return result;
 	}
 	private void createWaveformView(){
-		if(mIsEnableWaveform){
+		// Waveform data comes only from the plugin player, so AMediaPlayer builds no view.
+		if(mIsEnableWaveform && mPluginUtils.isUseablePluginPlay()){
 			// The view is built only once per player; a later open() of another file keeps the
 			// first view and its total time.
 			if(mXWgWaveformView == null){
@@ -195,8 +198,6 @@ public class XMediaPlayer implements XMediaPlayerInterface,
 				if(mIsEnableEditAudio){
 					mode = 3;
 				}
-				// Waveform support reads mXEffectMediaPlayer directly, so it throws if waveform is
-				// enabled while the AMediaPlayer back end is in use.
 				mXWgWaveformView = new XWgWaveformView(mContext,mode,mXEffectMediaPlayer.getTotalTime(),this,new XPlayerWgWaveformEventListener());
 				mXWgWaveformView.setWaveformBuilder(this);
 				createWaveformListener();
@@ -425,7 +426,7 @@ public class XMediaPlayer implements XMediaPlayerInterface,
 
 	/**
 	 * Must be called after open(). It returns null if waveform display was not enabled before
-	 * open().
+	 * open(), or if the player does not use the plugin.
 	 */
 	public View getWaveformView(){
 		if(!isOpen()){

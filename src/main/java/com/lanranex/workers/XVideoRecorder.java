@@ -114,9 +114,9 @@ public class XVideoRecorder implements XMediaRecorderInterface{
 		if(DEBUG){
 			Log.i(TAG, "[setEffects]");
 		}
-		// The previous effects are released even when the same object is passed in again, so that
-		// object is handed on after being released.
-		if(mXEffects != null){
+		// The previous effects are released unless the same object is passed in again, which is
+		// kept and handed on as it is.
+		if(mXEffects != null && mXEffects != mEffects){
 			mXEffects.release();
 			mXEffects = null;
 		}
@@ -313,8 +313,8 @@ public class XVideoRecorder implements XMediaRecorderInterface{
 		// it is never called.
 		mTakePicture = callback;
 		if(mXMediaRecorder != null){
-			// The path is shared by every save thread, so setting a new one before an earlier save
-			// starts makes both use the latest path.
+			// Each save thread keeps the path and callback set when its picture arrives, so a new
+			// picture does not change an earlier save.
 			mXTakePicture.setImageSaveFilePath(saveFilePath);
 			mXMediaRecorder.takePicture(mXTakePicture.getPictureCallback());
 		}
@@ -551,7 +551,7 @@ public class XVideoRecorder implements XMediaRecorderInterface{
 	class XTakePicture{
 		
 		private String mImagPath; 
-		private boolean mSaveComplete = true;
+		private volatile boolean mSaveComplete = true;
 		private Object mLock = new Object();
 		private TakePictureCallback mTakePictureCallback = new TakePictureCallback();
 		
@@ -573,8 +573,10 @@ public class XVideoRecorder implements XMediaRecorderInterface{
 				    camera.startPreview();
 				// One save at a time: while an earlier SaveIMGThread has not reached its finally
 				// block, new picture data is dropped and only logged, with no callback.
-				if(mSaveComplete)
+				if(mSaveComplete){
+					mSaveComplete = false;
 				    new SaveIMGThread(data).start();
+				}
 				else{
 					Log.e(TAG,"take pictrue too fast");
 				}
@@ -599,6 +601,9 @@ public class XVideoRecorder implements XMediaRecorderInterface{
 		class SaveIMGThread extends Thread{
 			
 			private byte[] mSaveData = null;
+			// Copies of the shared path and callback, taken when the picture arrives.
+			private final String mImagPath = XTakePicture.this.mImagPath;
+			private final XVideoTakePicture mTakePicture = XVideoRecorder.this.mTakePicture;
 			public SaveIMGThread(byte[] data){
 				mSaveData = data;
 			}
@@ -607,11 +612,10 @@ public class XVideoRecorder implements XMediaRecorderInterface{
 			public void run() {
 				if(mImagPath == null){
 					Log.e(TAG,"[SaveIMGThread-run] save filePath:"+mImagPath);
+					// An early return clears the busy flag, so the next picture is still accepted.
+					mSaveComplete = true;
 					return;
 				}
-				// The busy flag is set only after the null-path check, so an early return leaves
-				// it true and the next picture is still accepted.
-				mSaveComplete = false;
 				boolean bRet = true;
 				CamaraMode mode =XVideoRecorder.this.getCameraMode();
 				if(DEBUG){

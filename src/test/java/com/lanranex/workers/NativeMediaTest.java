@@ -228,6 +228,21 @@ public class NativeMediaTest {
 	}
 
 	@Test
+	public void waveformWithTheHeldContextAndEffectsSetTwice() throws Exception {
+		XAudioRecorder audio = new XAudioRecorder(null);
+		audio.setEnableWaveform(true);
+		assertNotNull(audio.getWaveformView());
+		audio.release();
+		// effects set again are the same effects, still alive
+		XVideoRecorder recorder = openCamera(CamaraMode.DEF_VIDEO_COMMON);
+		XEffects effects = new XEffects();
+		recorder.setEffects(effects);
+		recorder.setEffects(effects);
+		assertNotEquals(0, effects.mNativeEffectList);
+		recorder.release();
+	}
+
+	@Test
 	public void recordingTimeHoldsWhilePaused() throws Exception {
 		XAudioRecorder recorder = new XAudioRecorder(listener(XAudioRecorder.XAudioReaderInfoListener.class), mActivity);
 		recorder.start("paused", mDir);

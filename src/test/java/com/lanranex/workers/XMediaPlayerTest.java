@@ -82,5 +82,12 @@ public class XMediaPlayerTest {
 		assertEquals("[surface, prepared, start, 1.0, start, 1.0, 2.0, 3.0, 4.0, 5.0, 0.0, stop, 0.0, finish]",
 				mEvents.toString());
 		assertFalse(player.isOpen());
+
+		// effects and a waveform belong to the plugin: the framework player opens without them
+		XMediaPlayer plain = new XMediaPlayer(activity, null);
+		plain.setEffects(null);
+		plain.setEnableWaveform(true, 2);
+		assertEquals(0, plain.open(path));
+		plain.release();
 	}
 }

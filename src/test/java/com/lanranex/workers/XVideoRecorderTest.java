@@ -240,6 +240,20 @@ public class XVideoRecorderTest {
 		// fill: the 4:3 surface covers the view, cropped on one side
 		assertTrue(surface.getWidth() >= view.getWidth() && surface.getHeight() >= view.getHeight());
 		assertTrue(surface.getWidth() > view.getWidth() || surface.getHeight() > view.getHeight());
+		// the preview frame sits 40 px down in the view: the surface stays centred in the frame
+		int[] reported = new int[1];
+		recorder.setXSurfaceSizeChange((left, top, right, bottom) -> reported[0] = top + bottom);
+		view.setPadding(0, 40, 0, 0);
+		idle();
+		View frame = (View) surface.getParent();
+		assertEquals(40, frame.getTop());
+		assertEquals(frame.getHeight(), surface.getTop() + surface.getBottom());
+		assertEquals(frame.getHeight(), reported[0]);
+		// a view inflated from a layout has no preview frame: mode and size are no-ops
+		XWgSurfaceView inflated = new XWgSurfaceView(view.getContext(), Robolectric.buildAttributeSet().build());
+		inflated.setSurfaceViewMode(PreviewMode.V_SHOW_MODLE_4P3);
+		inflated.setSurfaceViewSize(640, 480);
+		assertEquals(null, inflated.getSurfaceViewMode());
 
 		assertEquals(1, recorder.changeCamera());
 		assertTrue(recorder.isFrontCamera());
