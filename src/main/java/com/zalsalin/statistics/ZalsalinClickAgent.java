@@ -223,9 +223,14 @@ public class ZalsalinClickAgent {
 	 * @return
 	 */
 	public static String getSDKId(Context context){
-		// Needs the phone-state permission for getDeviceId.
+		// getDeviceId throws without the phone-state permission; ANDROID_ID is used then.
 		TelephonyManager tm = (TelephonyManager)(context.getSystemService(Context.TELEPHONY_SERVICE)); 
-		String device_id = tm.getDeviceId(); 
+		String device_id = null;
+		try {
+			device_id = tm.getDeviceId(); 
+		} catch (Exception e) {
+			AppLogger.e(e.getMessage());
+		}
 		// Device ids that are empty, shorter than 5 characters or contain "00000" are treated as
 		// unusable, and ANDROID_ID is used instead.
 		if(TextUtils.isEmpty(device_id) || device_id.contains("00000") || device_id.length()<5){

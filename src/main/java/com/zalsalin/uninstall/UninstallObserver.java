@@ -48,10 +48,10 @@ public class UninstallObserver {
 	private static String getDefaultUrl(Context app) {
 		HeaderData header = HeaderData.getInstance(app);
 		HashMap<String, String> params = new HashMap<String, String>();
-		params.put("appkey", Uri.encode(header.getAppkey()));
-		params.put("channel", Uri.encode(header.getChannel()));
-		params.put("package_name", Uri.encode(header.getPackage_name()));
-		params.put("app_version", Uri.encode(header.getApp_version()));
+		params.put("appkey", header.getAppkey());
+		params.put("channel", header.getChannel());
+		params.put("package_name", header.getPackage_name());
+		params.put("app_version", header.getApp_version());
 		return HttpClientUtility.getHost(HostConst.HOST_UNINSTALL_FEEDBACK_PAGE, params);
 	}
 

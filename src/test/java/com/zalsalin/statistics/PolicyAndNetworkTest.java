@@ -1,6 +1,7 @@
 package com.zalsalin.statistics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,12 +12,15 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 
 import com.google.gson.JsonObject;
+import com.zalsalin.common.ZalsalinTools;
 import com.zalsalin.common.net.HttpClientUtility;
 import com.zalsalin.statistics.activitys.AActivity;
 import com.zalsalin.statistics.dao.SettingUtility;
+import com.zalsalin.statistics.dao.StatisSpDao;
 
 import java.util.HashMap;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -71,6 +75,17 @@ public class PolicyAndNetworkTest extends StatsTestBase {
 	}
 
 	@Test
+	public void spTerminateUploadsTheStoredLogsAndKeepsThemUntilTaken() throws Exception {
+		StatisSpDao.recordEvent(app, new JSONObject().put("tag", "stored"));
+		server.answerNextUpload("0001");
+		new StatisSpDao(app, new JSONObject().put("session_id", "s1"), StatisSpDao.FLAG_RECORD_TERMINATE).run();
+		new StatisSpDao(app, new JSONObject().put("session_id", "s2"), StatisSpDao.FLAG_RECORD_TERMINATE).run();
+		assertEquals(2, server.requests("upload.do").size());
+		assertTrue(server.requests("upload.do").get(1).data.getAsJsonObject("body").has("event"));
+		assertFalse(new JSONObject(StatisSpDao.getLogData(app)).getJSONObject("body").has("event"));
+	}
+
+	@Test
 	public void httpUtilityPostsGetsAndStaysOffline() throws Exception {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("q", "grüße & more");
@@ -82,9 +97,13 @@ public class PolicyAndNetworkTest extends StatsTestBase {
 		params.put("q", "plain");
 		assertTrue(HttpClientUtility.getGzipResponseStr(app, HostConst.HOST_UTC_TIME, params, "GET").matches("\\d+"));
 		assertEquals("plain", server.requests("getUtcTime.do").get(1).form.get("q"));
+		params.put("q", "a b&c=d");
+		String streamed = new String(ZalsalinTools.inputStreamTobyte(HttpClientUtility.getResponseStream(app, HostConst.HOST_UTC_TIME, params, "GET")));
+		assertTrue(streamed, streamed.matches("\\d+"));
+		assertEquals("a b&c=d", server.requests("getUtcTime.do").get(2).form.get("q"));
 
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		assertEquals("", HttpClientUtility.getResponseStr(app, HostConst.HOST_UTC_TIME, params, "GET"));
-		assertEquals(2, server.requests("getUtcTime.do").size());
+		assertEquals(3, server.requests("getUtcTime.do").size());
 	}
 }

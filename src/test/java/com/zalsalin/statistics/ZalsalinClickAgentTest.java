@@ -12,6 +12,7 @@ import android.telephony.TelephonyManager;
 
 import com.google.gson.JsonObject;
 import com.zalsalin.statistics.bean.FeedbackBean;
+import com.zalsalin.statistics.dao.HeaderData;
 import com.zalsalin.statistics.database.table.EkvTable;
 import com.zalsalin.statistics.database.table.EventTable;
 import com.zalsalin.statistics.session.SessionManage;
@@ -162,6 +163,10 @@ public class ZalsalinClickAgentTest extends StatsTestBase {
 		assertEquals("android1", ZalsalinClickAgent.getSDKId(app));
 		shadowOf(tm).setDeviceId("351234567890123");
 		assertEquals("351234567890123", ZalsalinClickAgent.getSDKId(app));
+		shadowOf(tm).setReadPhoneStatePermission(false);
+		assertEquals("android1", ZalsalinClickAgent.getSDKId(app));
+		assertEquals("", HeaderData.getInstance(app).getHeader().optString("device_id", null));
+		assertTrue(HeaderData.getInstance(app).getHeader().has("userid"));
 	}
 
 	@Test

@@ -144,8 +144,10 @@ public class Recognizer extends Session implements PcmRecorder.Listener {
 
 		}
 
-		if (this.recorder != null) {
-			this.recorder.stopRecording();
+		// Read once: the session thread may release the recorder meanwhile.
+		PcmRecorder recorder = this.recorder;
+		if (recorder != null) {
+			recorder.stopRecording();
 		}
 
 		super.cancel();

@@ -5,12 +5,14 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 
 import com.zalsalin.common.AppLogger;
 import com.zalsalin.common.ZalsalinTools;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -143,9 +145,8 @@ public class HttpClientUtility
     public static InputStream getResponseStream(Context context, String url, HashMap<String, String> params, String method)
             throws Exception
     {
-        // The stream is taken from the entity but the finally block aborts the request and closes
-        // the client before it is returned, so reading from it afterwards depends on the
-        // underlying connection still being open.
+        // The body is read into memory before the finally block aborts the request and closes
+        // the client, so the returned stream stays readable.
         InputStream is = null;
         if (!TextUtils.isEmpty(url))
         {
@@ -163,7 +164,7 @@ public class HttpClientUtility
                         int code = httpResponse.getStatusLine().getStatusCode();
                         if (code == 200)
                         {
-                            is = httpResponse.getEntity().getContent();
+                            is = new ByteArrayInputStream(EntityUtils.toByteArray(httpResponse.getEntity()));
                         }
                     }
                 }
@@ -281,8 +282,7 @@ public class HttpClientUtility
 		}
 		else
 		{
-			// GET params are appended without URL-encoding, so values holding '&', '=' or spaces
-			// reach the server unescaped.
+			// GET param values are URL-encoded by getHost.
 			String newURL = getHost(url, map);
 			
 			HttpGet httpGet = new HttpGet(newURL);
@@ -403,7 +403,7 @@ public class HttpClientUtility
 			while (iterator.hasNext()) {
 				Map.Entry<String,String> entry = iterator.next();
 				String value = entry.getValue();
-				value = TextUtils.isEmpty(value) ? "" : value;
+				value = TextUtils.isEmpty(value) ? "" : Uri.encode(value);
 				params.append(entry.getKey()+"="+value+"&");
 			}
 			// Removes the trailing '&', e.g. "a=1&b=2&" becomes "a=1&b=2".

@@ -19,6 +19,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.zalsalin.common.AppLogger;
+import com.zalsalin.common.ZalsalinTools;
 import com.zalsalin.common.net.HttpClientUtility;
 import com.zalsalin.looklook.R;
 import com.zalsalin.statistics.ZalsalinClickAgent;
@@ -231,9 +232,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		try {
 			ByteArrayInputStream in = new ByteArrayInputStream(arr.toByteArray());
 			GZIPInputStream gzipInputStream = new GZIPInputStream(in);
-			int count = gzipInputStream.available();
-			byte[] bb = new byte[count];
-			gzipInputStream.read(bb);
+			byte[] bb = ZalsalinTools.inputStreamTobyte(gzipInputStream);
 			gzipInputStream.close();
 			AppLogger.i(new String(bb));
 		} catch (IOException e) {

@@ -486,10 +486,11 @@ public class GenerLogJson {
             // without its pairs.
             sMap = sMap.substring(1, sMap.length()-1);//去括号
             if (sMap.contains(",")) {
-            	// Values holding "," or "=" are cut apart: "a=x=y" keeps only "x".
-            	String[] sArr = sMap.split(",");
+            	// Pairs are split at Map.toString's ", " and each at its first "=", so a value may
+            	// hold "=" or a "," without a space after it.
+            	String[] sArr = sMap.split(", ");
             	for (String s : sArr) {
-            		String[] kv = s.split("=");
+            		String[] kv = s.split("=", 2);
 					if (kv != null && kv.length > 1) {
 						String key = kv[0].trim();
 						String value = kv[1].trim();
@@ -502,7 +503,7 @@ public class GenerLogJson {
 				}
 			}
             else {
-            	String[] kv = sMap.split("=");
+            	String[] kv = sMap.split("=", 2);
 				if (kv != null && kv.length > 1) {
 					String key = kv[0].trim();
 					String value = kv[1].trim();

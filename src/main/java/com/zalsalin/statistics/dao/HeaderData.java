@@ -182,15 +182,15 @@ public class HeaderData {
 	public String getAppkey() {
 		if (TextUtils.isEmpty(appkey)) {
 			try {
-				// String.valueOf turns a missing key into the text "null", not null, so the null
-				// check below cannot catch it.
+				// String.valueOf turns a missing key into the text "null", which the check below
+				// treats as missing.
 				appkey = String.valueOf(ctx.getPackageManager().getApplicationInfo(
 					ctx.getPackageName(), PackageManager.GET_META_DATA).metaData
 					.get("ZALSALIN_APPKEY"));
-			} catch (PackageManager.NameNotFoundException e) {
+			} catch (Exception e) {
 				AppLogger.e(e.getMessage());
 			}
-			if (appkey == null) {
+			if (appkey == null || "null".equals(appkey)) {
 				appkey = "";
 			}
 		}
@@ -212,7 +212,12 @@ public class HeaderData {
 	}
 	
 	public String getDevice_id() {
-		device_id = tm.getDeviceId();
+		try {
+			// Throws without the phone-state permission (for any app on Android 10 and later).
+			device_id = tm.getDeviceId();
+		} catch (Exception e) {
+			AppLogger.e(e.getMessage());
+		}
 		if (device_id == null) {
 			device_id = "";
 		}
@@ -252,7 +257,11 @@ public class HeaderData {
 	}
 	
 	public String getImsi() {
-		imsi = tm.getSubscriberId();// "手机imsi号";
+		try {
+			imsi = tm.getSubscriberId();// "手机imsi号";
+		} catch (Exception e) {
+			AppLogger.e(e.getMessage());
+		}
 		if (imsi == null) {
 			imsi = "";
 		}
@@ -351,7 +360,7 @@ public class HeaderData {
 				channel = ctx.getPackageManager().getApplicationInfo(
 					ctx.getPackageName(), PackageManager.GET_META_DATA).metaData
 					.getString("ZALSALIN_CHANNEL");
-			} catch (PackageManager.NameNotFoundException e) {
+			} catch (Exception e) {
 				AppLogger.e(e.getMessage());
 			}
 			if (channel == null) {

@@ -4,7 +4,12 @@ import android.content.Context;
 
 import com.zalsalin.common.AppLogger;
 import com.zalsalin.common.SpHelper;
+import com.zalsalin.common.net.HttpClientUtility;
+import com.zalsalin.statistics.HostConst;
+import com.zalsalin.statistics.ZalsalinConst;
 import com.zalsalin.statistics.session.SessionManage;
+
+import java.util.HashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -85,11 +90,17 @@ public class StatisSpDao extends Thread{
 			
 		case FLAG_RECORD_TERMINATE:
 			recordTerminate(context, jsonObj);
-			// Termination appends the terminate record, builds the log data and then clears every
-			// stored list; the built string is not used here, so what was stored is lost once
-			// cleanAll runs.
-			getLogData(context);
-			cleanAll(context); 
+			// Termination appends the terminate record and uploads the log data; the stored lists
+			// are cleared only once the server has taken them.
+			HashMap<String, String> params = new HashMap<String, String>();
+			params.put("data", getLogData(context));
+			try {
+				if (ZalsalinConst.REQ_SUCCESS.equals(HttpClientUtility.getGzipResponseStr(context, HostConst.HOST_UPLOAD, params, "POST").trim())) {
+					cleanAll(context); 
+				}
+			} catch (Exception e) {
+				AppLogger.e(e.getMessage());
+			}
 			break;
 			
 		case FLAG_RECORD_EKV:

@@ -22,7 +22,7 @@ import java.util.HashMap;
 
 public class DatabaseManager {
 
-	private static DatabaseManager singleton = null;
+	private static volatile DatabaseManager singleton = null;
 	private SQLiteDatabase wsd = null;
 	private SQLiteDatabase rsd = null;
 
@@ -52,9 +52,12 @@ public class DatabaseManager {
 					} catch (Exception e) {
 						AppLogger.e(e.getMessage());
 					}
-					singleton = new DatabaseManager();
-					singleton.wsd = wsd;
-					singleton.rsd = rsd;
+					// Published only once its handles are set, so the unlocked check above never
+					// sees an instance without them.
+					DatabaseManager manager = new DatabaseManager();
+					manager.wsd = wsd;
+					manager.rsd = rsd;
+					singleton = manager;
 				}
 			}
 		}

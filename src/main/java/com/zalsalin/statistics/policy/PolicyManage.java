@@ -1,7 +1,6 @@
 package com.zalsalin.statistics.policy;
 
 import android.content.Context;
-import android.net.Uri;
 import android.text.TextUtils;
 
 import com.zalsalin.common.AppLogger;
@@ -117,7 +116,7 @@ public class PolicyManage {
 		}
 		try {
 			HashMap<String, String> params = new HashMap<String, String>();
-			params.put("appkey", Uri.encode(HeaderData.getInstance(app).getAppkey()));
+			params.put("appkey", HeaderData.getInstance(app).getAppkey());
 			String answer = HttpClientUtility.getResponseStr(app, HostConst.HOST_GET_STRATEGY, params, "GET").trim();
 			JSONObject policy = new JSONObject(answer);
 			SettingUtility.setPolocyJson(app, answer);
