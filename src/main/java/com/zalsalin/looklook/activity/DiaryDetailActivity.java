@@ -452,7 +452,7 @@ public class DiaryDetailActivity extends FragmentActivity implements OnLongClick
 					String replynickname = "";
 					// The selected comment, if any, decides the kind of comment. Type 2 is a reply
 					// to that comment and takes its publishid. Type 1 is a comment on the diary
-					// and takes the first group's publishid.
+					// and takes the publishid of the first 100, 101 or 103 group, as onSend did.
 					if (mCurrCCmment != null) {
 						diaryID = mCurrDiaryInfo.diaryidr.diaryid;
 						commenttype = "2";
@@ -462,7 +462,7 @@ public class DiaryDetailActivity extends FragmentActivity implements OnLongClick
 					} else if (mCurrCCmment == null && mCurrDiaryInfo != null) {
 						diaryID = mCurrDiaryInfo.diaryidr.diaryid;
 						commenttype = "1";
-						publishid = mCurrDiaryInfo.commentlistr[0].publishid;
+						publishid = mPublishid;
 					}
 					// Comment types 2 and 3 carry audio, so the local recording is uploaded
 					// against the new commentid. The path is taken relative to external storage.
@@ -676,6 +676,7 @@ public class DiaryDetailActivity extends FragmentActivity implements OnLongClick
 						eh.headimageurl = AccountInfo.getInstance(mUserID).headimageurl;
 						mCurrDiaryInfo.enjoyheadurl = new EnjoyHead[1];
 						mCurrDiaryInfo.enjoyheadurl[0] = eh;
+						initPraiseHead();
 					}
 					setPraise();
 					LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("diary_edit_refresh"));
@@ -904,13 +905,24 @@ public class DiaryDetailActivity extends FragmentActivity implements OnLongClick
 	 * is delete with cancel, 3 is reply, delete and cancel. The given listener receives the action
 	 * buttons.
 	 */
-	public class CommentAlertDialogFragment extends DialogFragment {
+	public static class CommentAlertDialogFragment extends DialogFragment {
 		private int type;
 		private View.OnClickListener listener;
+
+		public CommentAlertDialogFragment () {
+		}
 
 		public CommentAlertDialogFragment (int type, View.OnClickListener listener) {
 			this.type = type;
 			this.listener = listener;
+		}
+
+		@Override
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			// One the fragment manager rebuilds after a restart has no type or listener, and the
+			// screen loads its diary afresh, so it shows nothing.
+			setShowsDialog(listener != null);
 		}
 		
 		@Override
@@ -935,6 +947,7 @@ public class DiaryDetailActivity extends FragmentActivity implements OnLongClick
 				ImageView open = (ImageView) v.findViewById(R.id.iv_share_open_select);
 				ImageView friend = (ImageView) v.findViewById(R.id.iv_share_friend_select);
 				ImageView privately = (ImageView) v.findViewById(R.id.iv_share_private_select);
+				MyDiary myDiary = ((DiaryDetailActivity) getActivity()).myDiary;
 				// The tick marks the current publish_status, where 3 is open, 2 is friends and 1
 				// is private. Other values leave all three ticks as the layout sets them.
 				if ("3".equals(myDiary.publish_status)) {
@@ -1024,6 +1037,13 @@ public class DiaryDetailActivity extends FragmentActivity implements OnLongClick
 			dialog.cmmlist = cmmlist;
 			dialog.replyShowDel = replyShowDel;
 			return dialog;
+		}
+
+		@Override
+		public void onDestroy() {
+			super.onDestroy();
+			// The kept instance lets go of the activity once its dialog is gone.
+			listener = null;
 		}
 				
 		@Override

@@ -62,10 +62,9 @@ public class EditPhotoActivity extends ZActivity {
 		// Save stays disabled until a rotate or a successful crop changes the picture.
 		doneBtn.setEnabled(false);
 
-		// Runs before the display metrics are read from resources, so the size passed to
-		// readBitmapAutoSize comes from the freshly constructed DisplayMetrics.
-		loadPicture();                                   // 载入图片
+		// The display metrics are read first, so loadPicture decodes the picture to the screen's size.
 		dm = getResources().getDisplayMetrics();         // 分辨率属性
+		loadPicture();                                   // 载入图片
 
 		// 初始化UI
 		photoView = (ImageView) findViewById(R.id.iv_pic);         // 图片view
@@ -98,7 +97,7 @@ public class EditPhotoActivity extends ZActivity {
 		} else {
 			int exifOrientation = 0 ;
 			
-			// When an effect was applied, the full-size working copy is read from the note's media
+			// When an effect was applied, the original working copy is read from the note's media
 			// path instead of the main path.
 			if (diaryEditNote.isEffect) {
 				originalBmp = BitmapUtils.readBitmapAutoSize(originalBmpPath, dm.widthPixels, dm.heightPixels);
@@ -108,7 +107,7 @@ public class EditPhotoActivity extends ZActivity {
 				exifOrientation = XUtils.getExifOrientation(picPath);
 			}
 			if(exifOrientation != 0) {
-				originalBmp = ZGraphics.rotate(originalBmp, XUtils.getExifOrientation(picPath), true);
+				originalBmp = ZGraphics.rotate(originalBmp, exifOrientation, true);
 			}
 		}
 	}
@@ -163,7 +162,7 @@ public class EditPhotoActivity extends ZActivity {
 			
 			BitmapDrawable mDrawable = (BitmapDrawable) photoView.getDrawable();
 			Bitmap image = mDrawable.getBitmap();
-			// Each tap turns both the displayed bitmap and the full-size copy by 270 degrees so
+			// Each tap turns both the displayed bitmap and the original copy by 270 degrees so
 			// the two stay in step.
 			saveBmp = BitmapUtils.rotate(image, 270, true);
 			// The image matrix is kept and restored so the view's scale and offset survive the
@@ -178,7 +177,7 @@ public class EditPhotoActivity extends ZActivity {
 			// Nothing happens unless a crop region has been chosen.
 			if (photoClipUtil.isClipped()) {
 				saveBmp = photoClipUtil.getClipBmp();
-				// The same crop is applied to the full-size bitmap so the saved original matches
+				// The same crop is applied to the original bitmap so the saved original matches
 				// the preview.
 				originalBmp = photoClipUtil.getClipBmp(originalBmp);			
 				photoClipUtil.resetPic(saveBmp);
@@ -195,8 +194,8 @@ public class EditPhotoActivity extends ZActivity {
 	public static final int PHOTO_CLIP_REQUEST = 23; //裁剪请求常量
 	
 	/**
-	 * Writes two new JPEGs under the user's pic folder, each with a fresh UUID name: the full-size
-	 * bitmap and the displayed one.
+	 * Writes two new JPEGs under the user's pic folder, each with a fresh UUID name: the original
+	 * bitmap and the displayed one. If either cannot be written, the user is told and the screen stays.
 	 */
 	private void modifyMainAttach(){
 		String imageID = "";
@@ -206,6 +205,9 @@ public class EditPhotoActivity extends ZActivity {
 		outputFilePath = DiaryController.getAbsolutePathUnderUserDir() + "/pic/"+ imageID + ".jpg";
 		if(BitmapUtils.saveBitmap2file(originalBmp, outputFilePath)){
 			Log.d(TAG, "saveBitmap2file sucessed");
+		} else {
+			Prompt.Alert(this, "保存失败");
+			return;
 		}
 		
 		
@@ -213,9 +215,12 @@ public class EditPhotoActivity extends ZActivity {
 		String outPhotoPath = DiaryController.getAbsolutePathUnderUserDir() + "/pic/"+ imageID + ".jpg";
 		if(BitmapUtils.saveBitmap2file(saveBmp, outPhotoPath)){
 			Log.d(TAG, "saveBitmap2file sucessed");
+		} else {
+			Prompt.Alert(this, "保存失败");
+			return;
 		}
-		// The diary's main attachment now points at the displayed-size file, while the caller
-		// receives the full-size file path separately.
+		// The diary's main attachment now points at the displayed file, while the caller
+		// receives the original file path separately.
 		myDiary.modifyMainAttach(outPhotoPath,"");
 		String diaryString = new Gson().toJson(myDiary);
 		
@@ -223,7 +228,6 @@ public class EditPhotoActivity extends ZActivity {
 		intent.putExtra("intent_action_diary_string", diaryString);
 		intent.putExtra("intent_action_media_path", outputFilePath);	
 		Log.d(TAG, "outputFilePath = "+outputFilePath);
-		// Save failures are only unlogged, not reported; the result is returned either way.
 		this.setResult(RESULT_OK, intent);		
 		finish();
 	}

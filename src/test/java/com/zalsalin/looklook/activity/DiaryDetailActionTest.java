@@ -86,6 +86,11 @@ public class DiaryDetailActionTest extends DiaryDetailBase {
 		dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
 		assertEquals("设置失败", toastAfter(dialog.findViewById(R.id.btn_share_private)));
 		assertEquals("2", server.diary("d1").get("publish_status").getAsString());
+
+		// Turning the device with the dialog open recreates the screen and its fragments.
+		view(R.id.iv_title_sharestatus).performClick();
+		await(() -> ShadowDialog.getLatestDialog().isShowing());
+		controller.recreate();
 	}
 
 	Intent started(View view) {

@@ -25,6 +25,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.AppServer;
@@ -34,6 +35,7 @@ import stubs.AppServer;
 public abstract class DiaryDetailBase {
 	static AppServer server;
 	DiaryDetailActivity activity;
+	ActivityController<DiaryDetailActivity> controller;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -70,7 +72,8 @@ public abstract class DiaryDetailBase {
 	/** Opens d1 as uid and waits for the four comment groups. */
 	DiaryDetailActivity open(String uid) throws Exception {
 		prepare(server, uid, "d1");
-		activity = Robolectric.buildActivity(DiaryDetailActivity.class).setup().get();
+		controller = Robolectric.buildActivity(DiaryDetailActivity.class).setup();
+		activity = controller.get();
 		await(() -> groups().getChildCount() == 4);
 		return activity;
 	}

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -124,7 +125,7 @@ public class EditPhotoActivityTest {
 		assertTrue(after.getWidth() < 320 && after.getHeight() < 240);
 		click(a, R.id.iv_save);
 		String full = shadowOf(a).getResultIntent().getStringExtra("intent_action_media_path");
-		assertEquals(after.getWidth() * 2 + "x" + after.getHeight() * 2, size(full));
+		assertEquals(size(after), size(full));
 	}
 
 	@Test
@@ -138,10 +139,24 @@ public class EditPhotoActivityTest {
 		String full = result.getStringExtra("intent_action_media_path");
 		String shown = new Gson().fromJson(result.getStringExtra("intent_action_diary_string"),
 				GsonResponse3.MyDiary.class).mainpath;
-		assertEquals("480x640", size(full));
+		assertEquals("240x320", size(full));
 		assertEquals("240x320", size(shown));
 		assertEquals(new File(path).getParent(), new File(full).getParent());
 		assertEquals(new File(path).getParent(), new File(shown).getParent());
+	}
+
+	@Test
+	public void aFailedSaveSaysSoAndStays() throws Exception {
+		Activity a = open();
+		click(a, R.id.iv_rotate_photo);
+		File pics = new File(path).getParentFile();
+		new File(path).delete();
+		pics.delete();
+		pics.createNewFile(); // a file where the pic folder goes: nothing can be written there
+		click(a, R.id.iv_save);
+		assertEquals("保存失败", ShadowToast.getTextOfLatestToast());
+		assertFalse(a.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
 	}
 
 	@Test
@@ -172,6 +187,6 @@ public class EditPhotoActivityTest {
 		assertEquals("240x320", size(shown(a)));
 		click(a, R.id.iv_rotate_photo);
 		click(a, R.id.iv_save);
-		assertEquals("640x480", size(shadowOf(a).getResultIntent().getStringExtra("intent_action_media_path")));
+		assertEquals("320x240", size(shadowOf(a).getResultIntent().getStringExtra("intent_action_media_path")));
 	}
 }
