@@ -102,7 +102,7 @@ public class AMediaPlayer implements XMediaPlayerInterface,OnErrorListener,OnInf
 		int message = 0;
 		// Only an uninitialised player (status 0) may prepare. Otherwise the call returns -1
 		// without touching the current player.
-		if (mStatus != 0) {
+		if (mStatus != STATUS_UNKNOW) {
 			Log.e(TAG, "[prepare] mMediaPlayer already init");
 			return -1;
 		}
@@ -123,7 +123,7 @@ public class AMediaPlayer implements XMediaPlayerInterface,OnErrorListener,OnInf
                 @Override
 				public void onPrepared(MediaPlayer mediaPlayer) {
 					// Status 1 is set only here, once asynchronous preparation completes.
-					mStatus = 1;
+					mStatus = STATUS_OPENED;
 					mVideoWidth = mediaPlayer.getVideoWidth();
 					mVideoHeight = mediaPlayer.getVideoHeight();
 					
@@ -168,7 +168,7 @@ public class AMediaPlayer implements XMediaPlayerInterface,OnErrorListener,OnInf
 		} catch (Exception e) {
 			e.printStackTrace();
 			message = -1;
-			mStatus = 0;
+			mStatus = STATUS_UNKNOW;
 		}
 		return message;
 	}
@@ -199,7 +199,7 @@ public class AMediaPlayer implements XMediaPlayerInterface,OnErrorListener,OnInf
 		
 		// Playback is allowed from prepared, paused or stopped. After stop() the player is
 		// released, though, so the null check below returns.
-		if ((mStatus != 1) && (mStatus != 4)&&(mStatus != 3)) {
+		if ((mStatus != STATUS_OPENED) && (mStatus != STATUS_PAUSE)&&(mStatus != STATUS_STOP)) {
 			Log.e(TAG,"mStatus:" + mStatus);
 			return;
 		}
@@ -227,7 +227,7 @@ public class AMediaPlayer implements XMediaPlayerInterface,OnErrorListener,OnInf
 			}
 		});
 		// A paused player starts again where it paused; any other starts from the beginning.
-		if (mStatus != 4) {
+		if (mStatus != STATUS_PAUSE) {
 			mMediaPlayer.seekTo(0);
 		}
 		mMediaPlayer.start();
@@ -237,7 +237,7 @@ public class AMediaPlayer implements XMediaPlayerInterface,OnErrorListener,OnInf
 			// one else to report to.
 			startUpdateTime();
 		}
-		mStatus = 2;	
+		mStatus = STATUS_PALYING;	
 	}
 
 	/**
@@ -249,7 +249,7 @@ public class AMediaPlayer implements XMediaPlayerInterface,OnErrorListener,OnInf
 			Log.i(TAG, "[seek] mStatus:" + mStatus+",offset:"+second);
 		}
 		
-		if (mStatus == 0) {
+		if (mStatus == STATUS_UNKNOW) {
 			Log.e(TAG," mStatus:"+mStatus);
 			return;
 		}
@@ -277,7 +277,7 @@ public class AMediaPlayer implements XMediaPlayerInterface,OnErrorListener,OnInf
 			Log.i(TAG, "[stop] mStatus:" + mStatus);
 		}
 		
-		if ((mStatus != 2) && (mStatus != 4)) {
+		if ((mStatus != STATUS_PALYING) && (mStatus != STATUS_PAUSE)) {
 			Log.e(TAG, " mStatus:" + mStatus);
 			return;
 		}
@@ -293,7 +293,7 @@ public class AMediaPlayer implements XMediaPlayerInterface,OnErrorListener,OnInf
 		}
 		
 		stopUpdateTime();
-		mStatus = 3;
+		mStatus = STATUS_STOP;
 		// Stopping always ends with a release, so a stopped player must be prepared again before
 		// it can replay.
 		release();
@@ -335,7 +335,7 @@ public class AMediaPlayer implements XMediaPlayerInterface,OnErrorListener,OnInf
 			Log.i(TAG, "[pause] mStatus:" + mStatus);
 		}
 		
-		if (mStatus != 2) {
+		if (mStatus != STATUS_PALYING) {
 			Log.e(TAG, " mStatus:" + mStatus);
 			return;
 		}
@@ -347,7 +347,7 @@ public class AMediaPlayer implements XMediaPlayerInterface,OnErrorListener,OnInf
 		mMediaPlayer.pause();
 		// The position is saved after pausing so that resume() can seek back to it.
 		mPauseSeconds = getCurrentTime();
-		mStatus = 4;
+		mStatus = STATUS_PAUSE;
 		stopUpdateTime();
 	}
 
@@ -359,7 +359,7 @@ public class AMediaPlayer implements XMediaPlayerInterface,OnErrorListener,OnInf
 			Log.i(TAG, "[resume] mStatus:" + mStatus);
 		}
 		
-		if (mStatus != 4) {
+		if (mStatus != STATUS_PAUSE) {
 			Log.e(TAG, " mStatus:" + mStatus);
 			return;
 		}
@@ -377,7 +377,7 @@ public class AMediaPlayer implements XMediaPlayerInterface,OnErrorListener,OnInf
 		// the position saved by pause(), which also reports it to the listener.
 		seek(mPauseSeconds);
 		mPauseSeconds = 0;
-		mStatus = 2;
+		mStatus = STATUS_PALYING;
 	}
 
 	/**
@@ -393,7 +393,7 @@ public class AMediaPlayer implements XMediaPlayerInterface,OnErrorListener,OnInf
 		// still waits for a surface, is preparing or failed), and the reference is cleared so later
 		// calls see null.
 		if (mMediaPlayer != null) {
-			if (mStatus != 0) {
+			if (mStatus != STATUS_UNKNOW) {
 				mMediaPlayer.stop();
 			}
 			mMediaPlayer.reset();
@@ -402,7 +402,7 @@ public class AMediaPlayer implements XMediaPlayerInterface,OnErrorListener,OnInf
 		}
 		stopUpdateTime();
 		mWaitOpen = false;
-		mStatus = 0;
+		mStatus = STATUS_UNKNOW;
 	}
 
 	/**
@@ -425,7 +425,7 @@ public class AMediaPlayer implements XMediaPlayerInterface,OnErrorListener,OnInf
 	public double getTotalTime() {
 
 		double totalTime = -1;
-		if (mStatus != 0) {
+		if (mStatus != STATUS_UNKNOW) {
 			totalTime =  mMediaPlayer.getDuration()/1000.0;
 			if (DEBUG) {
 				Log.i(TAG, "getTotalTime totalTime:" + totalTime);
@@ -440,7 +440,7 @@ public class AMediaPlayer implements XMediaPlayerInterface,OnErrorListener,OnInf
 	 */
 	public double getCurrentTime() {
 		double currentTime = -1;
-		if (mStatus != 0) {
+		if (mStatus != STATUS_UNKNOW) {
 			// Dividing by a double keeps the fraction: 12345 ms gives 12.345 seconds.
 			currentTime = mMediaPlayer.getCurrentPosition()/(double)1000;
 		}
@@ -590,13 +590,13 @@ public class AMediaPlayer implements XMediaPlayerInterface,OnErrorListener,OnInf
 			}
 			// A playing or paused player is stopped when its surface goes away. stop() itself
 			// releases the player and leaves mStatus at 0.
-			if (mStatus == 2 ||
-					mStatus == 4) {
+			if (mStatus == STATUS_PALYING ||
+					mStatus == STATUS_PAUSE) {
 				stop();
 			}
 
 			// Whatever state remains, the player is released unless it is still paused.
-			if (mStatus != 4) {
+			if (mStatus != STATUS_PAUSE) {
 				release();
 			}
 		}
@@ -639,7 +639,7 @@ public class AMediaPlayer implements XMediaPlayerInterface,OnErrorListener,OnInf
 		// After an error the player is released and returns to status 0; status 0 is set first
 		// because the failed player cannot be stopped. Returning false lets MediaPlayer also call
 		// the completion listener.
-		mStatus = 0;
+		mStatus = STATUS_UNKNOW;
 		release();
 		if (mOnInfoListener != null) {
 			mOnInfoListener.onError(what, extra);

@@ -25,12 +25,12 @@ public  class AMediaRecorder implements XMediaRecorderInterface,MediaRecorder.On
 
     public AMediaRecorder(CamLayerInterface camLayerInterface) {
         mCamLayerInterface = camLayerInterface;
-        mStatus = 0;
+        mStatus = STATUS_UNKNOW;
     }
 
     private CamLayerInterface mCamLayerInterface;
     // 0: uninitialized, 2: prepared, 3: recording, 4: stopped, 5: paused
-    private int mStatus = 0;
+    private int mStatus = STATUS_UNKNOW;
     private boolean mCameraLock = true;
     private MediaRecorder mMediaRecorder;
     private CamcorderProfile mProfile = null;
@@ -58,7 +58,7 @@ public  class AMediaRecorder implements XMediaRecorderInterface,MediaRecorder.On
             Log.e(TAG,"mCamLayerInterface is null");
         } else if (mCamLayerInterface.getCamera() == null) {
             Log.e(TAG,"camera is null");
-        }else if (mStatus != 0) {
+        }else if (mStatus != STATUS_UNKNOW) {
             Log.e(TAG,"mMediaRecorder already prepare");
         }else if (mMediaRecorder != null){
             Log.e(TAG,"mMediaRecorder already init");
@@ -118,7 +118,7 @@ public  class AMediaRecorder implements XMediaRecorderInterface,MediaRecorder.On
             mMediaRecorder.setOnErrorListener(this);
             mMediaRecorder.setOnInfoListener(this);
             mPath = path;
-            mStatus = 2;
+            mStatus = STATUS_PREPARE;
             state = 0;
         }
         return state;
@@ -145,7 +145,7 @@ public  class AMediaRecorder implements XMediaRecorderInterface,MediaRecorder.On
             mCamLayerInterface.getCamera().lock();
             mCameraLock = true;
         }
-        mStatus = 0;
+        mStatus = STATUS_UNKNOW;
     }
 
     public int start() {
@@ -155,7 +155,7 @@ public  class AMediaRecorder implements XMediaRecorderInterface,MediaRecorder.On
         }
         if(mMediaRecorder == null) {
             Log.e(TAG,"mediarecorder not initialize");
-        } else if (mStatus != 2 && mStatus != 4){
+        } else if (mStatus != STATUS_PREPARE && mStatus != STATUS_STOP){
             Log.e(TAG,"mMediaRecorder already start");
         }else {
             try {
@@ -176,7 +176,7 @@ public  class AMediaRecorder implements XMediaRecorderInterface,MediaRecorder.On
             mPauseTime = 0;
             mRecordingTime = 0;
             mStartTime = SystemClock.uptimeMillis();
-            mStatus = 3;
+            mStatus = STATUS_RECORDING;
             state = 0;
         }
         return state;
@@ -210,7 +210,7 @@ public  class AMediaRecorder implements XMediaRecorderInterface,MediaRecorder.On
         if (DEBUG) {
             Log.v(TAG,"[pause] mStatus" + mStatus);
         }
-        if(mStatus != 3) {
+        if(mStatus != STATUS_RECORDING) {
             Log.e(TAG,"mMediaRecorder must recording");
         } else{
             boolean isSuccess = XUtils.callPauseAndResumeMethodByName(mMediaRecorder,"pause");
@@ -223,7 +223,7 @@ public  class AMediaRecorder implements XMediaRecorderInterface,MediaRecorder.On
                 // mPauseTime stays non-zero while paused; getRecordingTime and resume both rely on
                 // that.
                 mPauseTime = SystemClock.uptimeMillis();
-                mStatus = 5;
+                mStatus = STATUS_PAUSE;
                 state = 0;
             }
         }
@@ -236,7 +236,7 @@ public  class AMediaRecorder implements XMediaRecorderInterface,MediaRecorder.On
         if (DEBUG) {
             Log.v(TAG,"[resume] mStatus" + mStatus);
         }
-        if(mStatus != 5) {
+        if(mStatus != STATUS_PAUSE) {
             Log.e(TAG,"mMediaRecorder must paused");
         } else{
             boolean isSuccess = XUtils.callPauseAndResumeMethodByName(mMediaRecorder,"resume");
@@ -250,7 +250,7 @@ public  class AMediaRecorder implements XMediaRecorderInterface,MediaRecorder.On
                 // clearing mPauseTime.
                 mPauseTotalTime = mPauseTotalTime + (SystemClock.uptimeMillis() - mPauseTime);
                 mPauseTime = 0;
-                mStatus = 3;
+                mStatus = STATUS_RECORDING;
                 state = 0;
             }
         }
@@ -264,7 +264,7 @@ public  class AMediaRecorder implements XMediaRecorderInterface,MediaRecorder.On
         }
         if(mMediaRecorder == null) {
             Log.e(TAG,"mediarecorder not initialize");
-        }else if (mStatus != 3 && mStatus != 5) {
+        }else if (mStatus != STATUS_RECORDING && mStatus != STATUS_PAUSE) {
             Log.e(TAG,"mMediaRecorder already start");
         }else {
             // Listeners are cleared before stop so onError or onInfo cannot call stop() again
@@ -285,7 +285,7 @@ public  class AMediaRecorder implements XMediaRecorderInterface,MediaRecorder.On
             // reads.
             getRecordingTime();
             // Status 4 is overwritten with 0 by releaseMediaRecorder on the next line.
-            mStatus = 4;
+            mStatus = STATUS_STOP;
             releaseMediaRecorder();
             Log.i(TAG,"[stop] mRecordingTime:" + mRecordingTime);
             // Clips shorter than 1500 ms of recorded time (pauses excluded) are treated as
@@ -384,7 +384,7 @@ public  class AMediaRecorder implements XMediaRecorderInterface,MediaRecorder.On
             throw new IllegalArgumentException("video mode [" + mode.name() + "] illegality");
         }
         // Camera parameters are not changed while recording (status 3).
-        if (mStatus != 3) {
+        if (mStatus != STATUS_RECORDING) {
             Camera.Parameters parameters = mCamLayerInterface.getParameter();
             if (parameters != null) {
                 Log.i(TAG,"source size:[" + mWidth + "x" + mHeight + "]");

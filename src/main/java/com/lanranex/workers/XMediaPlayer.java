@@ -788,7 +788,7 @@ public class XMediaPlayer implements XMediaPlayerInterface,
 		}else{
 			if(mAMediaPlayer != null){
 				// 0: nothing opened
-				if(mAMediaPlayer.getStatus() != 0){
+				if(mAMediaPlayer.getStatus() != STATUS_UNKNOW){
 					result = true;
 				}else{
 					result = false;
@@ -806,7 +806,7 @@ public class XMediaPlayer implements XMediaPlayerInterface,
 		}else{
 			if(mAMediaPlayer != null){
 				// 2: playing
-				if (mAMediaPlayer.getStatus() == 2) {
+				if (mAMediaPlayer.getStatus() == STATUS_PALYING) {
 					result = true;
 				}else{
 					result = false;
@@ -824,7 +824,7 @@ public class XMediaPlayer implements XMediaPlayerInterface,
 		}else{
 			if(mAMediaPlayer != null){
 				// 4: paused
-				if (mAMediaPlayer.getStatus() == 4) {
+				if (mAMediaPlayer.getStatus() == STATUS_PAUSE) {
 					result = true;
 				}else{
 					result = false;

@@ -623,16 +623,16 @@ public class XMediaRecorder implements XMediaRecorderInterface {
 		boolean isRecord = false;
 		if (mPluginUtils.isPluginUseable()) {
 			// Status 3 or 5 counts as recording, so a paused recording (5) is still recording.
-			if(mXEffectMediaRecorder.getStatus() == 3 ||
-					mXEffectMediaRecorder.getStatus() == 5){
+			if(mXEffectMediaRecorder.getStatus() == STATUS_RECORDING ||
+					mXEffectMediaRecorder.getStatus() == STATUS_PAUSE){
 				isRecord = true;
 			}else{
 				isRecord = false;
 			}
 		}else{
 			if(mAMediaRecorder != null){
-				if(mAMediaRecorder.getStatus() == 3 ||
-						mAMediaRecorder.getStatus() == 5){
+				if(mAMediaRecorder.getStatus() == STATUS_RECORDING ||
+						mAMediaRecorder.getStatus() == STATUS_PAUSE){
 					isRecord = true;
 				}else{
 					isRecord = false;
@@ -645,14 +645,14 @@ public class XMediaRecorder implements XMediaRecorderInterface {
 	public boolean isPause(){
 		boolean isPause = false;
 		if (mPluginUtils.isPluginUseable()) {
-			if(mXEffectMediaRecorder.getStatus() == 5){
+			if(mXEffectMediaRecorder.getStatus() == STATUS_PAUSE){
 				isPause = true;
 			}else{
 				isPause = false;
 			}
 		}else{
 			if(mAMediaRecorder != null){
-				if(mAMediaRecorder.getStatus() == 5){
+				if(mAMediaRecorder.getStatus() == STATUS_PAUSE){
 					isPause = true;
 				}else{
 					isPause = false;
@@ -667,14 +667,14 @@ public class XMediaRecorder implements XMediaRecorderInterface {
 		// isRecording() and isPause() report false.
 		boolean isStop = true;
 		if (mPluginUtils.isPluginUseable()) {
-			if(mXEffectMediaRecorder.getStatus() == 4){
+			if(mXEffectMediaRecorder.getStatus() == STATUS_STOP){
 				isStop = true;
 			}else{
 				isStop = false;
 			}
 		}else{
 			if(mAMediaRecorder != null){
-				if(mAMediaRecorder.getStatus() == 4){
+				if(mAMediaRecorder.getStatus() == STATUS_STOP){
 					isStop = true;
 				}else{
 					isStop = false;
@@ -687,14 +687,14 @@ public class XMediaRecorder implements XMediaRecorderInterface {
 	public boolean isUnknow(){
 		boolean isUnKnow = true;
 		if (mPluginUtils.isPluginUseable()) {
-			if(mXEffectMediaRecorder.getStatus() == 0){
+			if(mXEffectMediaRecorder.getStatus() == STATUS_UNKNOW){
 				isUnKnow = true;
 			}else{
 				isUnKnow = false;
 			}
 		}else{
 			if(mAMediaRecorder != null){
-				if(mAMediaRecorder.getStatus() == 0){
+				if(mAMediaRecorder.getStatus() == STATUS_UNKNOW){
 					isUnKnow = true;
 				}else{
 					isUnKnow = false;
