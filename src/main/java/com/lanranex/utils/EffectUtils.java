@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.util.Log;
 
+import effect.EffectType;
 import effect.XEffects;
 
 import java.io.ByteArrayOutputStream;
@@ -111,7 +112,7 @@ public class EffectUtils {
                 Log.i(TAG, "angle=" + angle);
             teffect.setEffectAngle(angle);
             //is mosaic effect
-            if (effectBean.getType() == 13) {
+            if (effectBean.getType() == EffectType.KEF_TYPE_MOSAIC) {
                 if (rt == null) {
                     // Checked only after the effect has been created, so a missing rect throws
                     // after newEffectWithCfgFile has run.

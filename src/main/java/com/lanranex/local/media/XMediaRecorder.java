@@ -312,18 +312,18 @@ public class XMediaRecorder implements XMediaRecorderInterface {
 	
 	public void saveCameraRotation() {
 		if(mPluginUtils.isPluginUseable()){
-			String key = "back_camera";
+			String key = ContextHolder.DIRECTION_BACK_CAMERA;
 			if(mCamLayer.isFrontCamera()){
-				key = "front_camera";
+				key = ContextHolder.DIRECTION_FRONT_CAMERA;
 			}
 			ContextHolder.setRotationDirection(key, mGLLayer.getOrientation());
 		}
 		
 	}
 	private int geGLRotation(){
-		String key = "back_camera";
+		String key = ContextHolder.DIRECTION_BACK_CAMERA;
 		if(mCamLayer.isFrontCamera()){
-			key = "front_camera";
+			key = ContextHolder.DIRECTION_FRONT_CAMERA;
 		}
 		int rotation = ContextHolder.getRotationDirection(key);
 		if(DEBUG){
