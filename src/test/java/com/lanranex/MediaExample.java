@@ -232,7 +232,7 @@ public class MediaExample {
 		camera.release();
 		say("plugin photo " + photo[0] + " saved to " + photo[1]);
 
-		XAudioRecorder audio = new XAudioRecorder(printer(XAudioRecorder.XAudioReaderInfoListener.class), activity);
+		XAudioRecorder audio = new XAudioRecorder(printer(XAudioRecorder.XAudioRecorderInfoListener.class), activity);
 		audio.setEnableWaveform(true);
 		audio.start("voice", dir.getAbsolutePath());
 		await(() -> audio.getRecordingTime() >= 500);

@@ -99,7 +99,7 @@ public class AMediaPlayer implements XMediaPlayerInterface,OnErrorListener,OnInf
 			Log.i(TAG, "[prepare] filePath:" + filePath+",mStatus:" + mStatus);
 		}
 		
-		int message = 0;
+		int result = 0;
 		// Only an uninitialised player (status 0) may prepare. Otherwise the call returns -1
 		// without touching the current player.
 		if (mStatus != STATUS_UNKNOW) {
@@ -167,10 +167,10 @@ public class AMediaPlayer implements XMediaPlayerInterface,OnErrorListener,OnInf
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			message = -1;
+			result = -1;
 			mStatus = STATUS_UNKNOW;
 		}
-		return message;
+		return result;
 	}
 	
 	MediaPlayer.OnVideoSizeChangedListener mSizeChangedListener = new MediaPlayer.OnVideoSizeChangedListener() {

@@ -184,12 +184,12 @@ public  class AMediaRecorder implements XMediaRecorderInterface,MediaRecorder.On
 
     @Override
     public boolean isSupportPauseAndResume() {
-        // isMediaRecorderNull is true when a recorder already exists; in that case it is reused
+        // isExistingRecorder is true when a recorder already exists; in that case it is reused
         // and not released below.
         MediaRecorder mediaRecorder;
-        boolean isMediaRecorderNull = false;
+        boolean isExistingRecorder = false;
         if (mMediaRecorder != null) {
-            isMediaRecorderNull = true;
+            isExistingRecorder = true;
             mediaRecorder = mMediaRecorder;
         }else {
             // Without an existing recorder a temporary one is created only to look up the pause
@@ -198,7 +198,7 @@ public  class AMediaRecorder implements XMediaRecorderInterface,MediaRecorder.On
         }
         boolean isHavePauseMethod = XUtils.isFindMethodName(mediaRecorder,"pause");
         boolean isHaveResumeMethod = XUtils.isFindMethodName(mediaRecorder,"resume");
-        if (!isMediaRecorderNull) {
+        if (!isExistingRecorder) {
             mediaRecorder.release();
         }
         return isHavePauseMethod && isHaveResumeMethod;

@@ -352,8 +352,8 @@ public class CameraHolder {
 				int diff = 0;
 				for (int i = 0; i < prevSizes.size(); i++) {
 					Size tmpSize = prevSizes.get(i);
-					int tmpSize2 = tmpSize.width * tmpSize.height;
-					int tmpdiff = Math.abs(size - tmpSize2);
+					int tmpArea = tmpSize.width * tmpSize.height;
+					int tmpdiff = Math.abs(size - tmpArea);
 					// The first entry sets the best diff; a later one replaces it only when its
 					// diff is smaller, so the first listed size at the minimum diff is returned.
 					if (i == 0 || diff > tmpdiff) {
@@ -437,8 +437,8 @@ public class CameraHolder {
 				int diff = 0;
 				for (int i = 0; i < pictSizes.size(); i++) {
 					Size tmpSize = pictSizes.get(i);
-					int tmpSize2 = tmpSize.width * tmpSize.height;
-					int tmpdiff = Math.abs(size - tmpSize2);
+					int tmpArea = tmpSize.width * tmpSize.height;
+					int tmpdiff = Math.abs(size - tmpArea);
 					if (i == 0 || diff > tmpdiff) {
 						diff = tmpdiff;
 						picSize = tmpSize;

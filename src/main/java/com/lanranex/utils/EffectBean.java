@@ -24,14 +24,14 @@ public class EffectBean {
 	/**
 	 * 
 	 * @param effectstag 标签
-	 * @param edittype 类型
+	 * @param effectstype 类型
 	 * @param type 种类
 	 * @param filePath 文件路径
 	 * @param zhName 描述
 	 * @param picName 图片名称
 	 */
-	public EffectBean(int effectstag, int edittype, int type, String filePath, String zhName, String picName) {
-		mEffectsType = edittype;
+	public EffectBean(int effectstag, int effectstype, int type, String filePath, String zhName, String picName) {
+		mEffectsType = effectstype;
 		mEffectsTag = effectstag;
 		mType = type;
 		mFilePath = filePath;
@@ -59,32 +59,32 @@ public class EffectBean {
 		return mType;
 	}
 
-	public void setType(int mType) {
-		this.mType = mType;
+	public void setType(int type) {
+		this.mType = type;
 	}
 
 	public String getFilePath() {
 		return mFilePath;
 	}
 
-	public void setFilePath(String mFilePath) {
-		this.mFilePath = mFilePath;
+	public void setFilePath(String filePath) {
+		this.mFilePath = filePath;
 	}
 
 	public String getZHName() {
 		return mZHName;
 	}
 
-	public void setZHName(String mZHName) {
-		this.mZHName = mZHName;
+	public void setZHName(String zhName) {
+		this.mZHName = zhName;
 	}
 
 	public String getPicName() {
 		return mPicName;
 	}
 
-	public void setPicName(String mPicName) {
-		this.mPicName = mPicName;
+	public void setPicName(String picName) {
+		this.mPicName = picName;
 	}
 
 }

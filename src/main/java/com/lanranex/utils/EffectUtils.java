@@ -77,17 +77,17 @@ public class EffectUtils {
      * @param width
      * @param height
      */
-    public void changeEffectdWithEffectBean(XEffects effects, EffectBean effectBean, int width, int height, int n, Rect rt) {
-        changeEffectdWithEffectBean(effects, effectBean, width, height, n, rt, 0);
+    public void changeEffectdWithEffectBean(XEffects effects, EffectBean effectBean, int width, int height, int mosaicSize, Rect rt) {
+        changeEffectdWithEffectBean(effects, effectBean, width, height, mosaicSize, rt, 0);
     }
 
     /**
      * An empty or blank file path means "remove the effect with this tag" rather than configure
      * one.
      */
-    public void changeEffectdWithEffectBean(XEffects effects, EffectBean effectBean, int width, int height, int n, Rect rt, int angle) {
+    public void changeEffectdWithEffectBean(XEffects effects, EffectBean effectBean, int width, int height, int mosaicSize, Rect rt, int angle) {
         if (DEBUG)
-            Log.i(TAG, "[changeEffectdWithEffectBean] width:" + width + ",height:" + height + ",n:" + n + ",angle:" + angle);
+            Log.i(TAG, "[changeEffectdWithEffectBean] width:" + width + ",height:" + height + ",n:" + mosaicSize + ",angle:" + angle);
         if (effectBean == null) {
             // Callers must always supply a bean; null throws instead of being treated as a
             // removal.
@@ -119,7 +119,7 @@ public class EffectUtils {
                     throw new RuntimeException("KEF_TYPE_MOSAIC request set Rect");
                 }
                 teffect.setProcessRect(rt.left, rt.top, rt.width(), rt.height());
-                teffect.setEffectMosaic(n);
+                teffect.setEffectMosaic(mosaicSize);
             }
 
             // Goes through setEffect so a second call with the same tag replaces the existing

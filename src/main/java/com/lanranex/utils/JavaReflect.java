@@ -44,20 +44,20 @@ public class JavaReflect {
         return obj;
     }
 
-    public static Object callReturnMethod(Object beanClass, String methodName, Object... args) {
+    public static Object callReturnMethod(Object object, String methodName, Object... args) {
         if (DEBUG) {
-            Log.i(TAG, "[callReturnMethod] beanClass：" + beanClass + ",methodName:" + methodName);
+            Log.i(TAG, "[callReturnMethod] beanClass：" + object + ",methodName:" + methodName);
         }
         Object obj = null;
         // Only public methods, including inherited ones, are found here.
-        Method[] methods = beanClass.getClass().getMethods();//只能获取public方法，包括继承的公有方法和实现的接口的公有方法。
+        Method[] methods = object.getClass().getMethods();//只能获取public方法，包括继承的公有方法和实现的接口的公有方法。
         for (Method m : methods) {
             // Matching uses endsWith, so every public method whose name ends with methodName is
             // invoked, and the last result wins.
             if (m.getName().endsWith(methodName)) {
                 try {
                     m.setAccessible(true);
-                    obj = m.invoke(beanClass, args);
+                    obj = m.invoke(object, args);
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                 } catch (IllegalAccessException e) {

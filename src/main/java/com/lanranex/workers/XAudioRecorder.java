@@ -22,19 +22,19 @@ public class XAudioRecorder implements XWaveformInteface {
 	private XWgWaveformView mXWgWaveformView;
 	XEffectMediaRecorderAudio mXEffectMediaRecorderAudio;
 	
-	public XAudioRecorder(XAudioReaderInfoListener listener) {
+	public XAudioRecorder(XAudioRecorderInfoListener listener) {
 		mContext = ContextHolder.getContext();
 		mXEffectMediaRecorderAudio = new XEffectMediaRecorderAudio();
 		if(null != listener) mXEffectMediaRecorderAudio.setOnInfoListener(listener);
 	}
 	
-	public XAudioRecorder(XAudioReaderInfoListener listener, Context context) {
+	public XAudioRecorder(XAudioRecorderInfoListener listener, Context context) {
 		mContext = context;
 		mXEffectMediaRecorderAudio = new XEffectMediaRecorderAudio();
 		if(null != listener) mXEffectMediaRecorderAudio.setOnInfoListener(listener);
 	}
 	
-	public void setListener(XAudioReaderInfoListener listener) {
+	public void setListener(XAudioRecorderInfoListener listener) {
 		if(null != listener) mXEffectMediaRecorderAudio.setOnInfoListener(listener);
 	}
 	
@@ -152,5 +152,5 @@ public class XAudioRecorder implements XWaveformInteface {
 		return mXEffectMediaRecorderAudio.getRecordingTime();
 	}
 	
-	public interface XAudioReaderInfoListener<T> extends XEffectMediaRecorderAudio.AudioRecorderInfoListener<T> { }
+	public interface XAudioRecorderInfoListener<T> extends XEffectMediaRecorderAudio.AudioRecorderInfoListener<T> { }
 }

@@ -225,7 +225,7 @@ public class XHsmMediaPlayer
 		return (double) mXEffectMediaPlayer.getCurrentTime() / 1000.0f;
 	}
 	
-	public void setUpdateTimePeriod(float millis) {
-		mXEffectMediaPlayer.setUpdateTimePeriod(millis);
+	public void setUpdateTimePeriod(float seconds) {
+		mXEffectMediaPlayer.setUpdateTimePeriod(seconds);
 	}
 }

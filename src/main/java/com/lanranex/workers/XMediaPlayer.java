@@ -206,7 +206,7 @@ public class XMediaPlayer implements XMediaPlayerInterface,
 		}
 	}
 	private void createWaveformListener(){
-		XMediaPlayerInterface.OnStopListener mOnStopListener = new XMediaPlayerInterface.OnStopListener(){
+		XMediaPlayerInterface.OnStopListener onStopListener = new XMediaPlayerInterface.OnStopListener(){
 			
 			@Override
 			public void onStopPlayer() {
@@ -225,7 +225,7 @@ public class XMediaPlayer implements XMediaPlayerInterface,
 		};
 		
 		if(mXEffectMediaPlayer != null){
-			mXEffectMediaPlayer.setOnStopListener(mOnStopListener);
+			mXEffectMediaPlayer.setOnStopListener(onStopListener);
 		}
 		
 	}
@@ -723,8 +723,8 @@ public class XMediaPlayer implements XMediaPlayerInterface,
 		if(currentrotation != 0){
 			int vangel = getRotateAngle();
 			if(vangel != -1){
-				XMp4Box mXMp4Box = new XMp4Box();
-				mXMp4Box.writeMp4Angle(mFileName,vangel);
+				XMp4Box mp4Box = new XMp4Box();
+				mp4Box.writeMp4Angle(mFileName,vangel);
 			}
 		}
 	}
@@ -733,8 +733,8 @@ public class XMediaPlayer implements XMediaPlayerInterface,
 		if(currentrotation != 0){
 			int vangel = getRotateAngle();
 			if(vangel != -1){
-				XMp4Box mXMp4Box = new XMp4Box();
-				mXMp4Box.writeMp4Angle(out, vangel);
+				XMp4Box mp4Box = new XMp4Box();
+				mp4Box.writeMp4Angle(out, vangel);
 			}
 		}
 	}

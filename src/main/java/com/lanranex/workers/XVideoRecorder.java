@@ -48,10 +48,10 @@ public class XVideoRecorder implements XMediaRecorderInterface{
 	private  XEffects mXEffects;
 	
 	public XVideoRecorder(Context context,
-			XEffects mEffects,XVideoRecorderInfoListener listener,
+			XEffects effects,XVideoRecorderInfoListener listener,
 			CamaraMode mode) {
 		mContext = context;
-		mXEffects = mEffects;
+		mXEffects = effects;
 		mListener = listener;
 		mXTakePicture = new XTakePicture();
 		setCameraMode(mode,null);
@@ -107,22 +107,22 @@ public class XVideoRecorder implements XMediaRecorderInterface{
 	/**
 	 * 替换原有XEffects
 	 * 
-	 * @param mEffects
+	 * @param effects
 	 * 
 	 */
-	public void setEffects(XEffects mEffects){
+	public void setEffects(XEffects effects){
 		if(DEBUG){
 			Log.i(TAG, "[setEffects]");
 		}
 		// The previous effects are released unless the same object is passed in again, which is
 		// kept and handed on as it is.
-		if(mXEffects != null && mXEffects != mEffects){
+		if(mXEffects != null && mXEffects != effects){
 			mXEffects.release();
 			mXEffects = null;
 		}
-		mXEffects = mEffects;
+		mXEffects = effects;
 		if(mXMediaRecorder != null)
-            mXMediaRecorder.setEffects(mEffects);
+            mXMediaRecorder.setEffects(effects);
 	}
 	
 	/**
@@ -296,10 +296,10 @@ public class XVideoRecorder implements XMediaRecorderInterface{
 		// with no recorder the answer is true.
 		boolean bRet = true;
 		if(mXMediaRecorder != null){
-			boolean b = mXMediaRecorder.getVideoMode() == CamaraMode.DEF_VIDEO_HEIGHT;
-			boolean b1 = mXMediaRecorder.isRecording();
-			boolean b2 = Build.MODEL.equals("GT-N7000");
-			if(b1 && b && b2)
+			boolean isHeightMode = mXMediaRecorder.getVideoMode() == CamaraMode.DEF_VIDEO_HEIGHT;
+			boolean isRecording = mXMediaRecorder.isRecording();
+			boolean isGtN7000 = Build.MODEL.equals("GT-N7000");
+			if(isRecording && isHeightMode && isGtN7000)
 				bRet = false;
 		}
 		return bRet;
@@ -650,7 +650,7 @@ public class XVideoRecorder implements XMediaRecorderInterface{
 						int width = XVideoRecorder.this.getVideoWidth();
 						int height = XVideoRecorder.this.getVideoHeight();
 						Log.i(TAG,"save image width: "+width+",height:"+height);
-						Bitmap mTempBitmap = Bitmap.createBitmap(colors, width, height, Bitmap.Config.ARGB_8888);
+						Bitmap frameBitmap = Bitmap.createBitmap(colors, width, height, Bitmap.Config.ARGB_8888);
 						//旋转处理生成拍摄图片 
 						int cameraAngle = mXMediaRecorder.getCamLayer().getCameraRotation();
 						// Rotation is about the centre and createBitmap then fits the result, so a
@@ -658,11 +658,11 @@ public class XVideoRecorder implements XMediaRecorderInterface{
 						// recycled because only the rotated one is used.
 						if( cameraAngle != 0 ){							
 							Matrix matrix = new Matrix();
-		    		    	matrix.setRotate(cameraAngle, mTempBitmap.getWidth()/2, mTempBitmap.getHeight()/2);
-		    		    	 bitmap = Bitmap.createBitmap(mTempBitmap, 0, 0,mTempBitmap.getWidth(), mTempBitmap.getHeight(), matrix,true);
-		    		    	 mTempBitmap.recycle();
+		    		    	matrix.setRotate(cameraAngle, frameBitmap.getWidth()/2, frameBitmap.getHeight()/2);
+		    		    	 bitmap = Bitmap.createBitmap(frameBitmap, 0, 0,frameBitmap.getWidth(), frameBitmap.getHeight(), matrix,true);
+		    		    	 frameBitmap.recycle();
 						}else{
-							bitmap = mTempBitmap;
+							bitmap = frameBitmap;
 						}
 						if(mTakePicture != null && bitmap != null){
 							if(DEBUG){

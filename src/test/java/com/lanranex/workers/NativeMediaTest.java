@@ -222,7 +222,7 @@ public class NativeMediaTest {
 	@Test
 	public void audioRecordingWritesTheFileAndFeedsItsWaveform() throws Exception {
 		List<Short> peaks = Collections.synchronizedList(new ArrayList<>());
-		XAudioRecorder recorder = new XAudioRecorder(listener(XAudioRecorder.XAudioReaderInfoListener.class), mActivity) {
+		XAudioRecorder recorder = new XAudioRecorder(listener(XAudioRecorder.XAudioRecorderInfoListener.class), mActivity) {
 			@Override
 			public short[] readWaveform(float start, float end, int number, int clip) {
 				short[] data = super.readWaveform(start, end, number, clip);
@@ -268,7 +268,7 @@ public class NativeMediaTest {
 
 	@Test
 	public void recordingTimeHoldsWhilePaused() throws Exception {
-		XAudioRecorder recorder = new XAudioRecorder(listener(XAudioRecorder.XAudioReaderInfoListener.class), mActivity);
+		XAudioRecorder recorder = new XAudioRecorder(listener(XAudioRecorder.XAudioRecorderInfoListener.class), mActivity);
 		recorder.start("paused", mDir);
 		await(() -> recorder.getRecordingTime() >= 300);
 		recorder.pause();

@@ -1020,7 +1020,7 @@ public class XMediaRecorder implements XMediaRecorderInterface {
 	}
 	
 	public static interface XOrientationChangeListener{
-		void onOrientationChanged(int i);
+		void onOrientationChanged(int orientation);
 	}
 
 	public static interface XMediaRecorderInfoListener<T> extends OnInfoListener<T> {
