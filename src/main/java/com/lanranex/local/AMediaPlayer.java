@@ -518,8 +518,7 @@ public class AMediaPlayer implements XMediaPlayerInterface,OnErrorListener,OnInf
 			milliTime *= 1000;
 		}
 		
-		Bitmap bm = XUtils.videScreenCapture(mFilePath, milliTime, dstWidth, dstHeight);
-		return bm;
+		return XUtils.videScreenCapture(mFilePath, milliTime, dstWidth, dstHeight);
 	}
 	
 
@@ -539,10 +538,10 @@ public class AMediaPlayer implements XMediaPlayerInterface,OnErrorListener,OnInf
 			super(context);
 			getHolder().addCallback(this);
 			getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
-			this.setFocusable(true);
-			this.setFocusableInTouchMode(true);
-			this.requestFocus();
-			this.setBackgroundColor(0x000000);
+			setFocusable(true);
+			setFocusableInTouchMode(true);
+			requestFocus();
+			setBackgroundColor(0x000000);
 		}
 		
 		@Override

@@ -377,8 +377,7 @@ public class CameraHolder {
 	 * @return int
 	 */
 	public static int getCameraPreviewMatchRate(Camera camera, int iRate) {
-		int retRate = 0;
-		retRate = iRate;
+		int retRate = iRate;
 		if (camera != null) {
 			boolean bFind = false;
 			List<Integer> prevRate = camera.getParameters().getSupportedPreviewFrameRates();

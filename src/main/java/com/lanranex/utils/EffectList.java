@@ -78,8 +78,7 @@ public class EffectList {
 	protected List<EffectBean> getEffects(int type)
 	{
 		// Returns null, not an empty list, for a type that was never added.
-		List<EffectBean>effects = mEffectMap.get(type);
-		return effects;
+		return mEffectMap.get(type);
 	}
 	
 	protected void clear()
@@ -184,8 +183,7 @@ public class EffectList {
      */
 	protected EffectAdapter createEffectAdapter(Context context,List<EffectBean> effects,int textViewResourceId)
 	{
-		EffectAdapter adapter = new EffectAdapter(context, textViewResourceId ,effects);
-		return adapter;
+		return new EffectAdapter(context, textViewResourceId ,effects);
 	}
 	
 	public class EffectAdapter extends BaseAdapter

@@ -35,7 +35,6 @@ public class EffectUtils {
      * Reads a whole asset as text; returns null if the asset cannot be opened or a read fails.
      */
     private String readTextFile(String filename) {
-        String lastString = null;
         if (DEBUG)
             Log.i(TAG, "[readTextFile] filename :" + filename);
 
@@ -44,7 +43,7 @@ public class EffectUtils {
             in = mcontext.getAssets().open(filename);
         } catch (Exception e) {
             e.printStackTrace();
-            return lastString;
+            return null;
         }
 
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -56,7 +55,7 @@ public class EffectUtils {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            return lastString;
+            return null;
         } finally {
             try {
                 if (bos != null) bos.close();

@@ -34,8 +34,7 @@ public class XAudioReader {
 	 * A failed open is reported as -1 whatever the native code was, and the reader is not started.
 	 */
 	public int start(String filePath){
-		int res = -1;
-		res = open(filePath);
+		int res = open(filePath);
 		if(0 != res) {
 			Log.i(TAG, "[start] res = " + res);
 			res = -1;

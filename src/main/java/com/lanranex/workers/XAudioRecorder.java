@@ -52,7 +52,7 @@ public class XAudioRecorder implements XWaveformInteface {
 	}
 	
 	public void setEnableWaveform(boolean enableWaveform) {
-		this.mEnableWaveform = enableWaveform;
+		mEnableWaveform = enableWaveform;
 		mXEffectMediaRecorderAudio.setEnableWaveform(enableWaveform);
 		createWaveformView();
 	}
@@ -66,8 +66,7 @@ public class XAudioRecorder implements XWaveformInteface {
 	 * being recorded.
 	 */
 	public int start(String filePath, String parameters){
-		int res = -1;
-		res = mXEffectMediaRecorderAudio.start(filePath, parameters);
+		int res = mXEffectMediaRecorderAudio.start(filePath, parameters);
 		if(null != mXWgWaveformView) mXWgWaveformView.startWaveform();
 		else Log.e(TAG, "[start]mXWgWaveformView is null");
 		if(DEBUG) Log.i(TAG, "[start] res = " + res);
@@ -140,12 +139,12 @@ public class XAudioRecorder implements XWaveformInteface {
 	public double getCurrentTime() {
 		// The recording time is taken as milliseconds, so 2500 gives 2.5 seconds; the total equals
 		// the current time while recording.
-		return (double) ((double)mXEffectMediaRecorderAudio.getRecordingTime() / 1000.0f);
+		return (double)mXEffectMediaRecorderAudio.getRecordingTime() / 1000.0f;
 	}
 
 	@Override
 	public double getTotalTime() {
-		return (double) ((double)mXEffectMediaRecorderAudio.getRecordingTime() / 1000.0f);
+		return (double)mXEffectMediaRecorderAudio.getRecordingTime() / 1000.0f;
 	}
 	
 	public long getRecordingTime() {

@@ -145,7 +145,7 @@ public class XHsmMediaPlayer
 		Log.e("", "### MediaPlayer.open(" + name + ")");
 		// The name is kept even if the open fails, so getOpenFileName() shows the last name asked
 		// for, not the last file that opened.
-		this.mFileName = name;
+		mFileName = name;
 		return mXEffectMediaPlayer.open(name);
 	}
 

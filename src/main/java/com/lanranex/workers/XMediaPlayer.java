@@ -444,13 +444,11 @@ public class XMediaPlayer implements XMediaPlayerInterface,
 	public double getEditStartTime(){
 		// Valid only after getWaveformView() has returned a view; otherwise mXWgWaveformView is
 		// null.
-		double time = mXWgWaveformView.getEditStartTime();
-		return time;
+		return mXWgWaveformView.getEditStartTime();
 	}
 	
 	public double getEditEndTime(){
-		double time = mXWgWaveformView.getEditEndTime();
-		return time;
+		return mXWgWaveformView.getEditEndTime();
 	}
 	
 	public String getOpenFileName(){

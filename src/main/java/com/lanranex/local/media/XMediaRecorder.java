@@ -294,8 +294,8 @@ public class XMediaRecorder implements XMediaRecorderInterface {
 				}
 				int maxZoom = mCamLayer.getCamera().getParameters().getMaxZoom();
 				int zoomValue = mCamLayer.getCamera().getParameters().getZoom();
-				this.mXCameraZoom.setZoom(maxZoom, zoomValue);
-				this.mXCameraZoom.setEnable(ENABLE_ZOOM);
+				mXCameraZoom.setZoom(maxZoom, zoomValue);
+				mXCameraZoom.setEnable(ENABLE_ZOOM);
 			}
 		}
 			
@@ -880,7 +880,7 @@ public class XMediaRecorder implements XMediaRecorderInterface {
 					mFocusListener = mXWgSurfaceView.getXWgFocusView().getListener();
 				}
 			}
-			this.mMyAutoFocusCallback = new MyAutoFocusCallback();
+			mMyAutoFocusCallback = new MyAutoFocusCallback();
 		}
 
 		private class MyAutoFocusCallback implements AutoFocusCallback {
