@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class EffectUtilsTest {
 
-	/** M14: the shipped effect list is read into beans and shown as [pic],name rows. */
+	/** The shipped effect list is read into beans and shown as [pic],name rows. */
 	@Test
 	public void readsTheEffectListAndShowsIt() {
 		Context context = RuntimeEnvironment.getApplication();

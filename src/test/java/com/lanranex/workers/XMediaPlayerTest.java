@@ -51,7 +51,7 @@ public class XMediaPlayerTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
-	/** M1: open once the surface exists, play with 1 s ticks, pause, resume, seek, finish. */
+	/** Open once the surface exists, play with 1 s ticks, pause, resume, seek, finish. */
 	@Test
 	public void playsThroughTheFramework() throws Exception {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

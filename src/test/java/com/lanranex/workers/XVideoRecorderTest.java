@@ -116,7 +116,7 @@ public class XVideoRecorderTest {
 		return recorder.getXSurfaceView().getCamLayer().getCamera();
 	}
 
-	/** M3: a clip goes to dir/prefix.mp4 through MediaRecorder; clips under 1.5 s are deleted. */
+	/** A clip goes to dir/prefix.mp4 through MediaRecorder; clips under 1.5 s are deleted. */
 	@Test
 	public void recordsClipsAndDeletesShortOnes() throws Exception {
 		XVideoRecorder recorder = open(CamaraMode.DEF_VIDEO_HEIGHT, 640, 480);
@@ -155,7 +155,7 @@ public class XVideoRecorderTest {
 		recorder.release();
 	}
 
-	/** M5: a photo from a preview frame (video mode) and from the camera's bytes (photo mode). */
+	/** A photo from a preview frame (video mode) and from the camera's bytes (photo mode). */
 	@Test
 	public void takesPhotosOnTheFrameworkPath() throws Exception {
 		XVideoRecorder recorder = open(CamaraMode.DEF_VIDEO_HEIGHT, 640, 480);
@@ -195,7 +195,7 @@ public class XVideoRecorderTest {
 		return MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, xs.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 
-	/** M6: focus, flash, pinch and set zoom, guide lines, balance, preview mode, camera switch. */
+	/** Focus, flash, pinch and set zoom, guide lines, balance, preview mode, camera switch. */
 	@Test
 	public void controlsTheCameraAndOverlays() throws Exception {
 		XVideoRecorder recorder = open(CamaraMode.DEF_VIDEO_HEIGHT, 640, 480);
