@@ -369,17 +369,17 @@ public  class AMediaRecorder implements XMediaRecorderInterface,MediaRecorder.On
             mPreviewFrameRate = mProfile.videoFrameRate;
             mMaxDuration = mProfile.duration;
         }else if(mMode == EffectType.CamaraMode.DEF_VIDEO_COMMON) {
-            Camera.Size sizes = mCamLayerInterface.getCamera().new Size(640,480);
-            sizes = CameraHolder.getCameraPreviewMatchSize(mCamLayerInterface.getCamera(),sizes);
-            mWidth = sizes.width;
-            mHeight = sizes.height;
+            Camera.Size size = mCamLayerInterface.getCamera().new Size(640,480);
+            size = CameraHolder.getCameraPreviewMatchSize(mCamLayerInterface.getCamera(),size);
+            mWidth = size.width;
+            mHeight = size.height;
         }else if(mMode == EffectType.CamaraMode.DEF_VIDEO_COMMON_API) {
             int w = EffectType.VIDEO_API_PARAM[0][0];
             int h = EffectType.VIDEO_API_PARAM[0][1];
-            Camera.Size sizes = mCamLayerInterface.getCamera().new Size(w,h);
-            sizes = CameraHolder.getCameraPreviewMatchSize(mCamLayerInterface.getCamera(),sizes);
-            mWidth = sizes.width;
-            mHeight = sizes.height;
+            Camera.Size size = mCamLayerInterface.getCamera().new Size(w,h);
+            size = CameraHolder.getCameraPreviewMatchSize(mCamLayerInterface.getCamera(),size);
+            mWidth = size.width;
+            mHeight = size.height;
         } else {
             throw new IllegalArgumentException("video mode [" + mode.name() + "] illegality");
         }
@@ -488,9 +488,9 @@ public  class AMediaRecorder implements XMediaRecorderInterface,MediaRecorder.On
                 Camera.Size size = camera.getParameters().getPreviewSize();
                 // Buffer holds 4 bytes per pixel for the decoded frame, for example 640x480 gives
                 // 1228800 bytes; this is not JPEG data despite the callback's name.
-                byte[] datas = new byte[size.width * size.height * 4];
-                XUtils.decodeYUV420SP(datas, data, size.width, size.height);
-                mJpegCallback.onPictureTaken(datas, camera);
+                byte[] rgba = new byte[size.width * size.height * 4];
+                XUtils.decodeYUV420SP(rgba, data, size.width, size.height);
+                mJpegCallback.onPictureTaken(rgba, camera);
                 // Cleared so only one frame is delivered per setPictureCallback call.
                 mJpegCallback = null;
             }

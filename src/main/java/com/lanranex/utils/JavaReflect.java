@@ -46,7 +46,7 @@ public class JavaReflect {
 
     public static Object callReturnMethod(Object object, String methodName, Object... args) {
         if (DEBUG) {
-            Log.i(TAG, "[callReturnMethod] beanClass：" + object + ",methodName:" + methodName);
+            Log.i(TAG, "[callReturnMethod] object：" + object + ",methodName:" + methodName);
         }
         Object obj = null;
         // Only public methods, including inherited ones, are found here.

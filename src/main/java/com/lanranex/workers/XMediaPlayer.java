@@ -544,15 +544,15 @@ public class XMediaPlayer implements XMediaPlayerInterface,
 		}
 
 		@Override
-		public void onUpdateTime(Object obj,double maCurrTimestamp) {
+		public void onUpdateTime(Object obj,double timestamp) {
 			if(DEBUG){
-				Log.i(TAG,"[onUpdateTime] maCurrTimestamp:"+maCurrTimestamp);
+				Log.i(TAG,"[onUpdateTime] timestamp:"+timestamp);
 			}
 			// Kept up to date here so that the latest position is stored even when no client
 			// listener is set.
-			mCurrentSeconds = maCurrTimestamp;
+			mCurrentSeconds = timestamp;
 			if(mListener != null){
-				mListener.onUpdateTime(XMediaPlayer.this,maCurrTimestamp);
+				mListener.onUpdateTime(XMediaPlayer.this,timestamp);
 			}
 		}
 
