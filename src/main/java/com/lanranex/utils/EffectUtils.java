@@ -86,7 +86,7 @@ public class EffectUtils {
      */
     public void changeEffectdWithEffectBean(XEffects effects, EffectBean effectBean, int width, int height, int mosaicSize, Rect rt, int angle) {
         if (DEBUG)
-            Log.i(TAG, "[changeEffectdWithEffectBean] width:" + width + ",height:" + height + ",n:" + mosaicSize + ",angle:" + angle);
+            Log.i(TAG, "[changeEffectdWithEffectBean] width:" + width + ",height:" + height + ",mosaicSize:" + mosaicSize + ",angle:" + angle);
         if (effectBean == null) {
             // Callers must always supply a bean; null throws instead of being treated as a
             // removal.
