@@ -25,12 +25,12 @@ public  class AMediaRecorder implements XMediaRecorderInterface,MediaRecorder.On
 
     public AMediaRecorder(CamLayerInterface camLayerInterface) {
         mCamLayerInterface = camLayerInterface;
-        mStatus = 0;
+        mStatus = STATUS_UNKNOW;
     }
 
     private CamLayerInterface mCamLayerInterface;
     // 0: uninitialized, 2: prepared, 3: recording, 4: stopped, 5: paused
-    private int mStatus = 0;
+    private int mStatus = STATUS_UNKNOW;
     private boolean mCameraLock = true;
     private MediaRecorder mMediaRecorder;
     private CamcorderProfile mProfile = null;
@@ -58,7 +58,7 @@ public  class AMediaRecorder implements XMediaRecorderInterface,MediaRecorder.On
             Log.e(TAG,"mCamLayerInterface is null");
         } else if (mCamLayerInterface.getCamera() == null) {
             Log.e(TAG,"camera is null");
-        }else if (mStatus != 0) {
+        }else if (mStatus != STATUS_UNKNOW) {
             Log.e(TAG,"mMediaRecorder already prepare");
         }else if (mMediaRecorder != null){
             Log.e(TAG,"mMediaRecorder already init");
@@ -118,7 +118,7 @@ public  class AMediaRecorder implements XMediaRecorderInterface,MediaRecorder.On
             mMediaRecorder.setOnErrorListener(this);
             mMediaRecorder.setOnInfoListener(this);
             mPath = path;
-            mStatus = 2;
+            mStatus = STATUS_PREPARE;
             state = 0;
         }
         return state;
@@ -145,7 +145,7 @@ public  class AMediaRecorder implements XMediaRecorderInterface,MediaRecorder.On
             mCamLayerInterface.getCamera().lock();
             mCameraLock = true;
         }
-        mStatus = 0;
+        mStatus = STATUS_UNKNOW;
     }
 
     public int start() {
@@ -155,7 +155,7 @@ public  class AMediaRecorder implements XMediaRecorderInterface,MediaRecorder.On
         }
         if(mMediaRecorder == null) {
             Log.e(TAG,"mediarecorder not initialize");
-        } else if (mStatus != 2 && mStatus != 4){
+        } else if (mStatus != STATUS_PREPARE && mStatus != STATUS_STOP){
             Log.e(TAG,"mMediaRecorder already start");
         }else {
             try {
@@ -176,7 +176,7 @@ public  class AMediaRecorder implements XMediaRecorderInterface,MediaRecorder.On
             mPauseTime = 0;
             mRecordingTime = 0;
             mStartTime = SystemClock.uptimeMillis();
-            mStatus = 3;
+            mStatus = STATUS_RECORDING;
             state = 0;
         }
         return state;
@@ -184,12 +184,12 @@ public  class AMediaRecorder implements XMediaRecorderInterface,MediaRecorder.On
 
     @Override
     public boolean isSupportPauseAndResume() {
-        // isMediaRecorderNull is true when a recorder already exists; in that case it is reused
+        // isExistingRecorder is true when a recorder already exists; in that case it is reused
         // and not released below.
         MediaRecorder mediaRecorder;
-        boolean isMediaRecorderNull = false;
+        boolean isExistingRecorder = false;
         if (mMediaRecorder != null) {
-            isMediaRecorderNull = true;
+            isExistingRecorder = true;
             mediaRecorder = mMediaRecorder;
         }else {
             // Without an existing recorder a temporary one is created only to look up the pause
@@ -198,7 +198,7 @@ public  class AMediaRecorder implements XMediaRecorderInterface,MediaRecorder.On
         }
         boolean isHavePauseMethod = XUtils.isFindMethodName(mediaRecorder,"pause");
         boolean isHaveResumeMethod = XUtils.isFindMethodName(mediaRecorder,"resume");
-        if (!isMediaRecorderNull) {
+        if (!isExistingRecorder) {
             mediaRecorder.release();
         }
         return isHavePauseMethod && isHaveResumeMethod;
@@ -210,7 +210,7 @@ public  class AMediaRecorder implements XMediaRecorderInterface,MediaRecorder.On
         if (DEBUG) {
             Log.v(TAG,"[pause] mStatus" + mStatus);
         }
-        if(mStatus != 3) {
+        if(mStatus != STATUS_RECORDING) {
             Log.e(TAG,"mMediaRecorder must recording");
         } else{
             boolean isSuccess = XUtils.callPauseAndResumeMethodByName(mMediaRecorder,"pause");
@@ -223,7 +223,7 @@ public  class AMediaRecorder implements XMediaRecorderInterface,MediaRecorder.On
                 // mPauseTime stays non-zero while paused; getRecordingTime and resume both rely on
                 // that.
                 mPauseTime = SystemClock.uptimeMillis();
-                mStatus = 5;
+                mStatus = STATUS_PAUSE;
                 state = 0;
             }
         }
@@ -236,7 +236,7 @@ public  class AMediaRecorder implements XMediaRecorderInterface,MediaRecorder.On
         if (DEBUG) {
             Log.v(TAG,"[resume] mStatus" + mStatus);
         }
-        if(mStatus != 5) {
+        if(mStatus != STATUS_PAUSE) {
             Log.e(TAG,"mMediaRecorder must paused");
         } else{
             boolean isSuccess = XUtils.callPauseAndResumeMethodByName(mMediaRecorder,"resume");
@@ -250,7 +250,7 @@ public  class AMediaRecorder implements XMediaRecorderInterface,MediaRecorder.On
                 // clearing mPauseTime.
                 mPauseTotalTime = mPauseTotalTime + (SystemClock.uptimeMillis() - mPauseTime);
                 mPauseTime = 0;
-                mStatus = 3;
+                mStatus = STATUS_RECORDING;
                 state = 0;
             }
         }
@@ -264,7 +264,7 @@ public  class AMediaRecorder implements XMediaRecorderInterface,MediaRecorder.On
         }
         if(mMediaRecorder == null) {
             Log.e(TAG,"mediarecorder not initialize");
-        }else if (mStatus != 3 && mStatus != 5) {
+        }else if (mStatus != STATUS_RECORDING && mStatus != STATUS_PAUSE) {
             Log.e(TAG,"mMediaRecorder already start");
         }else {
             // Listeners are cleared before stop so onError or onInfo cannot call stop() again
@@ -285,7 +285,7 @@ public  class AMediaRecorder implements XMediaRecorderInterface,MediaRecorder.On
             // reads.
             getRecordingTime();
             // Status 4 is overwritten with 0 by releaseMediaRecorder on the next line.
-            mStatus = 4;
+            mStatus = STATUS_STOP;
             releaseMediaRecorder();
             Log.i(TAG,"[stop] mRecordingTime:" + mRecordingTime);
             // Clips shorter than 1500 ms of recorded time (pauses excluded) are treated as
@@ -369,22 +369,22 @@ public  class AMediaRecorder implements XMediaRecorderInterface,MediaRecorder.On
             mPreviewFrameRate = mProfile.videoFrameRate;
             mMaxDuration = mProfile.duration;
         }else if(mMode == EffectType.CamaraMode.DEF_VIDEO_COMMON) {
-            Camera.Size sizes = mCamLayerInterface.getCamera().new Size(640,480);
-            sizes = CameraHolder.getCameraPreviewMatchSize(mCamLayerInterface.getCamera(),sizes);
-            mWidth = sizes.width;
-            mHeight = sizes.height;
+            Camera.Size size = mCamLayerInterface.getCamera().new Size(640,480);
+            size = CameraHolder.getCameraPreviewMatchSize(mCamLayerInterface.getCamera(),size);
+            mWidth = size.width;
+            mHeight = size.height;
         }else if(mMode == EffectType.CamaraMode.DEF_VIDEO_COMMON_API) {
             int w = EffectType.VIDEO_API_PARAM[0][0];
             int h = EffectType.VIDEO_API_PARAM[0][1];
-            Camera.Size sizes = mCamLayerInterface.getCamera().new Size(w,h);
-            sizes = CameraHolder.getCameraPreviewMatchSize(mCamLayerInterface.getCamera(),sizes);
-            mWidth = sizes.width;
-            mHeight = sizes.height;
+            Camera.Size size = mCamLayerInterface.getCamera().new Size(w,h);
+            size = CameraHolder.getCameraPreviewMatchSize(mCamLayerInterface.getCamera(),size);
+            mWidth = size.width;
+            mHeight = size.height;
         } else {
             throw new IllegalArgumentException("video mode [" + mode.name() + "] illegality");
         }
         // Camera parameters are not changed while recording (status 3).
-        if (mStatus != 3) {
+        if (mStatus != STATUS_RECORDING) {
             Camera.Parameters parameters = mCamLayerInterface.getParameter();
             if (parameters != null) {
                 Log.i(TAG,"source size:[" + mWidth + "x" + mHeight + "]");
@@ -488,9 +488,9 @@ public  class AMediaRecorder implements XMediaRecorderInterface,MediaRecorder.On
                 Camera.Size size = camera.getParameters().getPreviewSize();
                 // Buffer holds 4 bytes per pixel for the decoded frame, for example 640x480 gives
                 // 1228800 bytes; this is not JPEG data despite the callback's name.
-                byte[] datas = new byte[size.width * size.height * 4];
-                XUtils.decodeYUV420SP(datas, data, size.width, size.height);
-                mJpegCallback.onPictureTaken(datas, camera);
+                byte[] rgba = new byte[size.width * size.height * 4];
+                XUtils.decodeYUV420SP(rgba, data, size.width, size.height);
+                mJpegCallback.onPictureTaken(rgba, camera);
                 // Cleared so only one frame is delivered per setPictureCallback call.
                 mJpegCallback = null;
             }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.util.Log;
 
+import effect.EffectType;
 import effect.XEffects;
 
 import java.io.ByteArrayOutputStream;
@@ -34,7 +35,6 @@ public class EffectUtils {
      * Reads a whole asset as text; returns null if the asset cannot be opened or a read fails.
      */
     private String readTextFile(String filename) {
-        String lastString = null;
         if (DEBUG)
             Log.i(TAG, "[readTextFile] filename :" + filename);
 
@@ -43,7 +43,7 @@ public class EffectUtils {
             in = mcontext.getAssets().open(filename);
         } catch (Exception e) {
             e.printStackTrace();
-            return lastString;
+            return null;
         }
 
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -55,7 +55,7 @@ public class EffectUtils {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            return lastString;
+            return null;
         } finally {
             try {
                 if (bos != null) bos.close();
@@ -76,17 +76,17 @@ public class EffectUtils {
      * @param width
      * @param height
      */
-    public void changeEffectdWithEffectBean(XEffects effects, EffectBean effectBean, int width, int height, int n, Rect rt) {
-        changeEffectdWithEffectBean(effects, effectBean, width, height, n, rt, 0);
+    public void changeEffectdWithEffectBean(XEffects effects, EffectBean effectBean, int width, int height, int mosaicSize, Rect rt) {
+        changeEffectdWithEffectBean(effects, effectBean, width, height, mosaicSize, rt, 0);
     }
 
     /**
      * An empty or blank file path means "remove the effect with this tag" rather than configure
      * one.
      */
-    public void changeEffectdWithEffectBean(XEffects effects, EffectBean effectBean, int width, int height, int n, Rect rt, int angle) {
+    public void changeEffectdWithEffectBean(XEffects effects, EffectBean effectBean, int width, int height, int mosaicSize, Rect rt, int angle) {
         if (DEBUG)
-            Log.i(TAG, "[changeEffectdWithEffectBean] width:" + width + ",height:" + height + ",n:" + n + ",angle:" + angle);
+            Log.i(TAG, "[changeEffectdWithEffectBean] width:" + width + ",height:" + height + ",mosaicSize:" + mosaicSize + ",angle:" + angle);
         if (effectBean == null) {
             // Callers must always supply a bean; null throws instead of being treated as a
             // removal.
@@ -111,14 +111,14 @@ public class EffectUtils {
                 Log.i(TAG, "angle=" + angle);
             teffect.setEffectAngle(angle);
             //is mosaic effect
-            if (effectBean.getType() == 13) {
+            if (effectBean.getType() == EffectType.KEF_TYPE_MOSAIC) {
                 if (rt == null) {
                     // Checked only after the effect has been created, so a missing rect throws
                     // after newEffectWithCfgFile has run.
                     throw new RuntimeException("KEF_TYPE_MOSAIC request set Rect");
                 }
                 teffect.setProcessRect(rt.left, rt.top, rt.width(), rt.height());
-                teffect.setEffectMosaic(n);
+                teffect.setEffectMosaic(mosaicSize);
             }
 
             // Goes through setEffect so a second call with the same tag replaces the existing

@@ -22,19 +22,19 @@ public class XAudioRecorder implements XWaveformInteface {
 	private XWgWaveformView mXWgWaveformView;
 	XEffectMediaRecorderAudio mXEffectMediaRecorderAudio;
 	
-	public XAudioRecorder(XAudioReaderInfoListener listener) {
+	public XAudioRecorder(XAudioRecorderInfoListener listener) {
 		mContext = ContextHolder.getContext();
 		mXEffectMediaRecorderAudio = new XEffectMediaRecorderAudio();
 		if(null != listener) mXEffectMediaRecorderAudio.setOnInfoListener(listener);
 	}
 	
-	public XAudioRecorder(XAudioReaderInfoListener listener, Context context) {
+	public XAudioRecorder(XAudioRecorderInfoListener listener, Context context) {
 		mContext = context;
 		mXEffectMediaRecorderAudio = new XEffectMediaRecorderAudio();
 		if(null != listener) mXEffectMediaRecorderAudio.setOnInfoListener(listener);
 	}
 	
-	public void setListener(XAudioReaderInfoListener listener) {
+	public void setListener(XAudioRecorderInfoListener listener) {
 		if(null != listener) mXEffectMediaRecorderAudio.setOnInfoListener(listener);
 	}
 	
@@ -52,7 +52,7 @@ public class XAudioRecorder implements XWaveformInteface {
 	}
 	
 	public void setEnableWaveform(boolean enableWaveform) {
-		this.mEnableWaveform = enableWaveform;
+		mEnableWaveform = enableWaveform;
 		mXEffectMediaRecorderAudio.setEnableWaveform(enableWaveform);
 		createWaveformView();
 	}
@@ -66,8 +66,7 @@ public class XAudioRecorder implements XWaveformInteface {
 	 * being recorded.
 	 */
 	public int start(String filePath, String parameters){
-		int res = -1;
-		res = mXEffectMediaRecorderAudio.start(filePath, parameters);
+		int res = mXEffectMediaRecorderAudio.start(filePath, parameters);
 		if(null != mXWgWaveformView) mXWgWaveformView.startWaveform();
 		else Log.e(TAG, "[start]mXWgWaveformView is null");
 		if(DEBUG) Log.i(TAG, "[start] res = " + res);
@@ -140,17 +139,17 @@ public class XAudioRecorder implements XWaveformInteface {
 	public double getCurrentTime() {
 		// The recording time is taken as milliseconds, so 2500 gives 2.5 seconds; the total equals
 		// the current time while recording.
-		return (double) ((double)mXEffectMediaRecorderAudio.getRecordingTime() / 1000.0f);
+		return (double)mXEffectMediaRecorderAudio.getRecordingTime() / 1000.0f;
 	}
 
 	@Override
 	public double getTotalTime() {
-		return (double) ((double)mXEffectMediaRecorderAudio.getRecordingTime() / 1000.0f);
+		return (double)mXEffectMediaRecorderAudio.getRecordingTime() / 1000.0f;
 	}
 	
 	public long getRecordingTime() {
 		return mXEffectMediaRecorderAudio.getRecordingTime();
 	}
 	
-	public interface XAudioReaderInfoListener<T> extends XEffectMediaRecorderAudio.AudioRecorderInfoListener<T> { }
+	public interface XAudioRecorderInfoListener<T> extends XEffectMediaRecorderAudio.AudioRecorderInfoListener<T> { }
 }

@@ -206,7 +206,7 @@ public class XMediaPlayer implements XMediaPlayerInterface,
 		}
 	}
 	private void createWaveformListener(){
-		XMediaPlayerInterface.OnStopListener mOnStopListener = new XMediaPlayerInterface.OnStopListener(){
+		XMediaPlayerInterface.OnStopListener onStopListener = new XMediaPlayerInterface.OnStopListener(){
 			
 			@Override
 			public void onStopPlayer() {
@@ -225,7 +225,7 @@ public class XMediaPlayer implements XMediaPlayerInterface,
 		};
 		
 		if(mXEffectMediaPlayer != null){
-			mXEffectMediaPlayer.setOnStopListener(mOnStopListener);
+			mXEffectMediaPlayer.setOnStopListener(onStopListener);
 		}
 		
 	}
@@ -444,13 +444,11 @@ public class XMediaPlayer implements XMediaPlayerInterface,
 	public double getEditStartTime(){
 		// Valid only after getWaveformView() has returned a view; otherwise mXWgWaveformView is
 		// null.
-		double time = mXWgWaveformView.getEditStartTime();
-		return time;
+		return mXWgWaveformView.getEditStartTime();
 	}
 	
 	public double getEditEndTime(){
-		double time = mXWgWaveformView.getEditEndTime();
-		return time;
+		return mXWgWaveformView.getEditEndTime();
 	}
 	
 	public String getOpenFileName(){
@@ -546,15 +544,15 @@ public class XMediaPlayer implements XMediaPlayerInterface,
 		}
 
 		@Override
-		public void onUpdateTime(Object obj,double maCurrTimestamp) {
+		public void onUpdateTime(Object obj,double timestamp) {
 			if(DEBUG){
-				Log.i(TAG,"[onUpdateTime] maCurrTimestamp:"+maCurrTimestamp);
+				Log.i(TAG,"[onUpdateTime] timestamp:"+timestamp);
 			}
 			// Kept up to date here so that the latest position is stored even when no client
 			// listener is set.
-			mCurrentSeconds = maCurrTimestamp;
+			mCurrentSeconds = timestamp;
 			if(mListener != null){
-				mListener.onUpdateTime(XMediaPlayer.this,maCurrTimestamp);
+				mListener.onUpdateTime(XMediaPlayer.this,timestamp);
 			}
 		}
 
@@ -723,8 +721,8 @@ public class XMediaPlayer implements XMediaPlayerInterface,
 		if(currentrotation != 0){
 			int vangel = getRotateAngle();
 			if(vangel != -1){
-				XMp4Box mXMp4Box = new XMp4Box();
-				mXMp4Box.writeMp4Angle(mFileName,vangel);
+				XMp4Box mp4Box = new XMp4Box();
+				mp4Box.writeMp4Angle(mFileName,vangel);
 			}
 		}
 	}
@@ -733,8 +731,8 @@ public class XMediaPlayer implements XMediaPlayerInterface,
 		if(currentrotation != 0){
 			int vangel = getRotateAngle();
 			if(vangel != -1){
-				XMp4Box mXMp4Box = new XMp4Box();
-				mXMp4Box.writeMp4Angle(out, vangel);
+				XMp4Box mp4Box = new XMp4Box();
+				mp4Box.writeMp4Angle(out, vangel);
 			}
 		}
 	}
@@ -788,7 +786,7 @@ public class XMediaPlayer implements XMediaPlayerInterface,
 		}else{
 			if(mAMediaPlayer != null){
 				// 0: nothing opened
-				if(mAMediaPlayer.getStatus() != 0){
+				if(mAMediaPlayer.getStatus() != STATUS_UNKNOW){
 					result = true;
 				}else{
 					result = false;
@@ -806,7 +804,7 @@ public class XMediaPlayer implements XMediaPlayerInterface,
 		}else{
 			if(mAMediaPlayer != null){
 				// 2: playing
-				if (mAMediaPlayer.getStatus() == 2) {
+				if (mAMediaPlayer.getStatus() == STATUS_PALYING) {
 					result = true;
 				}else{
 					result = false;
@@ -824,7 +822,7 @@ public class XMediaPlayer implements XMediaPlayerInterface,
 		}else{
 			if(mAMediaPlayer != null){
 				// 4: paused
-				if (mAMediaPlayer.getStatus() == 4) {
+				if (mAMediaPlayer.getStatus() == STATUS_PAUSE) {
 					result = true;
 				}else{
 					result = false;

@@ -294,8 +294,8 @@ public class XMediaRecorder implements XMediaRecorderInterface {
 				}
 				int maxZoom = mCamLayer.getCamera().getParameters().getMaxZoom();
 				int zoomValue = mCamLayer.getCamera().getParameters().getZoom();
-				this.mXCameraZoom.setZoom(maxZoom, zoomValue);
-				this.mXCameraZoom.setEnable(ENABLE_ZOOM);
+				mXCameraZoom.setZoom(maxZoom, zoomValue);
+				mXCameraZoom.setEnable(ENABLE_ZOOM);
 			}
 		}
 			
@@ -312,18 +312,18 @@ public class XMediaRecorder implements XMediaRecorderInterface {
 	
 	public void saveCameraRotation() {
 		if(mPluginUtils.isPluginUseable()){
-			String key = "back_camera";
+			String key = ContextHolder.DIRECTION_BACK_CAMERA;
 			if(mCamLayer.isFrontCamera()){
-				key = "front_camera";
+				key = ContextHolder.DIRECTION_FRONT_CAMERA;
 			}
 			ContextHolder.setRotationDirection(key, mGLLayer.getOrientation());
 		}
 		
 	}
 	private int geGLRotation(){
-		String key = "back_camera";
+		String key = ContextHolder.DIRECTION_BACK_CAMERA;
 		if(mCamLayer.isFrontCamera()){
-			key = "front_camera";
+			key = ContextHolder.DIRECTION_FRONT_CAMERA;
 		}
 		int rotation = ContextHolder.getRotationDirection(key);
 		if(DEBUG){
@@ -623,16 +623,16 @@ public class XMediaRecorder implements XMediaRecorderInterface {
 		boolean isRecord = false;
 		if (mPluginUtils.isPluginUseable()) {
 			// Status 3 or 5 counts as recording, so a paused recording (5) is still recording.
-			if(mXEffectMediaRecorder.getStatus() == 3 ||
-					mXEffectMediaRecorder.getStatus() == 5){
+			if(mXEffectMediaRecorder.getStatus() == STATUS_RECORDING ||
+					mXEffectMediaRecorder.getStatus() == STATUS_PAUSE){
 				isRecord = true;
 			}else{
 				isRecord = false;
 			}
 		}else{
 			if(mAMediaRecorder != null){
-				if(mAMediaRecorder.getStatus() == 3 ||
-						mAMediaRecorder.getStatus() == 5){
+				if(mAMediaRecorder.getStatus() == STATUS_RECORDING ||
+						mAMediaRecorder.getStatus() == STATUS_PAUSE){
 					isRecord = true;
 				}else{
 					isRecord = false;
@@ -645,14 +645,14 @@ public class XMediaRecorder implements XMediaRecorderInterface {
 	public boolean isPause(){
 		boolean isPause = false;
 		if (mPluginUtils.isPluginUseable()) {
-			if(mXEffectMediaRecorder.getStatus() == 5){
+			if(mXEffectMediaRecorder.getStatus() == STATUS_PAUSE){
 				isPause = true;
 			}else{
 				isPause = false;
 			}
 		}else{
 			if(mAMediaRecorder != null){
-				if(mAMediaRecorder.getStatus() == 5){
+				if(mAMediaRecorder.getStatus() == STATUS_PAUSE){
 					isPause = true;
 				}else{
 					isPause = false;
@@ -667,14 +667,14 @@ public class XMediaRecorder implements XMediaRecorderInterface {
 		// isRecording() and isPause() report false.
 		boolean isStop = true;
 		if (mPluginUtils.isPluginUseable()) {
-			if(mXEffectMediaRecorder.getStatus() == 4){
+			if(mXEffectMediaRecorder.getStatus() == STATUS_STOP){
 				isStop = true;
 			}else{
 				isStop = false;
 			}
 		}else{
 			if(mAMediaRecorder != null){
-				if(mAMediaRecorder.getStatus() == 4){
+				if(mAMediaRecorder.getStatus() == STATUS_STOP){
 					isStop = true;
 				}else{
 					isStop = false;
@@ -687,14 +687,14 @@ public class XMediaRecorder implements XMediaRecorderInterface {
 	public boolean isUnknow(){
 		boolean isUnKnow = true;
 		if (mPluginUtils.isPluginUseable()) {
-			if(mXEffectMediaRecorder.getStatus() == 0){
+			if(mXEffectMediaRecorder.getStatus() == STATUS_UNKNOW){
 				isUnKnow = true;
 			}else{
 				isUnKnow = false;
 			}
 		}else{
 			if(mAMediaRecorder != null){
-				if(mAMediaRecorder.getStatus() == 0){
+				if(mAMediaRecorder.getStatus() == STATUS_UNKNOW){
 					isUnKnow = true;
 				}else{
 					isUnKnow = false;
@@ -880,7 +880,7 @@ public class XMediaRecorder implements XMediaRecorderInterface {
 					mFocusListener = mXWgSurfaceView.getXWgFocusView().getListener();
 				}
 			}
-			this.mMyAutoFocusCallback = new MyAutoFocusCallback();
+			mMyAutoFocusCallback = new MyAutoFocusCallback();
 		}
 
 		private class MyAutoFocusCallback implements AutoFocusCallback {
@@ -1020,7 +1020,7 @@ public class XMediaRecorder implements XMediaRecorderInterface {
 	}
 	
 	public static interface XOrientationChangeListener{
-		void onOrientationChanged(int i);
+		void onOrientationChanged(int orientation);
 	}
 
 	public static interface XMediaRecorderInfoListener<T> extends OnInfoListener<T> {
