@@ -195,11 +195,11 @@ public class XWgSurfaceView extends RelativeLayout {
 				mXWgBalanceView.start();
 				// The guide line mode is switched together with the balance view: 2 while it runs,
 				// 0 when it stops.
-				mWGGuideLineView.setMode(2);
+				mWGGuideLineView.setMode(XWgGuideLineView.MODE_BALANCE);
 			} else {
 				mXWgBalanceView.setSurfaceView(null);
 				mXWgBalanceView.stop();
-				mWGGuideLineView.setMode(0);
+				mWGGuideLineView.setMode(XWgGuideLineView.MODE_NONE);
 			}
 		}
 

@@ -65,7 +65,7 @@ public class XWgWaveformEditContainer extends RelativeLayout implements XWgWavef
 	 * those references to the children at creation time.
 	 */
 	public void initEdit() {
-		if (mType!=1) {
+		if (mType!=RECORDER_WAVEFORM) {
 			addChildView();
 		}
 	}
@@ -254,7 +254,7 @@ public class XWgWaveformEditContainer extends RelativeLayout implements XWgWavef
 		
 	
 		XWaveformQueue<Short> dataStack = null;
-		short[] waveformData = mXWaveformInteface.readWaveform(startTime, endTime, limitSize, 2);
+		short[] waveformData = mXWaveformInteface.readWaveform(startTime, endTime, limitSize, SKIP_WAVEFORM_TIMES);
 		if (waveformData != null) {
 			dataStack = new XWaveformQueue<Short>();
 			Log.i(TAG, "[readWaveformData]waveformData length"+waveformData.length);

@@ -35,7 +35,7 @@ public class XWgWaveformEditView extends SurfaceView
 	
 	private Paint  mPaint;
 	private Paint  mPaintWaveform;
-	private int mDirection = 100;
+	private int mDirection = XWgWaveformInterface.MOVE_LEFT;
 	private boolean mIsRunScale = false;
 	private float mStepScale = 1.0f;
 	private static final float SCALE_STEP = 0.25f;
@@ -170,7 +170,7 @@ public class XWgWaveformEditView extends SurfaceView
         // The view grows toward one side only: a negative left margin for direction 100 pushes the
         // extra width out to the left, otherwise out to the right.
         int addwidth = scaleWidth - width;
-        if(mDirection== 100){
+        if(mDirection== XWgWaveformInterface.MOVE_LEFT){
         	params.leftMargin = -addwidth;
         } else {
         	params.rightMargin = -addwidth;
@@ -222,7 +222,7 @@ public class XWgWaveformEditView extends SurfaceView
 		
 		// The cap on queued samples grows with the drawn width at 172 per 100 pixels, so a
 		// 500-pixel waveform asks for at most 860 samples.
-		int limitSize = (int)(width/100.0f*172);
+		int limitSize = (int)(width/100.0f*XWgWaveformInterface.WAVEFORM_NUMS_SECOND);
 	
     	XWaveformQueue<Short> dataStack = 
     			mWaveformContainer.readWaveformData(0,(float)mXWgHScrollView.getTotalTime(), limitSize);

@@ -311,11 +311,11 @@ public class XWgWaveformEditcut  extends View {
 		Log.i(TAG, "[scaleWaveform] action:" + action);
 		switch (action) {
 		case MotionEvent.ACTION_DOWN:
-			int direction = 101;
+			int direction = XWgWaveformInterface.MOVE_RIGHT;
 			// The side is picked against half the drawn width: a touch on the right half scales
 			// with direction 100 (growing left), and one on the left half uses 101.
 			if(event.getX() > mDrawWidth/2) {
-				direction = 100;
+				direction = XWgWaveformInterface.MOVE_LEFT;
 			}
 			mXWgEditWaveformView.scaleWaveform(direction);
 			break;
@@ -343,7 +343,7 @@ public class XWgWaveformEditcut  extends View {
 		int my_width = width-X_OFFSET-30;
 		// At 100 px per second, short clips draw at their true length; e.g. 3 s gives 300 px. Once
 		// that no longer fits, the full width minus the side offsets is used.
-		int times_w = (int) (seconds*100);
+		int times_w = (int) (seconds*XWgWaveformInterface.SECOND_STEP);
 		if(times_w < my_width) {
 			max_width = times_w;
 		} else {

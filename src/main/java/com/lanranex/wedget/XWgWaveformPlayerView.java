@@ -66,7 +66,7 @@ public class XWgWaveformPlayerView extends SurfaceView implements SurfaceHolder.
 	
 	private int mIndex = 0;
 	// 101: moving right, 100: moving left
-	private int mMoveDirection = 101;
+	private int mMoveDirection = XWgWaveformInterface.MOVE_RIGHT;
 	
 
 	public XWgWaveformPlayerView(Context context) {
@@ -116,7 +116,7 @@ public class XWgWaveformPlayerView extends SurfaceView implements SurfaceHolder.
 		this.mTotalTime = scrollView.getTotalTime();
 		// The scale is 100 px per second of total time. For example, 12.5 s gives a scroll limit
 		// of 1250 px.
-		this.mNeedTotalMoveSpace =(float) (mTotalTime * 100);
+		this.mNeedTotalMoveSpace =(float) (mTotalTime * XWgWaveformInterface.SECOND_STEP);
 	}
 
 	public void setWaveformContainer(XWgWaveformPlayerContainer container)
@@ -134,7 +134,7 @@ public class XWgWaveformPlayerView extends SurfaceView implements SurfaceHolder.
 	synchronized public void reset()
 	{
 		this.mTotalMoveSpace = 0;
-		mMoveDirection = 101;
+		mMoveDirection = XWgWaveformInterface.MOVE_RIGHT;
 		mIndex = 0;
 		
 		if(mCurXBitmapInfo != null)
@@ -264,11 +264,11 @@ public class XWgWaveformPlayerView extends SurfaceView implements SurfaceHolder.
 		
 		if(need_move_perceant > 0)
 		{
-			mMoveDirection = 101;
+			mMoveDirection = XWgWaveformInterface.MOVE_RIGHT;
 		}
 		else if(need_move_perceant < 0)//Move Left
 		{
-			mMoveDirection = 100;
+			mMoveDirection = XWgWaveformInterface.MOVE_LEFT;
 		}
 		else
 		{
@@ -371,7 +371,7 @@ public class XWgWaveformPlayerView extends SurfaceView implements SurfaceHolder.
 			if(mCurXBitmapInfo != null)
 			{
 				offsetX += mCurXBitmapInfo.getMoveSpace();
-				mCurXBitmapInfo.setmStartTime(mCurXBitmapInfo.getmStartTime() + (mMoveDirection == 101 ? -DRAW_TIME_ZOOM : DRAW_TIME_ZOOM));
+				mCurXBitmapInfo.setmStartTime(mCurXBitmapInfo.getmStartTime() + (mMoveDirection == XWgWaveformInterface.MOVE_RIGHT ? -DRAW_TIME_ZOOM : DRAW_TIME_ZOOM));
 			}
 			Bitmap bitmap = createBitmap(-1);
 
@@ -494,7 +494,7 @@ public class XWgWaveformPlayerView extends SurfaceView implements SurfaceHolder.
 			if(mCurXBitmapInfo != null)
 			{
 				drawStartTime = (int) mCurXBitmapInfo.getmStartTime();
-				if(direction == 101)
+				if(direction == XWgWaveformInterface.MOVE_RIGHT)
 				{
 					drawStartTime += DRAW_TIME_ZOOM;
 				}
@@ -607,7 +607,7 @@ public class XWgWaveformPlayerView extends SurfaceView implements SurfaceHolder.
 				if(startTime < 0){
 					// A negative start time shifts the first sample right so that sample zero
 					// lines up with 0 s. For example, a start of -3 puts it at x = 300.
-					x = 0 - startTime * 100;
+					x = 0 - startTime * XWgWaveformInterface.SECOND_STEP;
 					startTime = 0;
 				}
 				

@@ -466,7 +466,7 @@ public class XWgWaveformRecorderView extends SurfaceView implements SurfaceHolde
 		int addNum = 0;
 		// 172 samples per 100 px moved; mMoveDistance is 100 px per second, so a one-second step
 		// adds 172 entries.
-		addNum = (int)(diffdis * 172 / 100.f);
+		addNum = (int)(diffdis * WAVEFORM_NUMS_SECOND / 100.f);
 		
 		if(null != mCacheData)
 		{
@@ -611,7 +611,7 @@ public class XWgWaveformRecorderView extends SurfaceView implements SurfaceHolde
 				double m_time = mXWaveformInteface.getCurrentTime();
 
 				// Seconds become pixels at 100 px per second, e.g. 2.5 s gives 250.
-				mMoveDistance = (int)(m_time * 100);
+				mMoveDistance = (int)(m_time * SECOND_STEP);
 				drawBackground(getHolder());
 				mMoveDisPre = mMoveDistance;
 			}
@@ -637,7 +637,7 @@ public class XWgWaveformRecorderView extends SurfaceView implements SurfaceHolde
 					while(mReadThreadRun && mReadDataThread == this && (mDataStack.size() < 51) ) 
 					{
 							
-						data = mXWaveformInteface.readWaveform(-1, -1, 17, 2);						
+						data = mXWaveformInteface.readWaveform(-1, -1, 17, SKIP_WAVEFORM_TIMES);						
 						if(data != null)
 						{
 							daSize = data.length;

@@ -71,13 +71,13 @@ public class XWgWaveformView extends RelativeLayout {
 		
 		// The chosen child becomes mWaveformView, through which all start, stop, seek and release
 		// calls are routed.
-		if(1 == type) {
+		if(XWgWaveformInterface.RECORDER_WAVEFORM == type) {
 	    	mXWgRecorderWaveformView = new XWgWaveformRecorderView(mContext);
 			mXWgRecorderWaveformView.setWaveformBuilder(builder);
 			mXWgRecorderWaveformView.setListener(mListener);
 		    mXWgHScrollView.addView(mXWgRecorderWaveformView);
 	    	mWaveformView = mXWgRecorderWaveformView;
-		} else if(2 == type) {
+		} else if(XWgWaveformInterface.PLAY_WAVEFORM == type) {
 			// The container is added to the scroll view and wired to it before initPalyer runs, so
 			// the player sees its scroll view and total time when it starts.
 			mPlayerContainer = new XWgWaveformPlayerContainer(mContext, type);
@@ -104,7 +104,7 @@ public class XWgWaveformView extends RelativeLayout {
 			mRelativeLayout.addView(slider);
 			
 			mWaveformView = mPlayerContainer;
-		} else if(3 == type) {
+		} else if(XWgWaveformInterface.EDIT_WAVEFORM == type) {
 			// The edit container sits in the overlay rather than inside the scroll view, so it
 			// does not scroll with the waveform, but it still receives the scroll view and its
 			// total time.
