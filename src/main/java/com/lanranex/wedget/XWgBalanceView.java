@@ -28,7 +28,7 @@ public class XWgBalanceView extends View {
 	private static final float MIN_RATIO = 3f; // 比例：最小BalanceView最大值与画布宽、高比例
 	private static final float MIN_CHANGE = 0.15f; // 最小换刷新变, 防止抖动
 
-	private boolean mModel = Build.MODEL.equals("GT-I9500"); // 该机型不设置绘制过滤
+	private boolean mSkipDrawFilter = Build.MODEL.equals("GT-I9500"); // 该机型不设置绘制过滤
 	private Context mContext;
 
 	private View mSurfaceView; // 画布View
@@ -150,16 +150,16 @@ public class XWgBalanceView extends View {
 			pathleft.close(); /** 封闭 */
 			canvas.drawPath(pathleft, mLinePaint); /** 绘图 */
 
-			Path pathleft2 = new Path(); /** 构造路径 */
+			Path pathright = new Path(); /** 构造路径 */
 			float rightStartX = stopX + TRIANGLE_BOTTOM;
 			float rightStartY = stopY;
-			pathleft2.moveTo(rightStartX, rightStartY); // 起始点
-			pathleft2.lineTo(rightStartX - TRIANGLE_BOTTOM, rightStartY
+			pathright.moveTo(rightStartX, rightStartY); // 起始点
+			pathright.lineTo(rightStartX - TRIANGLE_BOTTOM, rightStartY
 					- TRIANGLE_DIFF); // 头部左上角
-			pathleft2.lineTo(rightStartX - TRIANGLE_BOTTOM, rightStartY
+			pathright.lineTo(rightStartX - TRIANGLE_BOTTOM, rightStartY
 					+ TRIANGLE_DIFF); // 头部右下角
-			pathleft2.close(); /** 封闭 */
-			canvas.drawPath(pathleft2, mLinePaint); /** 绘图 */
+			pathright.close(); /** 封闭 */
+			canvas.drawPath(pathright, mLinePaint); /** 绘图 */
 
 			// 上下
 			Path pathtop = new Path(); /** 构造路径 */
@@ -225,34 +225,34 @@ public class XWgBalanceView extends View {
 			// 上
 			startX = circleCenterX;
 			startY = circleCenterY - autoRadius - TRIANGLE_BOTTOM;
-			Path pathleft2 = new Path(); /** 构造路径 */
-			pathleft2.moveTo(startX, startY); // 起始点
-			pathleft2.lineTo(startX + TRIANGLE_BOTTOM / 2, startY - TRIANGLE_HEIGHT); // 头部左上角
-			pathleft2.lineTo(startX - TRIANGLE_BOTTOM / 2, startY - TRIANGLE_HEIGHT); // 头部右下角
-			pathleft2.close(); /** 封闭 */
-			canvas.drawPath(pathleft2, mLinePaint); /** 绘图 */
+			Path pathtop = new Path(); /** 构造路径 */
+			pathtop.moveTo(startX, startY); // 起始点
+			pathtop.lineTo(startX + TRIANGLE_BOTTOM / 2, startY - TRIANGLE_HEIGHT); // 头部左上角
+			pathtop.lineTo(startX - TRIANGLE_BOTTOM / 2, startY - TRIANGLE_HEIGHT); // 头部右下角
+			pathtop.close(); /** 封闭 */
+			canvas.drawPath(pathtop, mLinePaint); /** 绘图 */
 
 			// 右
 			startX = circleCenterX + autoRadius + TRIANGLE_BOTTOM;
 			startY = circleCenterY;
-			Path pathleft3 = new Path(); /** 构造路径 */
-			pathleft3.moveTo(startX, startY); // 起始点
-			pathleft3.lineTo(startX + TRIANGLE_HEIGHT, startY
+			Path pathright = new Path(); /** 构造路径 */
+			pathright.moveTo(startX, startY); // 起始点
+			pathright.lineTo(startX + TRIANGLE_HEIGHT, startY
 					+ TRIANGLE_BOTTOM / 2); // 头部左上角
-			pathleft3.lineTo(startX + TRIANGLE_HEIGHT, startY
+			pathright.lineTo(startX + TRIANGLE_HEIGHT, startY
 					- TRIANGLE_BOTTOM / 2); // 头部右下角
-			pathleft3.close(); /** 封闭 */
-			canvas.drawPath(pathleft3, mLinePaint); /** 绘图 */
+			pathright.close(); /** 封闭 */
+			canvas.drawPath(pathright, mLinePaint); /** 绘图 */
 
 			// 下
 			startX = circleCenterX;
 			startY = circleCenterY + autoRadius + TRIANGLE_BOTTOM;
-			Path pathleft4 = new Path(); /** 构造路径 */
-			pathleft4.moveTo(startX, startY); // 起始点
-			pathleft4.lineTo(startX - TRIANGLE_BOTTOM / 2, startY + TRIANGLE_HEIGHT); // 头部左上角
-			pathleft4.lineTo(startX + TRIANGLE_BOTTOM / 2, startY + TRIANGLE_HEIGHT); // 头部右下角
-			pathleft4.close(); /** 封闭 */
-			canvas.drawPath(pathleft4, mLinePaint); /** 绘图 */
+			Path pathbottom = new Path(); /** 构造路径 */
+			pathbottom.moveTo(startX, startY); // 起始点
+			pathbottom.lineTo(startX - TRIANGLE_BOTTOM / 2, startY + TRIANGLE_HEIGHT); // 头部左上角
+			pathbottom.lineTo(startX + TRIANGLE_BOTTOM / 2, startY + TRIANGLE_HEIGHT); // 头部右下角
+			pathbottom.close(); /** 封闭 */
+			canvas.drawPath(pathbottom, mLinePaint); /** 绘图 */
 
 			mBitmapPoint = bitmap;
 			// Clearing the redraw flag here means the circle bitmap must already have been rebuilt
@@ -278,8 +278,8 @@ public class XWgBalanceView extends View {
 			canvas.drawBitmap(bitmapPoint, mMatrixPoint, null); // 先画底部，不需旋转
 			mMatrixCircle
 					.setRotate((int) mAngle, mCircleCenterX, mCircleCenterY);
-			// The draw filter is skipped on the model matched in mModel.
-			if (!mModel) {
+			// The draw filter is skipped on the model matched in mSkipDrawFilter.
+			if (!mSkipDrawFilter) {
 				canvas.setDrawFilter(new PaintFlagsDrawFilter(0,
 						Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
 			}
@@ -380,9 +380,9 @@ public class XWgBalanceView extends View {
 				mCurrentY = yGravity;
 
 				// 顺时针计算弧度
-				double radius = Math.atan2(mCurrentX, mCurrentY);
-				radius += Math.PI;
-				mAngle = (radius / Math.PI) * 180.0;
+				double radians = Math.atan2(mCurrentX, mCurrentY);
+				radians += Math.PI;
+				mAngle = (radians / Math.PI) * 180.0;
 
 				invalidate();
 			}

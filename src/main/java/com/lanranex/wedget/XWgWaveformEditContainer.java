@@ -77,8 +77,8 @@ public class XWgWaveformEditContainer extends RelativeLayout implements XWgWavef
 		
 
 		mXWgEditWaveformView = new XWgWaveformEditView(mContext);
-		LayoutParams params1 = new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
-		mXWgEditWaveformView.setLayoutParams(params1);
+		LayoutParams editViewParams = new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
+		mXWgEditWaveformView.setLayoutParams(editViewParams);
 
 		
 		mXWgEditWaveformView.setScrollView(mScrollView);
@@ -90,16 +90,16 @@ public class XWgWaveformEditContainer extends RelativeLayout implements XWgWavef
 
 		
 		mTopRuler = new XWgWaveformEditTopRuler(mContext);
-		LayoutParams params5 = new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
-		mTopRuler.setLayoutParams(params5);
+		LayoutParams rulerParams = new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
+		mTopRuler.setLayoutParams(rulerParams);
 		mTopRuler.setScrollView(mScrollView);
 		addView(mTopRuler);
 
 			
 		
 		mXWgWaveformcut = new XWgWaveformEditcut(mContext);
-		LayoutParams params2 = new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
-		mXWgWaveformcut.setLayoutParams(params2);
+		LayoutParams cutParams = new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
+		mXWgWaveformcut.setLayoutParams(cutParams);
 		mXWgWaveformcut.setScrollView(mScrollView);
 		mXWgWaveformcut.setWaveformCutListener(mXWgWaveformCutListener);
 		addView(mXWgWaveformcut);
@@ -111,8 +111,8 @@ public class XWgWaveformEditContainer extends RelativeLayout implements XWgWavef
 		
 		
 		mEditSlider  = new XWgWaveformEditSlider(mContext);
-		LayoutParams params4 = new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
-		mEditSlider.setLayoutParams(params4);
+		LayoutParams sliderParams = new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
+		mEditSlider.setLayoutParams(sliderParams);
 		mEditSlider.setContainerView(mScrollView);
 		mEditSlider.setXWgWaveformcut(mXWgWaveformcut);
 		mEditSlider.setWaveformContainer(this);

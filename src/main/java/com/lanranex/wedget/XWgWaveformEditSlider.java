@@ -72,7 +72,7 @@ public class XWgWaveformEditSlider extends View {
 		if (mIsAutoStart) {
 			startDraw();
 		}
-		drawRuler2(canvas);
+		drawRuler(canvas);
 	}
 
 	public void setContainerView(XWgWaveformHScrollView container) {
@@ -90,7 +90,7 @@ public class XWgWaveformEditSlider extends View {
 	private Bitmap mBitmap;
 	private boolean mIsCreateBitmap;
 
-	private void drawRuler2(Canvas surfaceCanvas) {
+	private void drawRuler(Canvas surfaceCanvas) {
 		if (mContainer == null) {
 			Log.e(TAG, "mContainer is null");
 			return;

@@ -94,27 +94,27 @@ public class XWgWaveformEditTopRuler extends View {
 		
 		mTime = 0;
 		int drawWidth = XWgWaveformEditcut.calculateMaxWidth(mXWgHScrollView);
-		int mWidth  = getWidth();
-		int mHeight  = getHeight();
-		double mTotalTime = mXWgHScrollView.getTotalTime();
+		int width  = getWidth();
+		int height  = getHeight();
+		double totalTime = mXWgHScrollView.getTotalTime();
 		// One label step covers 5 ticks of 20 px, i.e. 100 px; for a 1000 px span and 60 s the
 		// interval is 60 / 10 = 6 s.
 		float dtime = drawWidth / 100f;
-		double mTimeInterval = mTotalTime / dtime;
-		Bitmap bitmap = Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.ARGB_4444);  
-		Canvas mBmCanvas = new Canvas(bitmap);  
+		double timeInterval = totalTime / dtime;
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_4444);  
+		Canvas bitmapCanvas = new Canvas(bitmap);  
 		int x_start = 0 + X_OFFSET;
 		int y_end =  Y_OFFSET;
-		mBmCanvas.drawLine(x_start, y_end, mWidth, y_end, mPaint);
+		bitmapCanvas.drawLine(x_start, y_end, width, y_end, mPaint);
 		
 
-		int x_num_ruler_length = (mWidth - drawWidth) / 2;
+		int x_num_ruler_length = (width - drawWidth) / 2;
 		int x_start_ruler = 0;
 		// Chooses which tick in each group of 5 is labelled, so a label falls near the start of
 		// the centred span.
 		int time_ruler = Math.abs(x_num_ruler_length / 20);
 		time_ruler = time_ruler % 5;
-		int stepnum = (mWidth + x_start) / 20;
+		int stepnum = (width + x_start) / 20;
 		
 		
 			
@@ -134,14 +134,14 @@ public class XWgWaveformEditTopRuler extends View {
 
 			//draw rule mark
 			if (i % 5 == time_ruler) {
-				mBmCanvas.drawLine(i * 20 + x_start_draw_ruler, 20, i * 20 + x_start_draw_ruler, y_end, mPaint);
+				bitmapCanvas.drawLine(i * 20 + x_start_draw_ruler, 20, i * 20 + x_start_draw_ruler, y_end, mPaint);
 				
 				// Labels start only once the tick reaches the margin, so the first shown label is
 				// 0 at the span's left edge.
 				if ( x_ruler_draw_length >= x_num_ruler_length) {	
 					// No label is drawn after the total time, leaving the rest of the ticks
 					// unlabelled.
-					if (mTime <= mTotalTime) {
+					if (mTime <= totalTime) {
 
 						int time =  (int) mTime;
 						int hour = time/(60*60);
@@ -155,25 +155,25 @@ public class XWgWaveformEditTopRuler extends View {
 						}else{
 							timeStr = String.format("%02d:%02d",min,sec);
 						}
-						mBmCanvas.drawText(timeStr, i * 20 + x_start_draw_ruler + 5, 20 + mFontHeight, mPaintFont);	//③绘制文字  
-						mTime += mTimeInterval;
+						bitmapCanvas.drawText(timeStr, i * 20 + x_start_draw_ruler + 5, 20 + mFontHeight, mPaintFont);	//③绘制文字  
+						mTime += timeInterval;
 					}
 				}
 			}else{
 				// Unlabelled ticks run from 47 px to 50 px, a 3 px mark under the baseline.
-				mBmCanvas.drawLine(i * 20 + x_start_draw_ruler, 47, i * 20 + x_start_draw_ruler, y_end, mPaint);
+				bitmapCanvas.drawLine(i * 20 + x_start_draw_ruler, 47, i * 20 + x_start_draw_ruler, y_end, mPaint);
 			}
 		}
 		
 		//center and bottom lines
-		int tempHeight = mHeight - Y_OFFSET*2 ;
+		int centerHeight = height - Y_OFFSET*2 ;
 		// Adds a middle line halfway down the area between the top and bottom 50 px bands and a
 		// bottom line at the lower band.
-		int y_bottom = tempHeight/2 + Y_OFFSET;
-		mBmCanvas.drawLine(x_start, y_bottom, mWidth, y_bottom, mPaint);
+		int y_bottom = centerHeight/2 + Y_OFFSET;
+		bitmapCanvas.drawLine(x_start, y_bottom, width, y_bottom, mPaint);
 		
-		y_bottom = tempHeight + Y_OFFSET;
-		mBmCanvas.drawLine(x_start, y_bottom, mWidth, y_bottom, mPaint);
+		y_bottom = centerHeight + Y_OFFSET;
+		bitmapCanvas.drawLine(x_start, y_bottom, width, y_bottom, mPaint);
 		
 		
 		canvas.drawBitmap(bitmap,0,0,null);

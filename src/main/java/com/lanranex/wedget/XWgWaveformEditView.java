@@ -109,12 +109,12 @@ public class XWgWaveformEditView extends SurfaceView
 		mIsRunScale = true;
 		mStepScale = 1.0f;
 		mDirection = direction;
-        mHandler.postDelayed(mScaleThread, 0);	
+        mHandler.postDelayed(mScaleTask, 0);	
    } 
 	
 	public void recoverWaveform() {
 		mIsRunScale = false;
-		mHandler.removeCallbacks(mScaleThread);
+		mHandler.removeCallbacks(mScaleTask);
 		mStepScale = 1.0f;
 		// This keeps the current size but drops any margins set while scaling.
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
@@ -150,13 +150,13 @@ public class XWgWaveformEditView extends SurfaceView
 		}
 	}
 	
-	private Runnable mScaleThread = new Runnable() {
+	private Runnable mScaleTask = new Runnable() {
 	    public void run() {
 	    	animScaleWaveform();
 	    	// Each tick adds SCALE_STEP until the factor reaches SCALE_MAX (1.25, 1.5, 1.75, 2.0
 	    	// at 100 ms intervals), or until recoverWaveform clears mIsRunScale.
 	    	if(mIsRunScale && mStepScale < SCALE_MAX) {
-	    		mHandler.postDelayed(mScaleThread, SCALE_DELAY);
+	    		mHandler.postDelayed(mScaleTask, SCALE_DELAY);
 	    	}
 	    }
 	};
@@ -208,7 +208,7 @@ public class XWgWaveformEditView extends SurfaceView
 		Log.i(TAG, "[drawWaveform] width:" + width);
 		Bitmap bm = null;
 		bm = Bitmap.createBitmap(width, (int)centerAreaHeight, Bitmap.Config.ARGB_4444);
-		Canvas cavmap = new Canvas(bm);
+		Canvas bitmapCanvas = new Canvas(bm);
 		float start_x = 0;
 		float stop_x = start_x;
 		Log.i(TAG, "[drawWaveform] x:" + x + ",width:" + width+ ",centerAreaHeight:" + centerAreaHeight 
@@ -218,7 +218,7 @@ public class XWgWaveformEditView extends SurfaceView
 		
 		int middleY = (int)centerAreaHeight / 2;
 		//draw middle line.
-		cavmap.drawLine(start_x, middleY, width, middleY, mPaint);        
+		bitmapCanvas.drawLine(start_x, middleY, width, middleY, mPaint);        
 		
 		// The cap on queued samples grows with the drawn width at 172 per 100 pixels, so a
 		// 500-pixel waveform asks for at most 860 samples.
@@ -253,7 +253,7 @@ public class XWgWaveformEditView extends SurfaceView
 				del = 2;
 			} else {
 				j ++;
-				onDrawWaveform(start_x, start_y, sx, stop_y, cavmap);
+				onDrawWaveform(start_x, start_y, sx, stop_y, bitmapCanvas);
 			}
 			start_x = start_x + stepWidth;
 		}

@@ -184,35 +184,35 @@ public class XWgWaveformEditcut  extends View {
 			// Handle offsets in pixels are turned back into seconds; the end time counts back from
 			// the total.
 			mStartTime = mMoveLeft/mDirStepTimes;
-			int startmin = (int)mStartTime;
+			int startSeconds = (int)mStartTime;
 			
-			int st_h_s = startmin / 3600;
-			int st_m_s = startmin / 60 % 60;
-			int st_d_s = startmin % 60;
+			int startHour = startSeconds / 3600;
+			int startMin = startSeconds / 60 % 60;
+			int startSec = startSeconds % 60;
 			// Hundredths come from the fractional part, e.g. 65.437 s shows as 01:05.43; hours
 			// appear only from 3600 s upward.
-			int st_ss_s = (int) (mStartTime*100) % 100;
+			int startHundredths = (int) (mStartTime*100) % 100;
 			String stime = "00:00:00.00";
-			if (st_h_s > 0) {
-				stime = String.format("%02d:%02d:%02d.%02d", st_h_s, st_m_s , st_d_s, st_ss_s);
+			if (startHour > 0) {
+				stime = String.format("%02d:%02d:%02d.%02d", startHour, startMin , startSec, startHundredths);
 			} else {
-				stime = String.format("%02d:%02d.%02d", st_m_s , st_d_s,st_ss_s);
+				stime = String.format("%02d:%02d.%02d", startMin , startSec,startHundredths);
 			}
 		
 			canvas.drawText(stime, ruler, mFontHeight+20, mPaintFont);
 			
 			mEndTime = mTotalTime - mMoveRight/mDirStepTimes;
-			int endmin = (int)mEndTime;
-			int end_h_s = endmin / 3600;
-			int end_m_s = endmin / 60 % 60;
-			int end_d_s = endmin % 60;
-			int end_ss_s = (int) (mEndTime*100) % 100;
+			int endSeconds = (int)mEndTime;
+			int endHour = endSeconds / 3600;
+			int endMin = endSeconds / 60 % 60;
+			int endSec = endSeconds % 60;
+			int endHundredths = (int) (mEndTime*100) % 100;
 
 			String etime = "00:00:00.00";
-			if (end_h_s > 0) {
-				etime = String.format("%02d:%02d:%02d.%02d", end_h_s, end_m_s , end_d_s, end_ss_s);
+			if (endHour > 0) {
+				etime = String.format("%02d:%02d:%02d.%02d", endHour, endMin , endSec, endHundredths);
 			} else {
-				etime = String.format("%02d:%02d.%02d", end_m_s , end_d_s, end_ss_s);
+				etime = String.format("%02d:%02d.%02d", endMin , endSec, endHundredths);
 			}
 			
 			float fontwidth = mPaintFont.measureText(etime);
@@ -340,12 +340,12 @@ public class XWgWaveformEditcut  extends View {
 		int width = scrollview.getWidth();
 		double seconds = scrollview.getTotalTime();
 		
-		int my_width = width-X_OFFSET-30;
+		int availableWidth = width-X_OFFSET-30;
 		// At 100 px per second, short clips draw at their true length; e.g. 3 s gives 300 px. Once
 		// that no longer fits, the full width minus the side offsets is used.
-		int times_w = (int) (seconds*XWgWaveformInterface.SECOND_STEP);
-		if(times_w < my_width) {
-			max_width = times_w;
+		int timeWidth = (int) (seconds*XWgWaveformInterface.SECOND_STEP);
+		if(timeWidth < availableWidth) {
+			max_width = timeWidth;
 		} else {
 			max_width = width - 2*X_OFFSET;
 		}
@@ -366,11 +366,11 @@ public class XWgWaveformEditcut  extends View {
 		int width = scrollview.getWidth();
 		double seconds = scrollview.getTotalTime();
 		
-		int my_width = width-X_OFFSET-30;
+		int availableWidth = width-X_OFFSET-30;
 
 		// dtime is the number of seconds that fit at 100 px/s; the interval is the ceiling of
 		// total seconds over dtime, at least 1. A view narrower than 160 px makes dtime zero.
-		int dtime = my_width/100;
+		int dtime = availableWidth/100;
 		int times = (int) (seconds / dtime);
 		double mod = seconds%dtime;
 		interval = times;

@@ -251,22 +251,22 @@ public class XWgWaveformPlayerView extends SurfaceView implements SurfaceHolder.
 		boolean result = true;
 		
 		float move = mTotalMoveSpace + space;
-		float need_move_perceant = 0;
+		float clampedSpace = 0;
 		if(move > mNeedTotalMoveSpace) {
-			need_move_perceant = mNeedTotalMoveSpace - mTotalMoveSpace;
+			clampedSpace = mNeedTotalMoveSpace - mTotalMoveSpace;
 		}else if(move < 0)
 		{
-			need_move_perceant = -mTotalMoveSpace;
+			clampedSpace = -mTotalMoveSpace;
 		}else
 		{
-			need_move_perceant = space;
+			clampedSpace = space;
 		}
 		
-		if(need_move_perceant > 0)
+		if(clampedSpace > 0)
 		{
 			mMoveDirection = XWgWaveformInterface.MOVE_RIGHT;
 		}
-		else if(need_move_perceant < 0)//Move Left
+		else if(clampedSpace < 0)//Move Left
 		{
 			mMoveDirection = XWgWaveformInterface.MOVE_LEFT;
 		}
@@ -281,7 +281,7 @@ public class XWgWaveformPlayerView extends SurfaceView implements SurfaceHolder.
 			return result;
 		}
 		
-		float moveSpace = mCurXBitmapInfo.moveAdd(need_move_perceant);
+		float moveSpace = mCurXBitmapInfo.moveAdd(clampedSpace);
 		mTotalMoveSpace += moveSpace;
 		
 		// Once the current bitmap has scrolled past its usable part, it is dropped and the
@@ -628,7 +628,7 @@ public class XWgWaveformPlayerView extends SurfaceView implements SurfaceHolder.
                 // further.
                 float stepHeight = (centerAreaHeight/2)/1000 * 0.80f;
                 float stepWidth = 0.5813953f;
-                float uselessData = 0;
+                float scaledData = 0;
                 int drawNums = dataStack.size();
                 int del = 0;
                 int j = 1;
@@ -638,9 +638,9 @@ public class XWgWaveformPlayerView extends SurfaceView implements SurfaceHolder.
                 	stop_x = start_x;
                 	if(!dataStack.isEmpty()){
                 		popdata = dataStack.take().shortValue();
-                		uselessData = popdata * stepHeight;
-                		stop_y += uselessData;
-                		start_y += -uselessData;
+                		scaledData = popdata * stepHeight;
+                		stop_y += scaledData;
+                		start_y += -scaledData;
                 		// draw five samples, then skip the next few
                 		if(del-- <= 0){
                 			if(j % 6 > 0){

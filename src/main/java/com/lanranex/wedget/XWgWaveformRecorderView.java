@@ -453,14 +453,14 @@ public class XWgWaveformRecorderView extends SurfaceView implements SurfaceHolde
 	private void drawWaveform(float x, float y, float center_x, float center_height, Canvas canvas)
 	{
 		int diffdis = mMoveDistance - mMoveDisPre;
-		float y_kv = 0;
+		float stepWidth = 0;
 		// Scales a sample to a half-height in pixels: a 1000 sample fills 80% of half the wave
 		// band, e.g. center_height 540 gives 0.216 px per unit.
-		float x_kv = center_height / 2 / 1000.0f * 0.8f;
+		float stepHeight = center_height / 2 / 1000.0f * 0.8f;
 		
 		// Horizontal pixels per drawn sample; with 172 samples per 100 px of movement this gives
 		// about 100 px per 172 samples.
-		y_kv = (float) (0.5813953);
+		stepWidth = (float) (0.5813953);
 		mDrawData.clear();
 		
 		int addNum = 0;
@@ -506,7 +506,7 @@ public class XWgWaveformRecorderView extends SurfaceView implements SurfaceHolde
 					if (!mDataStack.isEmpty()) 
 					{
 						popdata = mDataStack.take();
-						data = popdata * x_kv;				
+						data = popdata * stepHeight;				
 					}
 				}
 			
@@ -558,7 +558,7 @@ public class XWgWaveformRecorderView extends SurfaceView implements SurfaceHolde
 			if(data != 100.)
 				onDrawWaveform(startx, starty, stopx, stopy, canvas);
 			mCacheData.put(data);
-			startx += y_kv;
+			startx += stepWidth;
 		}
 		
 		mDrawData.clear();
@@ -608,10 +608,10 @@ public class XWgWaveformRecorderView extends SurfaceView implements SurfaceHolde
 			@Override
 			public void run() 
 			{
-				double m_time = mXWaveformInteface.getCurrentTime();
+				double currentTime = mXWaveformInteface.getCurrentTime();
 
 				// Seconds become pixels at 100 px per second, e.g. 2.5 s gives 250.
-				mMoveDistance = (int)(m_time * SECOND_STEP);
+				mMoveDistance = (int)(currentTime * SECOND_STEP);
 				drawBackground(getHolder());
 				mMoveDisPre = mMoveDistance;
 			}

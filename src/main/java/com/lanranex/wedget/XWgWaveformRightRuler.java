@@ -38,10 +38,10 @@ public class XWgWaveformRightRuler extends View{
     {
     	super.onDraw(canvas);
         //draw lines
-    	rightRuler2(canvas);
+    	drawRuler(canvas);
     }
     
-    public void rightRuler2(Canvas surfaceCanvas)
+    public void drawRuler(Canvas surfaceCanvas)
     {
 		mHeight = this.getHeight();
 		mWidth = this.getWidth();

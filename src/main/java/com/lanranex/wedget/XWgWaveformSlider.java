@@ -36,7 +36,7 @@ public class XWgWaveformSlider extends View {
     protected void onDraw(Canvas canvas)
     {
         super.onDraw(canvas);
-        drawRuler2(canvas);
+        drawRuler(canvas);
     }
     
     public void setContainerView(XWgWaveformHScrollView view)
@@ -44,7 +44,7 @@ public class XWgWaveformSlider extends View {
     	this.mContainer = view;
     }
     
-    private void drawRuler2(Canvas surfaceCanvas)
+    private void drawRuler(Canvas surfaceCanvas)
     {
         if(null == mContainer)
         {
@@ -58,7 +58,7 @@ public class XWgWaveformSlider extends View {
     	// 2550 becomes 2500 and then 1500.
     	x_start = x_start/100;  	
     	x_start = x_start*100-1*1000;
-    	Log.i(TAG, "[drawRuler2] centerwidth:" + centerwidth + ",x_start:" + x_start);
+    	Log.i(TAG, "[drawRuler] centerwidth:" + centerwidth + ",x_start:" + x_start);
 		int mHeight = this.getHeight();
 		
 		// Shifts left by the circle radius so the 10 px wide marker's centre line sits on x_start.
