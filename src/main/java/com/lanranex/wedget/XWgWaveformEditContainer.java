@@ -147,13 +147,11 @@ public class XWgWaveformEditContainer extends RelativeLayout implements XWgWavef
 	 * Throws if no builder has been set through setWaveformBuilder.
 	 */
 	public double getTime() {
-		double time = mXWaveformInteface.getCurrentTime();
-		return time;
+		return mXWaveformInteface.getCurrentTime();
 	}
 	
 	public double getTotalTime() {
-		double time = mXWaveformInteface.getTotalTime();
-		return time;
+		return mXWaveformInteface.getTotalTime();
 	}
 	
 	@Override

@@ -107,16 +107,16 @@ public class XWgWaveformEditSlider extends View {
 		if (!mIsCreateBitmap) {
 			// The marker bitmap is 10 px wide with a dot at each end joined by a vertical line.
 			int y_end = getHeight() -100 + 20;
-			Bitmap mBitmap = Bitmap.createBitmap(10, y_end, Bitmap.Config.ARGB_4444);
-			Canvas canvas = new Canvas(mBitmap);
+			Bitmap bitmap = Bitmap.createBitmap(10, y_end, Bitmap.Config.ARGB_4444);
+			Canvas canvas = new Canvas(bitmap);
 			canvas.drawCircle(5, 5, 5, mPaintRuler);
 			canvas.drawCircle(5, y_end - 5, 5, mPaintRuler);
 			canvas.drawLine(5, 5, 5, y_end - 5, mPaintRuler);
-			if (null != this.mBitmap) {
-				this.mBitmap.recycle();
-				this.mBitmap = null;
+			if (null != mBitmap) {
+				mBitmap.recycle();
+				mBitmap = null;
 			}
-			this.mBitmap = mBitmap;
+			mBitmap = bitmap;
 		}
 		// The marker is drawn 40 px below the top edge.
 		surfaceCanvas.drawBitmap(mBitmap, x_start, 40, null);

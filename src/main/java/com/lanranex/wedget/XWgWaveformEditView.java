@@ -231,11 +231,10 @@ public class XWgWaveformEditView extends SurfaceView
     		return;
     	}
 		//centerAreaHeight/2 : 1000 = x : 0.8 	
-		float stepHeight =((float)centerAreaHeight/2/1000) * 0.8f;
+		float stepHeight =(centerAreaHeight/2/1000) * 0.8f;
 		int size = dataStack.size();
 		// Samples are spread evenly over the width, which already carries mStepScale.
-		float step = (float)width/size;
-		float stepWidth = step;
+		float stepWidth = (float)width/size;
 		Log.i(TAG, "[drawWaveform]size:" + size+",stepWidth:" + stepWidth);
 		int del = 0;
 		int j = 1;

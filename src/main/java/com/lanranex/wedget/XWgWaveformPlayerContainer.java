@@ -138,8 +138,7 @@ public class XWgWaveformPlayerContainer extends LinearLayout implements XWgWavef
     }
 
     public double getTime() {
-        double time = mXWaveformInteface.getCurrentTime();
-        return time;
+        return mXWaveformInteface.getCurrentTime();
     }
 
     @Override

@@ -100,7 +100,7 @@ public class XWgWaveformRecorderView extends SurfaceView implements SurfaceHolde
 		mPaintWaveform = new Paint();
 		mPaintWaveform.setColor(Color.WHITE);
 		mPaintWaveform.setAlpha(150);
-		mPaintWaveform.setStrokeWidth((float) 1.2);
+		mPaintWaveform.setStrokeWidth(1.2f);
 		
 		Paint.FontMetrics fm = mPaintFont.getFontMetrics();
 		mPaintFont.setStrokeWidth(2);
@@ -460,7 +460,7 @@ public class XWgWaveformRecorderView extends SurfaceView implements SurfaceHolde
 		
 		// Horizontal pixels per drawn sample; with 172 samples per 100 px of movement this gives
 		// about 100 px per 172 samples.
-		stepWidth = (float) (0.5813953);
+		stepWidth = 0.5813953f;
 		mDrawData.clear();
 		
 		int addNum = 0;
@@ -527,12 +527,12 @@ public class XWgWaveformRecorderView extends SurfaceView implements SurfaceHolde
 						del = 2*1;
 						// 100 acts as a blank marker: it is cached and advances x but is never
 						// drawn, so a real sample of exactly 100 after scaling is also skipped.
-						mDrawData.put((float) (100.));
+						mDrawData.put(100f);
 					}
 				}
 				else
 				{
-					mDrawData.put((float) (100.));
+					mDrawData.put(100f);
 				}	
 				
 				i++;
@@ -586,7 +586,7 @@ public class XWgWaveformRecorderView extends SurfaceView implements SurfaceHolde
 	private void drawRuler(float x, float center_height, Canvas canvas)
 	{
 		float radius = 5;
-		float y = (float) (50 - radius);
+		float y = 50 - radius;
 		x += 0;
 		canvas.drawCircle(x, y,  radius, mPaintRuler);
 		
@@ -594,9 +594,9 @@ public class XWgWaveformRecorderView extends SurfaceView implements SurfaceHolde
 		y += radius * 2;
 		canvas.drawCircle(x, y,  radius, mPaintRuler);
 		
-		float stopy = (float) (y);
+		float stopy = y;
 		float startx = x;
-		float starty = (float) (50 - radius);
+		float starty = 50 - radius;
 		float stopx = x;
 		canvas.drawLine(startx, starty, stopx, stopy, mPaintRuler);
 	}

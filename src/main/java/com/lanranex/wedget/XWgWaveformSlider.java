@@ -73,16 +73,16 @@ public class XWgWaveformSlider extends View {
         Canvas canvas = new Canvas(bitmap);
 
         float radius = 5;
-        float y = (float) (radius);
+        float y = radius;
         float x = radius;
         canvas.drawCircle(x, y,  radius, mPaintRuler);
         
         y = height - radius;
         canvas.drawCircle(x, y,  radius, mPaintRuler);
         
-        float stopy = (float) (y);
+        float stopy = y;
         float startx = x;
-        float starty = (float) (radius);
+        float starty = radius;
         float stopx = x;
         canvas.drawLine(startx, starty, stopx, stopy, mPaintRuler);
        

@@ -53,7 +53,7 @@ public class XWgWaveformView extends RelativeLayout {
 	}
 	
 	public void init(int type, double totalTime, XWaveformInteface builder) {
-		this.setBackgroundColor(Color.BLACK);
+		setBackgroundColor(Color.BLACK);
 		FrameLayout frameLayout = new FrameLayout(mContext);
 		ViewGroup.LayoutParams frameLayoutParams = new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		frameLayout.setLayoutParams(frameLayoutParams);
