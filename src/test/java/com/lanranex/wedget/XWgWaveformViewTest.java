@@ -117,7 +117,7 @@ public class XWgWaveformViewTest {
 		return builder.mReads.iterator().next() + " " + edit;
 	}
 
-	/** M13: each of the three views reads its data only through XWaveformInteface, and draws. */
+	/** Each of the three views reads its data only through XWaveformInteface, and draws. */
 	@Test
 	public void readsAndDrawsTheWaveforms() throws Exception {
 		// the recorder polls the newest peaks, the player a ruler's span, the editor the whole file
