@@ -72,7 +72,7 @@ public class XWgWaveformEditSlider extends View {
 		if (mIsAutoStart) {
 			startDraw();
 		}
-		drawRuler2(canvas);
+		drawRuler(canvas);
 	}
 
 	public void setContainerView(XWgWaveformHScrollView container) {
@@ -90,7 +90,7 @@ public class XWgWaveformEditSlider extends View {
 	private Bitmap mBitmap;
 	private boolean mIsCreateBitmap;
 
-	private void drawRuler2(Canvas surfaceCanvas) {
+	private void drawRuler(Canvas surfaceCanvas) {
 		if (mContainer == null) {
 			Log.e(TAG, "mContainer is null");
 			return;
@@ -107,16 +107,16 @@ public class XWgWaveformEditSlider extends View {
 		if (!mIsCreateBitmap) {
 			// The marker bitmap is 10 px wide with a dot at each end joined by a vertical line.
 			int y_end = getHeight() -100 + 20;
-			Bitmap mBitmap = Bitmap.createBitmap(10, y_end, Bitmap.Config.ARGB_4444);
-			Canvas canvas = new Canvas(mBitmap);
+			Bitmap bitmap = Bitmap.createBitmap(10, y_end, Bitmap.Config.ARGB_4444);
+			Canvas canvas = new Canvas(bitmap);
 			canvas.drawCircle(5, 5, 5, mPaintRuler);
 			canvas.drawCircle(5, y_end - 5, 5, mPaintRuler);
 			canvas.drawLine(5, 5, 5, y_end - 5, mPaintRuler);
-			if (null != this.mBitmap) {
-				this.mBitmap.recycle();
-				this.mBitmap = null;
+			if (null != mBitmap) {
+				mBitmap.recycle();
+				mBitmap = null;
 			}
-			this.mBitmap = mBitmap;
+			mBitmap = bitmap;
 		}
 		// The marker is drawn 40 px below the top edge.
 		surfaceCanvas.drawBitmap(mBitmap, x_start, 40, null);

@@ -35,7 +35,7 @@ public class XWgWaveformEditView extends SurfaceView
 	
 	private Paint  mPaint;
 	private Paint  mPaintWaveform;
-	private int mDirection = 100;
+	private int mDirection = XWgWaveformInterface.MOVE_LEFT;
 	private boolean mIsRunScale = false;
 	private float mStepScale = 1.0f;
 	private static final float SCALE_STEP = 0.25f;
@@ -109,12 +109,12 @@ public class XWgWaveformEditView extends SurfaceView
 		mIsRunScale = true;
 		mStepScale = 1.0f;
 		mDirection = direction;
-        mHandler.postDelayed(mScaleThread, 0);	
+        mHandler.postDelayed(mScaleTask, 0);	
    } 
 	
 	public void recoverWaveform() {
 		mIsRunScale = false;
-		mHandler.removeCallbacks(mScaleThread);
+		mHandler.removeCallbacks(mScaleTask);
 		mStepScale = 1.0f;
 		// This keeps the current size but drops any margins set while scaling.
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
@@ -150,13 +150,13 @@ public class XWgWaveformEditView extends SurfaceView
 		}
 	}
 	
-	private Runnable mScaleThread = new Runnable() {
+	private Runnable mScaleTask = new Runnable() {
 	    public void run() {
 	    	animScaleWaveform();
 	    	// Each tick adds SCALE_STEP until the factor reaches SCALE_MAX (1.25, 1.5, 1.75, 2.0
 	    	// at 100 ms intervals), or until recoverWaveform clears mIsRunScale.
 	    	if(mIsRunScale && mStepScale < SCALE_MAX) {
-	    		mHandler.postDelayed(mScaleThread, SCALE_DELAY);
+	    		mHandler.postDelayed(mScaleTask, SCALE_DELAY);
 	    	}
 	    }
 	};
@@ -170,7 +170,7 @@ public class XWgWaveformEditView extends SurfaceView
         // The view grows toward one side only: a negative left margin for direction 100 pushes the
         // extra width out to the left, otherwise out to the right.
         int addwidth = scaleWidth - width;
-        if(mDirection== 100){
+        if(mDirection== XWgWaveformInterface.MOVE_LEFT){
         	params.leftMargin = -addwidth;
         } else {
         	params.rightMargin = -addwidth;
@@ -208,7 +208,7 @@ public class XWgWaveformEditView extends SurfaceView
 		Log.i(TAG, "[drawWaveform] width:" + width);
 		Bitmap bm = null;
 		bm = Bitmap.createBitmap(width, (int)centerAreaHeight, Bitmap.Config.ARGB_4444);
-		Canvas cavmap = new Canvas(bm);
+		Canvas bitmapCanvas = new Canvas(bm);
 		float start_x = 0;
 		float stop_x = start_x;
 		Log.i(TAG, "[drawWaveform] x:" + x + ",width:" + width+ ",centerAreaHeight:" + centerAreaHeight 
@@ -218,11 +218,11 @@ public class XWgWaveformEditView extends SurfaceView
 		
 		int middleY = (int)centerAreaHeight / 2;
 		//draw middle line.
-		cavmap.drawLine(start_x, middleY, width, middleY, mPaint);        
+		bitmapCanvas.drawLine(start_x, middleY, width, middleY, mPaint);        
 		
 		// The cap on queued samples grows with the drawn width at 172 per 100 pixels, so a
 		// 500-pixel waveform asks for at most 860 samples.
-		int limitSize = (int)(width/100.0f*172);
+		int limitSize = (int)(width/100.0f*XWgWaveformInterface.WAVEFORM_NUMS_SECOND);
 	
     	XWaveformQueue<Short> dataStack = 
     			mWaveformContainer.readWaveformData(0,(float)mXWgHScrollView.getTotalTime(), limitSize);
@@ -231,11 +231,10 @@ public class XWgWaveformEditView extends SurfaceView
     		return;
     	}
 		//centerAreaHeight/2 : 1000 = x : 0.8 	
-		float stepHeight =((float)centerAreaHeight/2/1000) * 0.8f;
+		float stepHeight =(centerAreaHeight/2/1000) * 0.8f;
 		int size = dataStack.size();
 		// Samples are spread evenly over the width, which already carries mStepScale.
-		float step = (float)width/size;
-		float stepWidth = step;
+		float stepWidth = (float)width/size;
 		Log.i(TAG, "[drawWaveform]size:" + size+",stepWidth:" + stepWidth);
 		int del = 0;
 		int j = 1;
@@ -253,7 +252,7 @@ public class XWgWaveformEditView extends SurfaceView
 				del = 2;
 			} else {
 				j ++;
-				onDrawWaveform(start_x, start_y, sx, stop_y, cavmap);
+				onDrawWaveform(start_x, start_y, sx, stop_y, bitmapCanvas);
 			}
 			start_x = start_x + stepWidth;
 		}

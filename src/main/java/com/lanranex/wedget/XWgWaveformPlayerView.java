@@ -66,7 +66,7 @@ public class XWgWaveformPlayerView extends SurfaceView implements SurfaceHolder.
 	
 	private int mIndex = 0;
 	// 101: moving right, 100: moving left
-	private int mMoveDirection = 101;
+	private int mMoveDirection = XWgWaveformInterface.MOVE_RIGHT;
 	
 
 	public XWgWaveformPlayerView(Context context) {
@@ -116,7 +116,7 @@ public class XWgWaveformPlayerView extends SurfaceView implements SurfaceHolder.
 		this.mTotalTime = scrollView.getTotalTime();
 		// The scale is 100 px per second of total time. For example, 12.5 s gives a scroll limit
 		// of 1250 px.
-		this.mNeedTotalMoveSpace =(float) (mTotalTime * 100);
+		this.mNeedTotalMoveSpace =(float) (mTotalTime * XWgWaveformInterface.SECOND_STEP);
 	}
 
 	public void setWaveformContainer(XWgWaveformPlayerContainer container)
@@ -134,7 +134,7 @@ public class XWgWaveformPlayerView extends SurfaceView implements SurfaceHolder.
 	synchronized public void reset()
 	{
 		this.mTotalMoveSpace = 0;
-		mMoveDirection = 101;
+		mMoveDirection = XWgWaveformInterface.MOVE_RIGHT;
 		mIndex = 0;
 		
 		if(mCurXBitmapInfo != null)
@@ -251,24 +251,24 @@ public class XWgWaveformPlayerView extends SurfaceView implements SurfaceHolder.
 		boolean result = true;
 		
 		float move = mTotalMoveSpace + space;
-		float need_move_perceant = 0;
+		float clampedSpace = 0;
 		if(move > mNeedTotalMoveSpace) {
-			need_move_perceant = mNeedTotalMoveSpace - mTotalMoveSpace;
+			clampedSpace = mNeedTotalMoveSpace - mTotalMoveSpace;
 		}else if(move < 0)
 		{
-			need_move_perceant = -mTotalMoveSpace;
+			clampedSpace = -mTotalMoveSpace;
 		}else
 		{
-			need_move_perceant = space;
+			clampedSpace = space;
 		}
 		
-		if(need_move_perceant > 0)
+		if(clampedSpace > 0)
 		{
-			mMoveDirection = 101;
+			mMoveDirection = XWgWaveformInterface.MOVE_RIGHT;
 		}
-		else if(need_move_perceant < 0)//Move Left
+		else if(clampedSpace < 0)//Move Left
 		{
-			mMoveDirection = 100;
+			mMoveDirection = XWgWaveformInterface.MOVE_LEFT;
 		}
 		else
 		{
@@ -281,7 +281,7 @@ public class XWgWaveformPlayerView extends SurfaceView implements SurfaceHolder.
 			return result;
 		}
 		
-		float moveSpace = mCurXBitmapInfo.moveAdd(need_move_perceant);
+		float moveSpace = mCurXBitmapInfo.moveAdd(clampedSpace);
 		mTotalMoveSpace += moveSpace;
 		
 		// Once the current bitmap has scrolled past its usable part, it is dropped and the
@@ -371,7 +371,7 @@ public class XWgWaveformPlayerView extends SurfaceView implements SurfaceHolder.
 			if(mCurXBitmapInfo != null)
 			{
 				offsetX += mCurXBitmapInfo.getMoveSpace();
-				mCurXBitmapInfo.setmStartTime(mCurXBitmapInfo.getmStartTime() + (mMoveDirection == 101 ? -DRAW_TIME_ZOOM : DRAW_TIME_ZOOM));
+				mCurXBitmapInfo.setmStartTime(mCurXBitmapInfo.getmStartTime() + (mMoveDirection == XWgWaveformInterface.MOVE_RIGHT ? -DRAW_TIME_ZOOM : DRAW_TIME_ZOOM));
 			}
 			Bitmap bitmap = createBitmap(-1);
 
@@ -494,7 +494,7 @@ public class XWgWaveformPlayerView extends SurfaceView implements SurfaceHolder.
 			if(mCurXBitmapInfo != null)
 			{
 				drawStartTime = (int) mCurXBitmapInfo.getmStartTime();
-				if(direction == 101)
+				if(direction == XWgWaveformInterface.MOVE_RIGHT)
 				{
 					drawStartTime += DRAW_TIME_ZOOM;
 				}
@@ -607,7 +607,7 @@ public class XWgWaveformPlayerView extends SurfaceView implements SurfaceHolder.
 				if(startTime < 0){
 					// A negative start time shifts the first sample right so that sample zero
 					// lines up with 0 s. For example, a start of -3 puts it at x = 300.
-					x = 0 - startTime * 100;
+					x = 0 - startTime * XWgWaveformInterface.SECOND_STEP;
 					startTime = 0;
 				}
 				
@@ -628,7 +628,7 @@ public class XWgWaveformPlayerView extends SurfaceView implements SurfaceHolder.
                 // further.
                 float stepHeight = (centerAreaHeight/2)/1000 * 0.80f;
                 float stepWidth = 0.5813953f;
-                float uselessData = 0;
+                float scaledData = 0;
                 int drawNums = dataStack.size();
                 int del = 0;
                 int j = 1;
@@ -638,9 +638,9 @@ public class XWgWaveformPlayerView extends SurfaceView implements SurfaceHolder.
                 	stop_x = start_x;
                 	if(!dataStack.isEmpty()){
                 		popdata = dataStack.take().shortValue();
-                		uselessData = popdata * stepHeight;
-                		stop_y += uselessData;
-                		start_y += -uselessData;
+                		scaledData = popdata * stepHeight;
+                		stop_y += scaledData;
+                		start_y += -scaledData;
                 		// draw five samples, then skip the next few
                 		if(del-- <= 0){
                 			if(j % 6 > 0){

@@ -100,7 +100,7 @@ public class XWgWaveformRecorderView extends SurfaceView implements SurfaceHolde
 		mPaintWaveform = new Paint();
 		mPaintWaveform.setColor(Color.WHITE);
 		mPaintWaveform.setAlpha(150);
-		mPaintWaveform.setStrokeWidth((float) 1.2);
+		mPaintWaveform.setStrokeWidth(1.2f);
 		
 		Paint.FontMetrics fm = mPaintFont.getFontMetrics();
 		mPaintFont.setStrokeWidth(2);
@@ -453,20 +453,20 @@ public class XWgWaveformRecorderView extends SurfaceView implements SurfaceHolde
 	private void drawWaveform(float x, float y, float center_x, float center_height, Canvas canvas)
 	{
 		int diffdis = mMoveDistance - mMoveDisPre;
-		float y_kv = 0;
+		float stepWidth = 0;
 		// Scales a sample to a half-height in pixels: a 1000 sample fills 80% of half the wave
 		// band, e.g. center_height 540 gives 0.216 px per unit.
-		float x_kv = center_height / 2 / 1000.0f * 0.8f;
+		float stepHeight = center_height / 2 / 1000.0f * 0.8f;
 		
 		// Horizontal pixels per drawn sample; with 172 samples per 100 px of movement this gives
 		// about 100 px per 172 samples.
-		y_kv = (float) (0.5813953);
+		stepWidth = 0.5813953f;
 		mDrawData.clear();
 		
 		int addNum = 0;
 		// 172 samples per 100 px moved; mMoveDistance is 100 px per second, so a one-second step
 		// adds 172 entries.
-		addNum = (int)(diffdis * 172 / 100.f);
+		addNum = (int)(diffdis * WAVEFORM_NUMS_SECOND / 100.f);
 		
 		if(null != mCacheData)
 		{
@@ -506,7 +506,7 @@ public class XWgWaveformRecorderView extends SurfaceView implements SurfaceHolde
 					if (!mDataStack.isEmpty()) 
 					{
 						popdata = mDataStack.take();
-						data = popdata * x_kv;				
+						data = popdata * stepHeight;				
 					}
 				}
 			
@@ -527,12 +527,12 @@ public class XWgWaveformRecorderView extends SurfaceView implements SurfaceHolde
 						del = 2*1;
 						// 100 acts as a blank marker: it is cached and advances x but is never
 						// drawn, so a real sample of exactly 100 after scaling is also skipped.
-						mDrawData.put((float) (100.));
+						mDrawData.put(100f);
 					}
 				}
 				else
 				{
-					mDrawData.put((float) (100.));
+					mDrawData.put(100f);
 				}	
 				
 				i++;
@@ -558,7 +558,7 @@ public class XWgWaveformRecorderView extends SurfaceView implements SurfaceHolde
 			if(data != 100.)
 				onDrawWaveform(startx, starty, stopx, stopy, canvas);
 			mCacheData.put(data);
-			startx += y_kv;
+			startx += stepWidth;
 		}
 		
 		mDrawData.clear();
@@ -586,7 +586,7 @@ public class XWgWaveformRecorderView extends SurfaceView implements SurfaceHolde
 	private void drawRuler(float x, float center_height, Canvas canvas)
 	{
 		float radius = 5;
-		float y = (float) (50 - radius);
+		float y = 50 - radius;
 		x += 0;
 		canvas.drawCircle(x, y,  radius, mPaintRuler);
 		
@@ -594,9 +594,9 @@ public class XWgWaveformRecorderView extends SurfaceView implements SurfaceHolde
 		y += radius * 2;
 		canvas.drawCircle(x, y,  radius, mPaintRuler);
 		
-		float stopy = (float) (y);
+		float stopy = y;
 		float startx = x;
-		float starty = (float) (50 - radius);
+		float starty = 50 - radius;
 		float stopx = x;
 		canvas.drawLine(startx, starty, stopx, stopy, mPaintRuler);
 	}
@@ -608,10 +608,10 @@ public class XWgWaveformRecorderView extends SurfaceView implements SurfaceHolde
 			@Override
 			public void run() 
 			{
-				double m_time = mXWaveformInteface.getCurrentTime();
+				double currentTime = mXWaveformInteface.getCurrentTime();
 
 				// Seconds become pixels at 100 px per second, e.g. 2.5 s gives 250.
-				mMoveDistance = (int)(m_time * 100);
+				mMoveDistance = (int)(currentTime * SECOND_STEP);
 				drawBackground(getHolder());
 				mMoveDisPre = mMoveDistance;
 			}
@@ -637,7 +637,7 @@ public class XWgWaveformRecorderView extends SurfaceView implements SurfaceHolde
 					while(mReadThreadRun && mReadDataThread == this && (mDataStack.size() < 51) ) 
 					{
 							
-						data = mXWaveformInteface.readWaveform(-1, -1, 17, 2);						
+						data = mXWaveformInteface.readWaveform(-1, -1, 17, SKIP_WAVEFORM_TIMES);						
 						if(data != null)
 						{
 							daSize = data.length;
