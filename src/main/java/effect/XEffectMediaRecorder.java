@@ -21,7 +21,7 @@ public class XEffectMediaRecorder implements XMediaRecorderInterface {
 	private static boolean DEBUG = XEffectJniUtils.OPEN_DEBUG;
 	private static boolean USE_C_RECORDER_SOURCE = true;
 	private int loadso = 1;
-	private int mStatus = 0;
+	private int mStatus = STATUS_UNKNOW;
 	private int mWidth = 0;
 	private int mHeight = 0;
 	private int mCameraPreviewWidth;
@@ -56,10 +56,10 @@ public class XEffectMediaRecorder implements XMediaRecorderInterface {
 		Log.i(TAG, "[XEffectMediaRecorder] USE_C_RECORDER_SOURCE:" + USE_C_RECORDER_SOURCE);
 	}
 
-	public int setCamera(CamLayerInterface paramCamLayerInterface) {
+	public int setCamera(CamLayerInterface camLayer) {
 		if (DEBUG)
 			Log.i(TAG, "[setCamera]");
-		mCamLayer = paramCamLayerInterface;
+		mCamLayer = camLayer;
 		return -1;
 	}
 	
@@ -99,35 +99,35 @@ public class XEffectMediaRecorder implements XMediaRecorderInterface {
 		int nCores = XUtils.getNumCores();
 		double nMaxFreq = XUtils.getCpuFrequence();
 		Log.i(TAG, "mCamLayer getNumCores:" + nCores + ",nMaxFreq:" + nMaxFreq);
-		float tmpfRate;
+		float rate;
 		if (1 == nCores) {// 单核直接为10帧
-			tmpfRate = (float) 10;
+			rate = 10;
 		} else if (2 == nCores) {// 双核直接为12帧
-			tmpfRate = (float) 12;
+			rate = 12;
 		} else if (4 == nCores) {// 4核根据CPU 频率 定帧率
 			if (nMaxFreq < 1.6) {
-				tmpfRate = (float) 12;
+				rate = 12;
 			} else
-				tmpfRate = (float) 14;
+				rate = 14;
 		} else {
-			tmpfRate = (float) 14;
+			rate = 14;
 		}
-		mEffectVideoRate = tmpfRate;
-		mVideoRate = CameraHolder.getCameraPreviewMatchRate(mCamLayer.getCamera(), (int) tmpfRate);
+		mEffectVideoRate = rate;
+		mVideoRate = CameraHolder.getCameraPreviewMatchRate(mCamLayer.getCamera(), (int) rate);
 	}
 
-	private void setVideoSize(int paramInt1, int paramInt2) {
+	private void setVideoSize(int width, int height) {
 		if (DEBUG)
-			Log.i(TAG, "[setVideoSize] width:" + paramInt1 + ",height:" + paramInt2);
-		mWidth = paramInt1;
-		mHeight = paramInt2;
+			Log.i(TAG, "[setVideoSize] width:" + width + ",height:" + height);
+		mWidth = width;
+		mHeight = height;
 	}
 
-	private void setCameraSize(int paramInt1, int paramInt2) {
+	private void setCameraSize(int width, int height) {
 		if (DEBUG)
-			Log.i(TAG, "[setCameraSize] width:" + paramInt1 + ",height:" + paramInt2);
-		mCameraPreviewWidth = paramInt1;
-		mCameraPreviewHeight = paramInt2;
+			Log.i(TAG, "[setCameraSize] width:" + width + ",height:" + height);
+		mCameraPreviewWidth = width;
+		mCameraPreviewHeight = height;
 	}
 
 	public int getCameraPreviewWidth() {
@@ -146,20 +146,20 @@ public class XEffectMediaRecorder implements XMediaRecorderInterface {
 		return mHeight;
 	}
 
-	public void setEffects(XEffects paramXEffects) {
+	public void setEffects(XEffects effects) {
 		if (DEBUG)
-			Log.i(TAG, "[setEffects] effects:" + paramXEffects);
-		mEffects = paramXEffects;
+			Log.i(TAG, "[setEffects] effects:" + effects);
+		mEffects = effects;
 	}
 
 	public XEffects getEffects() {
 		return mEffects;
 	}
 
-	public void setGLLayer(XGLLayer paramXGLLayer) {
+	public void setGLLayer(XGLLayer glLayer) {
 		if (DEBUG)
-			Log.i(TAG, "[setGLLayer] gllayer:" + paramXGLLayer);
-		mGlLayer = paramXGLLayer;
+			Log.i(TAG, "[setGLLayer] gllayer:" + glLayer);
+		mGlLayer = glLayer;
 	}
 
 	public GLLayerInterface getGLLayer() {
@@ -170,15 +170,15 @@ public class XEffectMediaRecorder implements XMediaRecorderInterface {
 	 * Passes 0 for the effect list or the GL context when either is not set.
 	 */
 	public void setParameters() {
-		long l = 0L;
-		int i = 0;
+		long effectList = 0L;
+		int glContext = 0;
 		if (mEffects != null)
-			l = mEffects.mNativeEffectList;
+			effectList = mEffects.mNativeEffectList;
 		if (mGlLayer != null)
-			i = mGlLayer.getNativeContext();
+			glContext = mGlLayer.getNativeContext();
 		if (DEBUG)
-			Log.i(TAG, "[setParameters] effectId:" + l);
-		native_setFrameParameters(mCameraPreviewWidth, mCameraPreviewHeight, l, i, null);
+			Log.i(TAG, "[setParameters] effectId:" + effectList);
+		native_setFrameParameters(mCameraPreviewWidth, mCameraPreviewHeight, effectList, glContext, null);
 	}
 
 	/**
@@ -187,7 +187,7 @@ public class XEffectMediaRecorder implements XMediaRecorderInterface {
 	 * built only when USE_C_RECORDER_SOURCE is off.
 	 */
 	public int startPriview() {
-		int paramInt = -1;
+		int res = -1;
 		if (mCamLayer != null) {
 			if (!USE_C_RECORDER_SOURCE) {
 				// Milliseconds per frame used by pushVideo. For example, 1000 / 14 ≈ 71.4 ms.
@@ -196,10 +196,10 @@ public class XEffectMediaRecorder implements XMediaRecorderInterface {
 			}
 			if (!mCamLayer.isPriviewing())
 				mCamLayer.startPreview(true);
-			paramInt = native_setCamera(mCamLayer.getCamera());
-			paramInt = native_startPrivew();
+			res = native_setCamera(mCamLayer.getCamera());
+			res = native_startPrivew();
 		} 
-		return paramInt;
+		return res;
 	}
 
 	/**
@@ -208,52 +208,53 @@ public class XEffectMediaRecorder implements XMediaRecorderInterface {
 	public int stopPriview() {
 		if (DEBUG)
 			Log.i(TAG, "[stopPriview] mCamLayer:" + mCamLayer);
-		int paramInt = -1;
+		int res = -1;
 		if ((mCamLayer != null) && (mCamLayer.isPriviewing())) {
 			if (this.mPreviewHandler != null)
 				this.mPreviewHandler.stopPreview();
 			this.mPreviewHandler = null;
 			mCamLayer.stopPreview();
 		}
-		return paramInt;
+		return res;
 	}
 
 	public boolean isPreview() {
 		if (DEBUG)
 			Log.i(TAG, "[isPreview] mCamLayer:" + mCamLayer);
-		boolean bool = false;
+		boolean previewing = false;
 		if (mCamLayer != null)
-			bool = mCamLayer.isPriviewing();
-		return bool;
+			previewing = mCamLayer.isPriviewing();
+		return previewing;
 	}
 
-	public void setCurrentCameraOrientation(int paramInt) {
+	public void setCurrentCameraOrientation(int orientation) {
 		if (DEBUG)
-			Log.i(TAG, "[setCurrentCameraOrientation] orientation:" + paramInt);
-		native_cameraOrientation(paramInt);
+			Log.i(TAG, "[setCurrentCameraOrientation] orientation:" + orientation);
+		native_cameraOrientation(orientation);
 	}
 
 	/**
-	 * On success the status becomes 2, which start requires. If the audio recorder fails, the
-	 * status is reset to 0. If the native step fails, the status is left as it was.
+	 * On success the status becomes STATUS_PREPARE, which start requires. If the audio recorder
+	 * fails, the status is reset to STATUS_UNKNOW. If the native step fails, the status is left as
+	 * it was.
 	 */
-	public void prepare(String paramString1, String paramString2, int paramInt1, int paramInt2, int paramInt3,
-			int paramInt4, int paramInt5, int paramInt6, int paramInt7, int paramInt8, int paramInt9) {
+	public void prepare(String fileId, String path, int videoWidth, int videoHeight, int videoBitrate,
+			int fps, int angle, int audioBufferSize, int channelConfig, int sampleRate, int small) {
 		if (DEBUG)
 			Log.i(TAG, "[prepare] ");
-		int paramInt = 0;
+		int res = 0;
 		this.mCurrentTime = 0;
-		paramInt = this.mEffectAudioRecorder.initAudioRecorder();
-		if (paramInt < 0) {
-			mStatus = 0;
-			Log.e(TAG, "[prepare] initAudioRecorder failed .res = " + paramInt);
+		res = this.mEffectAudioRecorder.initAudioRecorder();
+		if (res < 0) {
+			mStatus = STATUS_UNKNOW;
+			Log.e(TAG, "[prepare] initAudioRecorder failed .res = " + res);
 		} else {
-			paramInt = native_prepareRecorder(paramString1, paramString2, paramInt1, paramInt2, paramInt3, paramInt4,
-					paramInt5, paramInt6, checkChannel(paramInt7), paramInt8, paramInt9);
-			if (paramInt < 0) {
-				Log.e(TAG, "[prepare] native_prepareRecorder failed .res = " + paramInt);
+			res = native_prepareRecorder(fileId, path, videoWidth, videoHeight, videoBitrate, fps,
+					angle, audioBufferSize, checkChannel(channelConfig), sampleRate, small);
+			if (res < 0) {
+				Log.e(TAG, "[prepare] native_prepareRecorder failed .res = " + res);
 			} else {
-				mStatus = 2;
+				mStatus = STATUS_PREPARE;
 			}
 		}
 	}
@@ -263,35 +264,36 @@ public class XEffectMediaRecorder implements XMediaRecorderInterface {
 	}
 
 	/**
-	 * Recording only starts from status 2, but the status is set to 3 in every case. Audio starts
-	 * before the native recorder.
+	 * Recording only starts from STATUS_PREPARE, but the status is set to STATUS_RECORDING in
+	 * every case. Audio starts before the native recorder.
 	 */
 	public int start() {
-		int paramInt = -1;
+		int res = -1;
 		if (DEBUG)
 			Log.i(TAG, "[start] mStatus:" + mStatus);
-		if (mStatus == 2) {
+		if (mStatus == STATUS_PREPARE) {
 			this.mEffectAudioRecorder.startRecorder();
-			paramInt = native_startRecorder();
+			res = native_startRecorder();
 		}
 		this.mCurrentTime = 0;
-		this.mStatus = 3;
-		return paramInt;
+		this.mStatus = STATUS_RECORDING;
+		return res;
 	}
 
 	/**
-	 * Native work is only done from status 3 or 5. The status is always set to 4.
+	 * Native work is only done from STATUS_RECORDING or STATUS_PAUSE. The status is always set to
+	 * STATUS_STOP.
 	 */
 	public int stop() {
-		int paramInt = -1;
+		int res = -1;
 		if (DEBUG)
 			Log.i(TAG, "[stop] mStatus:" + mStatus);
-		if ((mStatus == 3) || (mStatus == 5)) {
-			paramInt = native_stopRecorder();
+		if ((mStatus == STATUS_RECORDING) || (mStatus == STATUS_PAUSE)) {
+			res = native_stopRecorder();
 			mEffectAudioRecorder.stopRecorder();
 		}
-		mStatus = 4;
-		return paramInt;
+		mStatus = STATUS_STOP;
+		return res;
 	}
 
 	public boolean isSupportPauseAndResume() {
@@ -299,88 +301,88 @@ public class XEffectMediaRecorder implements XMediaRecorderInterface {
 	}
 
 	/**
-	 * Native work is only done from status 3. The status is always set to 5.
+	 * Native work is only done from STATUS_RECORDING. The status is always set to STATUS_PAUSE.
 	 */
 	public int pause() {
-		int paramInt = -1;
+		int res = -1;
 		if (DEBUG)
 			Log.i(TAG, "[pause] mStatus:" + mStatus);
-		if (mStatus == 3) {
-			paramInt = native_pauseRecorder();
+		if (mStatus == STATUS_RECORDING) {
+			res = native_pauseRecorder();
 		}
-		mStatus = 5;
-		return paramInt;
+		mStatus = STATUS_PAUSE;
+		return res;
 	}
 
 	/**
-	 * Native work is only done from status 5. The status is always set to 3.
+	 * Native work is only done from STATUS_PAUSE. The status is always set to STATUS_RECORDING.
 	 */
 	public int resume() {
-		int paramInt = -1;
+		int res = -1;
 		if (DEBUG)
 			Log.i(TAG, "[resume] mStatus:" + mStatus);
-		if (mStatus == 5) {
-			paramInt = native_resumeRecorder();
+		if (mStatus == STATUS_PAUSE) {
+			res = native_resumeRecorder();
 		}
-		mStatus = 3;
-		return paramInt;
+		mStatus = STATUS_RECORDING;
+		return res;
 	}
 
 	/**
-	 * Stops any recording first, then resets the status to 0 so getRecordingTime reports 0.
+	 * Stops any recording first, then resets the status to STATUS_UNKNOW so getRecordingTime
+	 * reports 0.
 	 */
 	public int release() {
 		if (DEBUG)
 			Log.i(TAG, "[start] mStatus:" + mStatus);
 		stop();
-		mStatus = 0;
-		int paramInt = native_release();
+		mStatus = STATUS_UNKNOW;
+		int res = native_release();
 		// The library loaded in initHandler is unloaded only on the first release. Later calls
 		// decrement loadso without unloading again.
 		if (loadso-- == 1) {
 			XEffectJniUtils.unloadMediaMatch();
 		}
-		return paramInt;
+		return res;
 	}
 
 	public final void autoFocus(Camera.AutoFocusCallback callBack) {
 		this.mAutoFocusCallback = callBack;
 	}
 
-	public int setAudioCallBack(boolean paramBoolean) {
+	public int setAudioCallBack(boolean enable) {
 		if (DEBUG)
-			Log.i(TAG, "[setAudioCallBack] enable:" + paramBoolean);
-		return native_setCallbackAudio(paramBoolean ? 1 : 0);
+			Log.i(TAG, "[setAudioCallBack] enable:" + enable);
+		return native_setCallbackAudio(enable ? 1 : 0);
 	}
 
-	public int readAudio(byte[] paramArrayOfByte, int paramInt) {
-		return native_readAudioData(paramArrayOfByte, paramInt);
+	public int readAudio(byte[] data, int size) {
+		return native_readAudioData(data, size);
 	}
 
-	public void setEnableWaveform(boolean paramBoolean) {
-		native_enableWaveform(paramBoolean ? 1 : 0);
+	public void setEnableWaveform(boolean enable) {
+		native_enableWaveform(enable ? 1 : 0);
 	}
 
-	public short[] readAudioWaveform(int paramInt) {
-		// The second argument is fixed at 1000.
-		return native_readAudioWaveform(paramInt, 1000);
+	public short[] readAudioWaveform(int count) {
+		return native_readAudioWaveform(count, XEffectDefine.JAVA_A_WAVEFORM_POINT_ZOOM);
 	}
 
 	/**
-	 * Status 4 returns the last time read, so the value stays fixed after stop. Status 0 returns
-	 * 0. Every other status asks native code and keeps the result.
+	 * STATUS_STOP returns the last time read, so the value stays fixed after stop. STATUS_UNKNOW
+	 * returns 0. Every other status asks native code and keeps the result.
 	 */
 	public long getRecordingTime() {
-		long l = 0;
-		if (this.mStatus == 0) {
-			l = 0;
-		} else if (this.mStatus == 4) {
-			l = this.mCurrentTime;
+		long time = 0;
+		if (this.mStatus == STATUS_UNKNOW) {
+			time = 0;
+		} else if (this.mStatus == STATUS_STOP) {
+			time = this.mCurrentTime;
 		} else {
 			this.mCurrentTime = native_getRecordingTime();
-			l = this.mCurrentTime;
+			time = this.mCurrentTime;
 		}
-		return l;
+		return time;
 	}
 
 	private void setPreviewCallbackWithBuffer(Camera.PreviewCallback previewCb) {
@@ -713,16 +715,19 @@ public class XEffectMediaRecorder implements XMediaRecorderInterface {
 					mAudioRecord.stop();
 					mAudioRecord.release();
 				}
-				mBufferSizeInBytes = AudioRecord.getMinBufferSize(44100, 16, 2);
+				mBufferSizeInBytes = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_MONO,
+						AudioFormat.ENCODING_PCM_16BIT);
 				if (DEBUG)
 					Log.i(TAG, "bufferSizeInBytes:" + mBufferSizeInBytes);
-				mAudioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 44100, 16, 2, mBufferSizeInBytes * 2);
-				if ((mAudioRecord != null) && (mAudioRecord.getState() != 1)) {
+				mAudioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 44100, AudioFormat.CHANNEL_IN_MONO,
+						AudioFormat.ENCODING_PCM_16BIT, mBufferSizeInBytes * 2);
+				if ((mAudioRecord != null) && (mAudioRecord.getState() != AudioRecord.STATE_INITIALIZED)) {
 					res = -1;
 					mAudioRecord.release();
 					mAudioRecord = null;
 				} else if (mXEffectMediaRecorder != null) {
-					res = mXEffectMediaRecorder.native_setAudioRecord(mAudioRecord, 44100, checkChannel(16), 2, mBufferSizeInBytes);
+					res = mXEffectMediaRecorder.native_setAudioRecord(mAudioRecord, 44100,
+							checkChannel(AudioFormat.CHANNEL_IN_MONO), AudioFormat.ENCODING_PCM_16BIT, mBufferSizeInBytes);
 				}
 				return res;
 			}
@@ -768,8 +773,8 @@ public class XEffectMediaRecorder implements XMediaRecorderInterface {
 		}
 
 		/**
-		 * Reads until isReading is cleared. Only positive sizes other than -3 are passed to native
-		 * code.
+		 * Reads until isReading is cleared. Only positive sizes other than
+		 * AudioRecord.ERROR_INVALID_OPERATION are passed to native code.
 		 */
 		class ReadAudioData extends Thread {
 			@Override
@@ -778,7 +783,7 @@ public class XEffectMediaRecorder implements XMediaRecorderInterface {
 				final byte[] audioData = new byte[mBufferSizeInBytes];
 				while (isReading) {
 					readsize = mAudioRecord.read(audioData, 0, mBufferSizeInBytes);
-					if ((-3 != readsize) && (readsize > 0) && (mAudioRecord != null)) {
+					if ((AudioRecord.ERROR_INVALID_OPERATION != readsize) && (readsize > 0) && (mAudioRecord != null)) {
 						native_writeAudio(audioData, readsize);
 					}
 				}
@@ -787,8 +792,8 @@ public class XEffectMediaRecorder implements XMediaRecorderInterface {
 	}
 
 	// 准备
-	private native int native_prepareRecorder(String paramString1, String paramString2, int paramInt1, int paramInt2,
-			int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7, int paramInt8, int paramInt9);
+	private native int native_prepareRecorder(String fileId, String path, int videoWidth, int videoHeight,
+			int videoBitrate, int fps, int angle, int audioBufferSize, int channels, int sampleRate, int small);
 
 	// 开始预览
 	private native int native_startPrivew();
@@ -809,16 +814,16 @@ public class XEffectMediaRecorder implements XMediaRecorderInterface {
 	private native int native_setup(Object ref);
 
 	// 写入视频
-	private native int native_writeVideo(byte[] paramArrayOfByte, int paramInt);
+	private native int native_writeVideo(byte[] data, int size);
 
 	// 写入音频
-	private native int native_writeAudio(byte[] paramArrayOfByte, int paramInt);
+	private native int native_writeAudio(byte[] data, int size);
 
 	// 设置录音的回调
 	private native int native_setCallbackAudio(int enable);
 
 	// 读取音频pcm数据
-	private native int native_readAudioData(byte[] paramArrayOfByte, int paramInt);
+	private native int native_readAudioData(byte[] data, int size);
 
 	// 设置摄像头方向
 	private native int native_cameraOrientation(int orientation);
@@ -828,11 +833,11 @@ public class XEffectMediaRecorder implements XMediaRecorderInterface {
 
 	private native long native_getRecordingTime();
 
-	private native int native_setAudioRecord(AudioRecord audioRecord, int paramInt1, int paramInt2, int paramInt3, int paramInt4);
+	private native int native_setAudioRecord(AudioRecord audioRecord, int sampleRate, int channels, int format, int bufferSize);
 
 	private native void native_enableWaveform(int enable);
 
-	private native short[] native_readAudioWaveform(int paramInt1, int paramInt2);
+	private native short[] native_readAudioWaveform(int count, int zoom);
 	
 	private native int native_takePicture();
 	

@@ -1,5 +1,6 @@
 package effect;
 
+import android.media.AudioFormat;
 import android.util.Log;
 
 public class XEffectMediaRecorderAudio extends XEffectMediaRecorder{
@@ -23,8 +24,8 @@ public class XEffectMediaRecorderAudio extends XEffectMediaRecorder{
 		super.setAudioCallBack(isReadAudioCallBack);
 		super.setParameters();
 		// The video arguments are fixed placeholders for an audio-only recording. The audio
-		// settings are 1 << 16 (65536) bit rate, 16-bit samples and 44100 Hz.
-		super.prepare(fileId,path,640,480,1 << 19,15, 0, 1 << 16,16,44100, bsmall);
+		// settings are a 1 << 16 (65536) byte buffer, mono and 44100 Hz.
+		super.prepare(fileId,path,640,480,1 << 19,15, 0, 1 << 16,AudioFormat.CHANNEL_IN_MONO,44100, bsmall);
 	}
 	
 	@Override 
