@@ -152,15 +152,15 @@ public class XEffectMediaPlayer implements XMediaPlayerInterface {
 			int arg1, int arg2, Object obj) {
 		// The native side holds only a WeakReference to this player, so a collected player or a
 		// missing handler drops the event instead of keeping the object alive.
-		XEffectMediaPlayer c = (XEffectMediaPlayer) ((WeakReference) mediaplayer_this)
+		XEffectMediaPlayer player = (XEffectMediaPlayer) ((WeakReference) mediaplayer_this)
 				.get();
-		if (c == null || c.mEventHandler == null) {
+		if (player == null || player.mEventHandler == null) {
 			return;
 		}
 		// Events arrive on a native thread; posting them through the handler moves listener
 		// callbacks onto the looper thread chosen in initMediaPlayer.
-		Message m = c.mEventHandler.obtainMessage(what, arg1, arg2, obj);
-		c.mEventHandler.sendMessage(m);
+		Message m = player.mEventHandler.obtainMessage(what, arg1, arg2, obj);
+		player.mEventHandler.sendMessage(m);
 	}
 
 	private native int native_isSupportOpen(String filename);
@@ -830,9 +830,8 @@ public class XEffectMediaPlayer implements XMediaPlayerInterface {
 		} else {
 			pos *= 1000;
 		}
-		Bitmap bitmap = XUtils.videScreenCapture(mfileName, pos, dstWidth,
+		return XUtils.videScreenCapture(mfileName, pos, dstWidth,
 				dstHeight);
-		return bitmap;
 	}
 
 	public Boolean isPlaying() {
@@ -1082,9 +1081,9 @@ public class XEffectMediaPlayer implements XMediaPlayerInterface {
 			new RuntimeException("must be open file").printStackTrace();
 			return -1;
 		}
-		// mChannals holds the AudioFormat channel mask; 4 is mono and any other value counts as
+		// mChannals holds the AudioFormat channel mask; any value other than mono counts as
 		// stereo.
-		return (mChannals == 4 ? 1 : 2);
+		return (mChannals == JAVA_CHANNEL_OUT_MONO ? 1 : 2);
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package effect;
 
+import android.media.AudioFormat;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -106,9 +107,8 @@ public class XEffectTransCode {
 	 * @return int
 	 */
 	public int getChannels() {
-		// Value 4 is the CHANNEL_IN_MONO mask. Any other value, including the initial 0, reports
-		// stereo.
-		return (mChannals == 4) ? 1 : 2;// 4: CHANNEL_IN_MONO
+		// Any value other than the mono mask, including the initial 0, reports stereo.
+		return (mChannals == AudioFormat.CHANNEL_OUT_MONO) ? 1 : 2;
 	}
 
 	/**
@@ -118,12 +118,10 @@ public class XEffectTransCode {
 	public int getBitsPerChannel() {
 		int bitperchannel = 16;
 		switch (mAFmt) {
-		case 2:
-			// AUDIO_FORMAT_PCM_16_BIT
+		case AudioFormat.ENCODING_PCM_16BIT:
 			bitperchannel = 16;
 			break;
-		case 3:
-			// AUDIO_FORMAT_PCM_8_BIT
+		case AudioFormat.ENCODING_PCM_8BIT:
 			bitperchannel = 8;
 			break;
 		}
@@ -341,15 +339,15 @@ public class XEffectTransCode {
 	 */
 	private static void postEventFromNative(Object weakThis, int what,
 			int extra1, int extra2, Object obj) {
-		XEffectTransCode c = (XEffectTransCode) ((WeakReference) weakThis)
+		XEffectTransCode transCode = (XEffectTransCode) ((WeakReference) weakThis)
 				.get();
-		if (c == null) {
+		if (transCode == null) {
 			Log.e(TAG, "XEffectTransCode is null");
 			return;
 		}
-		if (c.mEventHandler != null) {
-			Message m = c.mEventHandler.obtainMessage(what, extra1, extra2, obj);
-			c.mEventHandler.sendMessage(m);
+		if (transCode.mEventHandler != null) {
+			Message m = transCode.mEventHandler.obtainMessage(what, extra1, extra2, obj);
+			transCode.mEventHandler.sendMessage(m);
 		} else {
 			Log.e(TAG, "mEventHandler is null");
 		}
