@@ -131,8 +131,7 @@ public class XEffectAudioReader{
      * Does no status check; the native side decides what a read means in each state.
      */
     public int read(byte[] data,int size) {
-        int res = native_readData(data, size);
-        return res;
+        return native_readData(data, size);
     }
 
     public boolean isStart(){
@@ -231,14 +230,14 @@ public class XEffectAudioReader{
     private static void postEventFromNative(Object this_ref, int what, int arg1, int arg2, Object obj) {
 
         // The reader may already be collected; events for it are dropped.
-        XEffectAudioReader c = (XEffectAudioReader) ((WeakReference) this_ref).get();
-        if (c == null) {
+        XEffectAudioReader reader = (XEffectAudioReader) ((WeakReference) this_ref).get();
+        if (reader == null) {
             return;
         }
         // With no looper the handler is null and events are dropped.
-        if (c.mEventHandler != null) {
-            Message m = c.mEventHandler.obtainMessage(what, arg1, arg2, obj);
-            c.mEventHandler.sendMessage(m);
+        if (reader.mEventHandler != null) {
+            Message m = reader.mEventHandler.obtainMessage(what, arg1, arg2, obj);
+            reader.mEventHandler.sendMessage(m);
         }
 
     }
@@ -257,5 +256,5 @@ public class XEffectAudioReader{
 
     private native int native_release();
 
-    private native int native_setup(Object c);
+    private native int native_setup(Object weakThis);
 }

@@ -153,9 +153,8 @@ public class XEffectJniUtils {
 		if(file.exists()){
 			try {
 				if(!TextUtils.isEmpty(path)){
-					String strfile = path;
-					System.load(strfile);
-					Log.d(TAG, "load "+strfile+" succes.");
+					System.load(path);
+					Log.d(TAG, "load "+path+" succes.");
 					return true;
 				}
 			} catch (final UnsatisfiedLinkError e) {

@@ -202,7 +202,7 @@ public class XEffects {
 
     public Boolean haveTheEffectWithTag(int tag) {
         // Any non-zero native result counts as true.
-        return (native_HaveTheEffectWithTag(tag) == 0) ? false : true;
+        return native_HaveTheEffectWithTag(tag) != 0;
     }
 
     public void setMusicPercent(double percent, int ntag) {

@@ -74,7 +74,7 @@ public class XMp3ToMp4 {
             res = -1;
         }else{
             if(DEBUG) Log.i(TAG, "open res:"+res);
-            mStatus = this.STATUS_OPENED;
+            mStatus = STATUS_OPENED;
         }
         return  res;
     }
@@ -95,7 +95,7 @@ public class XMp3ToMp4 {
         if(DEBUG) Log.i(TAG, "startSave mStatus:"+mStatus);
         // Only an opened, not yet started transcoder may start. A second start() returns -1 until
         // open() succeeds again.
-        if(mStatus != this.STATUS_OPENED){
+        if(mStatus != STATUS_OPENED){
             return -1;
         }
         int res = native_start();
@@ -116,7 +116,7 @@ public class XMp3ToMp4 {
      */
     public int stop(){
         if(DEBUG) Log.i(TAG, "stopSave mStatus:"+mStatus);
-        if(mStatus != this.STATUS_START){
+        if(mStatus != STATUS_START){
             return -1;
         }
         int res = 0;
@@ -202,17 +202,17 @@ public class XMp3ToMp4 {
     class ThreadTime extends Thread{
         @Override
         public void run(){
-            double time1;
+            double time;
             while(mIsRun){
                 if(mOnInfoListener != null){
-                    time1 = native_getTime();
-                    if(time1 == -1){
+                    time = native_getTime();
+                    if(time == -1){
                         //已经关闭获取时间线程
                         break;
                     }
                     // mTotalTime is only read in this class and is 0 unless set elsewhere. With 0,
                     // the double division yields Infinity or NaN rather than throwing.
-                    mOnInfoListener.OnSchedule(time1/mTotalTime);
+                    mOnInfoListener.OnSchedule(time/mTotalTime);
                 }
                 try {
                     // Skips the sleep when a stop arrived during the callback, so the thread exits
@@ -324,7 +324,7 @@ public class XMp3ToMp4 {
             int what, int arg1, int arg2, Object obj) {
         // The reference may already be cleared if the Java object was collected. In that case the
         // event is discarded.
-        XMp3ToMp4 xmpTrans = (XMp3ToMp4)((WeakReference<XMp3ToMp4>)mp4transcode_ref).get();
+        XMp3ToMp4 xmpTrans = ((WeakReference<XMp3ToMp4>)mp4transcode_ref).get();
         if (xmpTrans == null) {
             Log.e(TAG,"XEffectTransCode is null");
             return;
