@@ -78,19 +78,19 @@ public class StatisService implements ConnectionChangeReceiver.OnNetWorkChangeLi
 			AppLogger.e("Receiver not registered: com.zalsalin.statistics.receiver.ConnectionChangeReceiver");
 		}
 		
-		String ActvName = ctx.getClass().getName();
+		String actvName = ctx.getClass().getName();
 		//保证在前面的onResume和后面的onPause是一对的
-		if(currActvName.equals(ActvName)){
+		if(currActvName.equals(actvName)){
 			// elapsedRealtime is monotonic since boot and unaffected by wall-clock changes; the
 			// clamp to 0 guards against a start time that was never set or came from another boot.
 			long activeTime = SystemClock.elapsedRealtime() - activityStartTime;
 			if(activeTime < 0) activeTime = 0;
 			
 			ActivitiesTable activitiesTable = new ActivitiesTable();
-			activitiesTable.setActv_name(ActvName);
+			activitiesTable.setActv_name(actvName);
 			activitiesTable.setDuration(activeTime+"");
 			activitiesTable.setSession_id(SessionManage.getInstance().getSessionValue(ctx));
-			new RecordLogThread(ctx, activitiesTable, 2).start();
+			new RecordLogThread(ctx, activitiesTable, RecordLogThread.FLAG_RECORD_ACTIVITIES).start();
 			
 			//currActivity是当前生命周期执行的activity 
 			//currActvName和activityStartTime跟随当前的生命周期变换 
@@ -109,7 +109,7 @@ public class StatisService implements ConnectionChangeReceiver.OnNetWorkChangeLi
 		launchTable.setSession_id(sessionValue);
 		launchTable.setDate(ZalsalinTools.getDate(ctx));
 		launchTable.setTime(ZalsalinTools.getTime(ctx));
-		new RecordLogThread(ctx, launchTable, 1).start();
+		new RecordLogThread(ctx, launchTable, RecordLogThread.FLAG_RECORD_LAUNCH).start();
 		
 		PolicyManage.checkATLaunch(ctx);
 		
@@ -130,7 +130,7 @@ public class StatisService implements ConnectionChangeReceiver.OnNetWorkChangeLi
 				terminate.setDntr("0");
 				terminate.setUptr("0");
 				terminate.setIsover(0);
-				new RecordLogThread(ctx, terminate, 3).start();
+				new RecordLogThread(ctx, terminate, RecordLogThread.FLAG_RECORD_TERMINATE).start();
 			}
 		}.start();
 		
@@ -273,24 +273,24 @@ public class StatisService implements ConnectionChangeReceiver.OnNetWorkChangeLi
 		}
 		event.setSession_id(SessionManage.getInstance().onEventGetSessionValue(ctx));
 		event.setTag(tag);
-		new RecordLogThread(ctx, event, 6).start();
+		new RecordLogThread(ctx, event, RecordLogThread.FLAG_RECORD_EVENT).start();
 		
 		// 统计报告策略即时接口检查
 		PolicyManage.checkOnEvent(ctx);
 	}
 	
-	public void onEventDuration(Context ctx, String id, HashMap<String, String> paramHashMap, long millis){
+	public void onEventDuration(Context ctx, String id, HashMap<String, String> map, long millis){
 		if(millis < 0){
 			AppLogger.e("duration is not valid in onEventDuration");
 			return;
 		}
 		
-		_onEkv(ctx, id, paramHashMap, millis);
+		_onEkv(ctx, id, map, millis);
 	}
 	
-	public void onEvent(Context ctx, String id, HashMap<String, String> paramHashMap){
+	public void onEvent(Context ctx, String id, HashMap<String, String> map){
 		// 对于onEkv方法来说，duration为0代表没有统计启动到某件事件发生的时长 
-		_onEkv(ctx, id, paramHashMap, 0);
+		_onEkv(ctx, id, map, 0);
 	}
 	
 	/**
@@ -302,7 +302,7 @@ public class StatisService implements ConnectionChangeReceiver.OnNetWorkChangeLi
 		eventDuMaps.put(id, ekvStartTime);
 	}
 	
-	public void onKVEventEnd(Context ctx, String id, HashMap<String, String> paramHashMap){
+	public void onKVEventEnd(Context ctx, String id, HashMap<String, String> map){
 		Long startTime = eventDuMaps.remove(id);
 		if(startTime == null){
 			AppLogger.e("invalid params du in onEventEnd");
@@ -311,13 +311,13 @@ public class StatisService implements ConnectionChangeReceiver.OnNetWorkChangeLi
 		long eventTime = SystemClock.elapsedRealtime() - startTime;
 		if(eventTime < 0) eventTime = 0;
 		
-		_onEkv(ctx, id, paramHashMap, eventTime);
+		_onEkv(ctx, id, map, eventTime);
 	}
 	
-	private void _onEkv(Context ctx, String id, HashMap<String, String> paramHashMap, long millis){
+	private void _onEkv(Context ctx, String id, HashMap<String, String> map, long millis){
 		// A key-value event needs a non-empty id and at least one parameter, otherwise nothing is
 		// recorded.
-		if(TextUtils.isEmpty(id) || paramHashMap == null || paramHashMap.size() == 0){
+		if(TextUtils.isEmpty(id) || map == null || map.size() == 0){
 			AppLogger.e("invalid params in onEkv");
 			return;
 		}
@@ -333,23 +333,23 @@ public class StatisService implements ConnectionChangeReceiver.OnNetWorkChangeLi
 		ekvTable.setTime(time);
 		// Stored as HashMap.toString, for example {a=1, b=2}, with entry order following the map's
 		// iteration order.
-		ekvTable.setMap_kv(paramHashMap.toString());
-		new RecordLogThread(ctx, ekvTable, 7).start();
+		ekvTable.setMap_kv(map.toString());
+		new RecordLogThread(ctx, ekvTable, RecordLogThread.FLAG_RECORD_EKV).start();
 
 		// 统计报告策略即时接口检查
 		PolicyManage.checkOnEvent(ctx);
 	}
 
-	public void reportError(Context ctx, String paramString) {
-		if(TextUtils.isEmpty(paramString)){
+	public void reportError(Context ctx, String errorText) {
+		if(TextUtils.isEmpty(errorText)){
 			AppLogger.e("invalid params in reportError");
 			return ;
 		}
 		ErrorTable error = new ErrorTable();
-		error.setContext(paramString);
+		error.setContext(errorText);
 		error.setDate(ZalsalinTools.getDate(ctx));
 		error.setTime(ZalsalinTools.getTime(ctx));
-		new RecordLogThread(ctx, error, 5).start();
+		new RecordLogThread(ctx, error, RecordLogThread.FLAG_RECORD_ERROR).start();
 	}
 
 	public void setSessionSuspended(Context ctx) {
@@ -370,7 +370,7 @@ public class StatisService implements ConnectionChangeReceiver.OnNetWorkChangeLi
 		if(HttpClientUtility.isNetActive(ctx)){
 			FeedbackDao.uploadFeedback(ctx, bean);
 		} else {
-			new RecordLogThread(ctx, bean, 8).start();
+			new RecordLogThread(ctx, bean, RecordLogThread.FLAG_RECORD_FEEDBACK).start();
 		}
 	}
 
