@@ -45,7 +45,7 @@ public class ZalsalinAgentJsInterface {
 		
 		WebChromeClient webClient = null;
 		
-		private final String Ekv = "ekv";
+		private final String EKV = "ekv";
 		private final String EVENT = "event";
 
 		public AgentWebChromeClient(WebChromeClient webChromeClient) {
@@ -65,7 +65,7 @@ public class ZalsalinAgentJsInterface {
 		public boolean onJsPrompt(WebView view, String url, String message,
 				String defaultValue, JsPromptResult result) {
 
-			if (Ekv.equals(message)) {
+			if (EKV.equals(message)) {
 				
 				try {
 					JSONObject json = new JSONObject(defaultValue);

@@ -267,20 +267,20 @@ public class ZalsalinClickAgent {
 			return;
 		}
 		
-		FeedbackTable Table = new FeedbackTable();
-		Table.setUser_id(bean.getUser_id());
-		Table.setUser_name(bean.getUser_name());
-		Table.setType(bean.getType());
-		Table.setContent(bean.getContent());
-		Table.setQq(bean.getQq());
-		Table.setEmail(bean.getEmail());
-		Table.setPhone(bean.getPhone());
-		Table.setOther(bean.getOther());
+		FeedbackTable table = new FeedbackTable();
+		table.setUser_id(bean.getUser_id());
+		table.setUser_name(bean.getUser_name());
+		table.setType(bean.getType());
+		table.setContent(bean.getContent());
+		table.setQq(bean.getQq());
+		table.setEmail(bean.getEmail());
+		table.setPhone(bean.getPhone());
+		table.setOther(bean.getOther());
 		// Date and time come from the device when the feedback is submitted, not from the bean.
-		Table.setDate(ZalsalinTools.getDate(context));
-		Table.setTime(ZalsalinTools.getTime(context));
+		table.setDate(ZalsalinTools.getDate(context));
+		table.setTime(ZalsalinTools.getTime(context));
 		
-		service.feedback(context, Table);
+		service.feedback(context, table);
 	}
 	
 	/**

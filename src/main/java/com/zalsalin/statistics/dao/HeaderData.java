@@ -14,6 +14,7 @@ import android.util.DisplayMetrics;
 import com.zalsalin.common.AppLogger;
 import com.zalsalin.common.ZalsalinTools;
 import com.zalsalin.common.net.NetworkTypeUtility;
+import com.zalsalin.statistics.ZalsalinConst;
 
 import java.util.Calendar;
 import java.util.Locale;
@@ -202,7 +203,7 @@ public class HeaderData {
 	}
 	
 	public String getSdk_version() {
-		sdk_version = "1.4";
+		sdk_version = ZalsalinConst.SDK_VERSION;
 		return sdk_version;
 	}
 	
