@@ -141,15 +141,15 @@ public class GenerLogJson {
     private static void formatTerminate(JSONObject jsonbody, DatabaseManager dbm) {
         try {
             
-            ArrayList<String> ICONTID = new ArrayList<String>();
-            ArrayList<String> ICONATID = new ArrayList<String>();
+            ArrayList<String> terminateIds = new ArrayList<String>();
+            ArrayList<String> activityIds = new ArrayList<String>();
             
             ArrayList<TerminateTable> arrTerminate = dbm.getTerminate();
             JSONArray jTerminateArr = new JSONArray();
             for (int i = 0; i < arrTerminate.size(); i++) {
                 TerminateTable terminate = arrTerminate.get(i);
                 
-                ICONTID.add(terminate.get_id());
+                terminateIds.add(terminate.get_id());
                 
                 JSONObject jTerminate = new JSONObject();
                 jTerminate.put("session_id", terminate.getSession_id());
@@ -169,7 +169,7 @@ public class GenerLogJson {
                         JSONObject jActv = new JSONObject();
                         ActivitiesTable actv = arrActv.get(j);
                         
-                        ICONATID.add(actv.get_id());
+                        activityIds.add(actv.get_id());
                         
                         // Each activity becomes a one-key object, e.g. {"MainActivity": duration},
                         // keyed by the activity name.
@@ -185,13 +185,13 @@ public class GenerLogJson {
                 jsonbody.put("terminate", jTerminateArr);
             }
             /* 记录待删除的id，删除失败时可能重复上传数据 */
-            if (ICONTID.size()>0) {
+            if (terminateIds.size()>0) {
                 // A later put under the same key would replace this list, so each table key is
                 // filled once per getBody.
-                delMap.put("terminate", ICONTID);
+                delMap.put("terminate", terminateIds);
             }
-            if (ICONATID.size()>0) {
-                delMap.put("activities", ICONATID);
+            if (activityIds.size()>0) {
+                delMap.put("activities", activityIds);
             }
             
         } catch (Exception e) {
@@ -208,10 +208,10 @@ public class GenerLogJson {
         try {
             ArrayList<LaunchTable> arrLaunch = dbm.getLaunch();
             JSONArray jLaunchArr = new JSONArray();
-            ArrayList<String> ICONID = new ArrayList<String>();
+            ArrayList<String> launchIds = new ArrayList<String>();
             for (LaunchTable launch : arrLaunch) {
                 
-                ICONID.add(launch.get_id());
+                launchIds.add(launch.get_id());
                 
                 JSONObject jLaunch = new JSONObject();
                 jLaunch.put("session_id", launch.getSession_id());
@@ -224,8 +224,8 @@ public class GenerLogJson {
                 jsonbody.put("launch", jLaunchArr);
             }
             /* 记录待删除的id，删除失败时可能重复上传数据 */
-            if (ICONID.size() > 0) {
-                delMap.put("launch", ICONID);
+            if (launchIds.size() > 0) {
+                delMap.put("launch", launchIds);
             }
             
         } catch (Exception e) {
@@ -240,14 +240,14 @@ public class GenerLogJson {
      */
     private static void formatEvent(JSONObject jsonbody, DatabaseManager dbm) {
         try {
-            ArrayList<String> ICONEID = new ArrayList<String>();
+            ArrayList<String> eventIds = new ArrayList<String>();
             
             ArrayList<EventTable> arrEvent = dbm.getEvent();
             
             JSONArray jEventArr = new JSONArray();
             for (EventTable event : arrEvent) {
                 
-                ICONEID.add(event.get_id());
+                eventIds.add(event.get_id());
                 
                 JSONObject jEvent = new JSONObject();
                 jEvent.put("session_id", event.getSession_id());
@@ -271,8 +271,8 @@ public class GenerLogJson {
                 jsonbody.put("event", jEventArr);
             }
             /* 记录待删除的id，删除失败时可能重复上传数据 */
-            if (ICONEID.size() > 0) {
-                delMap.put("event", ICONEID);
+            if (eventIds.size() > 0) {
+                delMap.put("event", eventIds);
             }
             
         } catch (Exception e) {
@@ -287,34 +287,34 @@ public class GenerLogJson {
      */
     private static void formatEkv(JSONObject jsonbody, DatabaseManager dbm) {
         try {
-            ArrayList<String> ICONEKVID = new ArrayList<String>();
+            ArrayList<String> ekvIds = new ArrayList<String>();
             ArrayList<EkvTable> ekvs = dbm.getEkv();
             JSONArray jEkvArr = new JSONArray();
             for (EkvTable ekv : ekvs) {
                 
-                ICONEKVID.add(ekv.get_id());
+                ekvIds.add(ekv.get_id());
                 
-                JSONObject ja = new JSONObject();
-                ja.put("id", ekv.getId());
-                ja.put("session_id", ekv.getSession_id());
-                ja.put("date", ekv.getDate());
-                ja.put("time", ekv.getTime());
+                JSONObject jEkv = new JSONObject();
+                jEkv.put("id", ekv.getId());
+                jEkv.put("session_id", ekv.getSession_id());
+                jEkv.put("date", ekv.getDate());
+                jEkv.put("time", ekv.getTime());
                 String du = ekv.getDu();
                 if(!TextUtils.isEmpty(du) && !"0".equals(du)){
-                    ja.put("du", du);
+                    jEkv.put("du", du);
                 }
                 // Keys from map_kv are put straight into the ekv object, so a key such as "id" or
                 // "date" would overwrite the field set above.
-                putMapKv(ekv, ja);
-                jEkvArr.put(ja);
+                putMapKv(ekv, jEkv);
+                jEkvArr.put(jEkv);
             }
             if (jEkvArr.length() > 0) {
                 jsonbody.put("ekv", jEkvArr);
             }
             
             /* 记录待删除的id，删除失败时可能重复上传数据 */
-            if (ICONEKVID.size() > 0) {
-                delMap.put("ekv", ICONEKVID);
+            if (ekvIds.size() > 0) {
+                delMap.put("ekv", ekvIds);
             }
         } catch (Exception e) {
             AppLogger.e(e.getMessage());
@@ -329,13 +329,13 @@ public class GenerLogJson {
     private static void formatError(JSONObject jsonbody, DatabaseManager dbm) {
         try {
             
-            ArrayList<String> IDERROR = new ArrayList<String>();
+            ArrayList<String> errorIds = new ArrayList<String>();
             
             ArrayList<ErrorTable> arrError = dbm.getError();
             JSONArray jErrorArr = new JSONArray();
             for (ErrorTable error : arrError) {
                 
-                IDERROR.add(error.get_id());
+                errorIds.add(error.get_id());
                 
                 JSONObject jError = new JSONObject();
                 jError.put("context", error.getContext());
@@ -349,8 +349,8 @@ public class GenerLogJson {
             }
             
             /* 记录待删除的id，删除失败时可能重复上传数据 */
-            if (IDERROR.size() > 0) {
-                delMap.put("error", IDERROR);
+            if (errorIds.size() > 0) {
+                delMap.put("error", errorIds);
             }
             
         } catch (Exception e) {
@@ -365,13 +365,13 @@ public class GenerLogJson {
     private static void formatLoaction(JSONObject jsonbody, DatabaseManager dbm) {
         try {
             
-            ArrayList<String> LID = new ArrayList<String>();
+            ArrayList<String> locationIds = new ArrayList<String>();
             
             ArrayList<LocationTable> arrLoaction = dbm.getLoaction();
             JSONArray jLoactionArr = new JSONArray();
             for (LocationTable loaction : arrLoaction) {
                 
-                LID.add(loaction.get_id());
+                locationIds.add(loaction.get_id());
                 
                 JSONObject jLoaction = new JSONObject();
                 jLoaction.put("lat", loaction.getLat());
@@ -386,8 +386,8 @@ public class GenerLogJson {
             }
             
             /* 记录待删除的id，删除失败时可能重复上传数据 */
-            if (LID.size() > 0) {
-                delMap.put("location", LID);
+            if (locationIds.size() > 0) {
+                delMap.put("location", locationIds);
             }
             
         } catch (Exception e) {
@@ -403,13 +403,13 @@ public class GenerLogJson {
     private static void formatFeedback(JSONObject jsonbody, DatabaseManager dbm) {
         try {
             
-            ArrayList<String> fbid = new ArrayList<String>();
+            ArrayList<String> feedbackIds = new ArrayList<String>();
             
             ArrayList<FeedbackTable> arr = dbm.getFeedback();
             JSONArray jFeedbackArr = new JSONArray();
             for (FeedbackTable item : arr) {
                 
-                fbid.add(item.get_id());
+                feedbackIds.add(item.get_id());
                 
                 JSONObject jFeedback = new JSONObject();
                 jFeedback.put("user_id", item.getUser_id());
@@ -431,8 +431,8 @@ public class GenerLogJson {
             }
             
             /* 记录待删除的id，删除失败时可能重复上传数据 */
-            if (fbid.size() > 0) {
-                delMap.put("feedback", fbid);
+            if (feedbackIds.size() > 0) {
+                delMap.put("feedback", feedbackIds);
             }
             
         } catch (Exception e) {
@@ -476,9 +476,9 @@ public class GenerLogJson {
     /**
      * 将kv放入jsonkv中
      * @param ekv
-     * @param ja
+     * @param jEkv
      */
-    private static void putMapKv(EkvTable ekv, JSONObject ja) {
+    private static void putMapKv(EkvTable ekv, JSONObject jEkv) {
         try {
             String sMap = ekv.getMap_kv();
             // Expects the Map.toString form, e.g. "{a=1, b=2}"; removing the braces gives "a=1,
@@ -497,7 +497,7 @@ public class GenerLogJson {
 						// Pairs with an empty key, an empty value, or the literal "null" are
 						// dropped.
 						if (!TextUtils.isEmpty(key) && !TextUtils.isEmpty(value)&& !"null".equalsIgnoreCase(value)) {
-							ja.put(key, value);
+							jEkv.put(key, value);
 						}
 					}
 				}
@@ -508,7 +508,7 @@ public class GenerLogJson {
 					String key = kv[0].trim();
 					String value = kv[1].trim();
 					if (!TextUtils.isEmpty(key) && !TextUtils.isEmpty(value) && !"null".equalsIgnoreCase(value)) {
-						ja.put(key, value);
+						jEkv.put(key, value);
 					}
 				}
 			}
