@@ -266,9 +266,9 @@ public class DatabaseManager {
 				cv.put("duration", du);
 			}
 
-			String data = terminate.getDate();
-			if (!TextUtils.isEmpty(data) && !"0".equals(data)) {
-				cv.put("date", data);
+			String date = terminate.getDate();
+			if (!TextUtils.isEmpty(date) && !"0".equals(date)) {
+				cv.put("date", date);
 			}
 
 			String time = terminate.getTime();
@@ -427,7 +427,7 @@ public class DatabaseManager {
 	 * setDu.
 	 */
 	public ArrayList<EventTable> getEvent() {
-		ArrayList<EventTable> terminates = new ArrayList<EventTable>();
+		ArrayList<EventTable> events = new ArrayList<EventTable>();
 		try {
 			String sql = "select * from event limit 0 , 200";
 			Cursor c = this.rsd.rawQuery(sql, null);
@@ -452,13 +452,13 @@ public class DatabaseManager {
 				table.setLabel(label);
 				table.setTag(tag);
 
-				terminates.add(table);
+				events.add(table);
 			}
 			c.close();
 		} catch (Exception e) {
 			AppLogger.e(e.getMessage());
 		}
-		return terminates;
+		return events;
 	}
 
 	public void addEkv(EkvTable ekv) {
@@ -512,12 +512,12 @@ public class DatabaseManager {
 					String id = c.getString(c.getColumnIndex("id"));
 					String mkv = c.getString(c.getColumnIndex("map_kv"));
 
-					EkvTable actv = new EkvTable();
-					actv.set_id(_id);
-					actv.setSession_id(session_id2);
-					actv.setId(id);
-					actv.setMap_kv(mkv);
-					list.add(actv);
+					EkvTable ekv = new EkvTable();
+					ekv.set_id(_id);
+					ekv.setSession_id(session_id2);
+					ekv.setId(id);
+					ekv.setMap_kv(mkv);
+					list.add(ekv);
 				}
 				c.close();
 			}
@@ -548,15 +548,15 @@ public class DatabaseManager {
 						.getColumnIndex("date"));
 				String time = c.getString(c
 						.getColumnIndex("time"));
-				EkvTable actv = new EkvTable();
-				actv.set_id(_id);
-				actv.setSession_id(session_id);
-				actv.setId(id);
-				actv.setMap_kv(mkv);
-				actv.setDu(du);
-				actv.setDate(date);
-				actv.setTime(time);
-				list.add(actv);
+				EkvTable ekv = new EkvTable();
+				ekv.set_id(_id);
+				ekv.setSession_id(session_id);
+				ekv.setId(id);
+				ekv.setMap_kv(mkv);
+				ekv.setDu(du);
+				ekv.setDate(date);
+				ekv.setTime(time);
+				list.add(ekv);
 			}
 			c.close();
 
@@ -591,7 +591,7 @@ public class DatabaseManager {
 	 * Error rows are read in batches of at most 50.
 	 */
 	public ArrayList<ErrorTable> getError() {
-		ArrayList<ErrorTable> terminates = new ArrayList<ErrorTable>();
+		ArrayList<ErrorTable> errors = new ArrayList<ErrorTable>();
 		try {
 			String sql = "select * from error limit 0 , 50";
 			Cursor c = this.rsd.rawQuery(sql, null);
@@ -605,13 +605,13 @@ public class DatabaseManager {
 				table.setContext(context);
 				table.setDate(date);
 				table.setTime(time);
-				terminates.add(table);
+				errors.add(table);
 			}
 			c.close();
 		} catch (Exception e) {
 			AppLogger.e(e.getMessage());
 		}
-		return terminates;
+		return errors;
 	}
 
 	public void addLocation(LocationTable loaction) {
@@ -639,7 +639,7 @@ public class DatabaseManager {
 	 * Location rows are read in batches of at most 100.
 	 */
 	public ArrayList<LocationTable> getLoaction() {
-		ArrayList<LocationTable> terminates = new ArrayList<LocationTable>();
+		ArrayList<LocationTable> locations = new ArrayList<LocationTable>();
 		try {
 			String sql = "select * from location limit 0 , 100";
 			Cursor c = this.rsd.rawQuery(sql, null);
@@ -655,13 +655,13 @@ public class DatabaseManager {
 				table.setLon(lon);
 				table.setGps_time(gpsTime);
 
-				terminates.add(table);
+				locations.add(table);
 			}
 			c.close();
 		} catch (Exception e) {
 			AppLogger.e(e.getMessage());
 		}
-		return terminates;
+		return locations;
 	}
 
 	/**
