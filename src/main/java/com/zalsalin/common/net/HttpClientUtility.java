@@ -61,7 +61,7 @@ public class HttpClientUtility
             	HttpRequestBase httpRequest = null;
                 try
                 {
-                    httpRequest =  getParams(httpClient, context, url, params, method, false);
+                    httpRequest =  getRequest(httpClient, context, url, params, method, false);
                     HttpResponse httpResponse = getHttpResponse(httpClient, httpRequest, method);
                     if (httpResponse != null)
                     {
@@ -109,7 +109,7 @@ public class HttpClientUtility
                 try
                 {
                     // The true flag makes POST bodies gzip-compressed; GET requests ignore it.
-                    httpRequest =  getParams(httpClient, context, url, params, method, true);
+                    httpRequest =  getRequest(httpClient, context, url, params, method, true);
                     HttpResponse httpResponse = getHttpResponse(httpClient, httpRequest, method);
                     if (httpResponse != null)
                     {
@@ -156,7 +156,7 @@ public class HttpClientUtility
             	HttpRequestBase httpRequest = null;
                 try
                 {
-                    httpRequest =  getParams(httpClient, context, url, params, method, false);
+                    httpRequest =  getRequest(httpClient, context, url, params, method, false);
                     HttpResponse httpResponse = getHttpResponse(httpClient, httpRequest, method);
 
                     if (httpResponse != null)
@@ -222,7 +222,7 @@ public class HttpClientUtility
         return httpResponse;
     }
     
-    private static HttpRequestBase getParams(
+    private static HttpRequestBase getRequest(
     		HttpClient httpClient,
     		Context context,
 			String url, 
@@ -295,8 +295,7 @@ public class HttpClientUtility
     
     public static AndroidHttpClient getHttpClient()
     {
-    	AndroidHttpClient httpClient = AndroidHttpClient.newInstance("iSEAL");
-    		return httpClient;
+    	return AndroidHttpClient.newInstance("iSEAL");
     }
     
 	private static void setProxy(Context context, HttpClient httpClient)
