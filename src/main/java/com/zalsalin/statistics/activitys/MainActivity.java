@@ -108,30 +108,30 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		super.onResume();
 		// Times the agent call in milliseconds and logs the difference. For example, readings of
 		// 1000 and 1003 log 3.
-		long l = System.currentTimeMillis();
+		long start = System.currentTimeMillis();
 		ZalsalinClickAgent.onResume(this);
-		long l1 = System.currentTimeMillis();
-		AppLogger.d("actv onresume = " + (l1-l));
+		long end = System.currentTimeMillis();
+		AppLogger.d("actv onresume = " + (end-start));
 	}
 
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		long l = System.currentTimeMillis();
+		long start = System.currentTimeMillis();
 		ZalsalinClickAgent.onPause(this);
-		long l1 = System.currentTimeMillis();
-		AppLogger.d("actv onPause = " + (l1-l));
+		long end = System.currentTimeMillis();
+		AppLogger.d("actv onPause = " + (end-start));
 	}
 
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		long l = System.currentTimeMillis();
+		long start = System.currentTimeMillis();
 		ZalsalinClickAgent.onStop(this);
-		long l1 = System.currentTimeMillis();
-		AppLogger.d("actv onStop = " + (l1-l));
+		long end = System.currentTimeMillis();
+		AppLogger.d("actv onStop = " + (end-start));
 	}
 	
 	/**
@@ -150,12 +150,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		new Thread() {
 			@Override
 			public void run() {
-				String ss = "sssssss\u4e2d\u56fd\u827e\u65af\u9edb\u62c9\u9759\u5b89\u5bfa\u7126\u70b9\u79d1\u6280ssss\u8def\u53ef\u89c1\u963f\u6563\u4e95\u5927\u5f00\u6740\u6212\u675c\u62c9\u514b\u7684ssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssss\u79d1\u6280has\u7ecf\u6d4e\u5708\u4e09\u7532\u80fa\u662fsssssssssssssssssssssssssssss";
+				String sample = "sssssss\u4e2d\u56fd\u827e\u65af\u9edb\u62c9\u9759\u5b89\u5bfa\u7126\u70b9\u79d1\u6280ssss\u8def\u53ef\u89c1\u963f\u6563\u4e95\u5927\u5f00\u6740\u6212\u675c\u62c9\u514b\u7684ssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssss\u79d1\u6280has\u7ecf\u6d4e\u5708\u4e09\u7532\u80fa\u662fsssssssssssssssssssssssssssss";
 				try{
 					String path = "http://192.168.2.43:8080/logria/logserver/upload.do?";
 					HashMap<String, String> params = new HashMap<String, String>();
 					params.put("key1sss", "values111");
-					params.put("key2sss", ss);
+					params.put("key2sss", sample);
 					String result = HttpClientUtility.getResponseStr(MainActivity.this, path, params, "POST");
 					AppLogger.d("result = " + result);
 				}catch (Exception e) {
@@ -194,15 +194,15 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	 * trip.
 	 */
 	private void testGzip() {
-		byte[] barr = null;
-		String ss = "sssssss\u4e2d\u56fd\u827e\u65af\u9edb\u62c9\u9759\u5b89\u5bfa\u7126\u70b9\u79d1\u6280ssss\u8def\u53ef\u89c1\u963f\u6563\u4e95\u5927\u5f00\u6740\u6212\u675c\u62c9\u514b\u7684ssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssss\u79d1\u6280has\u7ecf\u6d4e\u5708\u4e09\u7532\u80fa\u662fsssssssssssssssssssssssssssss";
+		byte[] formBytes = null;
+		String sample = "sssssss\u4e2d\u56fd\u827e\u65af\u9edb\u62c9\u9759\u5b89\u5bfa\u7126\u70b9\u79d1\u6280ssss\u8def\u53ef\u89c1\u963f\u6563\u4e95\u5927\u5f00\u6740\u6212\u675c\u62c9\u514b\u7684ssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssssss\u79d1\u6280has\u7ecf\u6d4e\u5708\u4e09\u7532\u80fa\u662fsssssssssssssssssssssssssssss";
 		List<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>();
-		nameValuePairs.add(new BasicNameValuePair("k", ss));
+		nameValuePairs.add(new BasicNameValuePair("k", sample));
 		
 		try {
 			UrlEncodedFormEntity entity = new UrlEncodedFormEntity(nameValuePairs, "UTF-8");
 			
-			barr = EntityUtils.toByteArray(entity);
+			formBytes = EntityUtils.toByteArray(entity);
 			
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
@@ -212,29 +212,29 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		
 		// getBytes() uses the platform default charset, so this length can differ from the size of
 		// the UTF-8 form body.
-		AppLogger.i("src length = " + ss.getBytes().length);
+		AppLogger.i("src length = " + sample.getBytes().length);
 		
-		ByteArrayOutputStream arr = new ByteArrayOutputStream();
+		ByteArrayOutputStream gzipped = new ByteArrayOutputStream();
 		OutputStream zipper;
 		try {
-			zipper = new GZIPOutputStream(arr);
-			zipper.write(barr);
-			// close() writes the gzip trailer, so arr is complete only after this call.
+			zipper = new GZIPOutputStream(gzipped);
+			zipper.write(formBytes);
+			// close() writes the gzip trailer, so gzipped is complete only after this call.
 			zipper.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		
-		AppLogger.i("gzip length = " + arr.toByteArray().length);
+		AppLogger.i("gzip length = " + gzipped.toByteArray().length);
 		
-		ByteArrayEntity byteEntity = new ByteArrayEntity(arr.toByteArray());
+		ByteArrayEntity byteEntity = new ByteArrayEntity(gzipped.toByteArray());
 		byteEntity.setContentEncoding("gzip");
 		try {
-			ByteArrayInputStream in = new ByteArrayInputStream(arr.toByteArray());
+			ByteArrayInputStream in = new ByteArrayInputStream(gzipped.toByteArray());
 			GZIPInputStream gzipInputStream = new GZIPInputStream(in);
-			byte[] bb = ZalsalinTools.inputStreamTobyte(gzipInputStream);
+			byte[] unzipped = ZalsalinTools.inputStreamTobyte(gzipInputStream);
 			gzipInputStream.close();
-			AppLogger.i(new String(bb));
+			AppLogger.i(new String(unzipped));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -257,8 +257,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		AppLogger.i(zone.getID());
 		
 		//语言
-		String str = Locale.getDefault().getLanguage();
-		AppLogger.i("language = " + str);
+		String language = Locale.getDefault().getLanguage();
+		AppLogger.i("language = " + language);
 		
 		String ver = "";
 		String packageName = "";
@@ -284,16 +284,16 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		//网络类型
 		ConnectivityManager connectivityManager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo info1 = connectivityManager.getActiveNetworkInfo();
+		NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 		// Stays "unknown" when there is no active network. Wifi is logged bare, and any other type
 		// as its type name and extra info joined by "_".
 		String network = "unknown";
-		if (info1 != null) {
-			String type = info1.getTypeName();
+		if (networkInfo != null) {
+			String type = networkInfo.getTypeName();
 			if("wifi".equalsIgnoreCase(type)) {
 				network = "wifi";
 			}else {
-				network = info1.getTypeName() + "_" + info1.getExtraInfo();
+				network = networkInfo.getTypeName() + "_" + networkInfo.getExtraInfo();
 			}
 		}
 		

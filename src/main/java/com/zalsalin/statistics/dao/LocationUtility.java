@@ -16,7 +16,7 @@ public class LocationUtility {
 	 * newer than the last one stored; the write then runs on its own thread.
 	 */
 	public static void recordLocation(Context context){
-		if(GpsSwitch(context)){
+		if(isGpsSwitchOn(context)){
 			Location location = getLocation(context);
 			if(location != null){
 				if(checkTime(context, location)){
@@ -40,7 +40,7 @@ public class LocationUtility {
 	 * @param context
 	 * @return
 	 */
-	private static boolean GpsSwitch(Context context) {
+	private static boolean isGpsSwitchOn(Context context) {
 		int gps = PolicyBean.getInstance(context).getGps_switch();//0--关,1--开
 		return gps == 1;
 	}
@@ -70,14 +70,14 @@ public class LocationUtility {
 	
 	private static Location getLocation(Context context) {
 		try {
-			LocationManager  mLocManager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
+			LocationManager  locManager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
 			Location location = null;
 
 			// GPS is tried first and the network provider only when GPS has no cached fix or the
 			// fine permission is missing.
 			if(ZalsalinTools.checkCallingPermission(context, "android.permission.ACCESS_FINE_LOCATION")){
 				//get location from GPS
-				location = mLocManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+				location = locManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 				if(location != null){
 					AppLogger.d("get location from gps:" + location.getLatitude() + "," + location.getLongitude());
 					return location;
@@ -86,7 +86,7 @@ public class LocationUtility {
 
 			if(ZalsalinTools.checkCallingPermission(context, "android.permission.ACCESS_COARSE_LOCATION")){
 				//get location from Cell-id
-				location = mLocManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+				location = locManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 				if(location != null){
 					AppLogger.d("get location from network:" + location.getLatitude() + "," + location.getLongitude());
 					return location;
