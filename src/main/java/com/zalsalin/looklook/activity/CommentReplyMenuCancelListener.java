@@ -4,13 +4,13 @@ import android.app.Dialog;
 import android.view.View;
 
 /**
- * Second click handler of the comment dialog; it likewise only dismisses the dialog it was given.
+ * Cancel button of the comment dialog's reply menu; it likewise only dismisses the dialog it was given.
  */
-class DiaryDetailActivity$CommentDialogFragment$2 implements View.OnClickListener {
+class CommentReplyMenuCancelListener implements View.OnClickListener {
 	final DiaryDetailActivity.CommentDialogFragment commentDialogFragment;
 	private final Dialog dialog;
 
-	DiaryDetailActivity$CommentDialogFragment$2(
+	CommentReplyMenuCancelListener(
 			DiaryDetailActivity.CommentDialogFragment fragment, Dialog dialog) {
 		this.commentDialogFragment = fragment;
 		this.dialog = dialog;

@@ -4,13 +4,13 @@ import android.app.Dialog;
 import android.view.View;
 
 /**
- * Click handler for the comment dialog; it only dismisses the dialog it was built with.
+ * Cancel button of the comment dialog's delete menu; it only dismisses the dialog it was built with.
  */
-class DiaryDetailActivity$CommentDialogFragment$1 implements View.OnClickListener {
+class CommentDeleteMenuCancelListener implements View.OnClickListener {
 	final DiaryDetailActivity.CommentDialogFragment commentDialogFragment;
 	private final Dialog dialog;
 
-	DiaryDetailActivity$CommentDialogFragment$1(
+	CommentDeleteMenuCancelListener(
 			DiaryDetailActivity.CommentDialogFragment fragment, Dialog dialog) {
 		this.commentDialogFragment = fragment;
 		this.dialog = dialog;
