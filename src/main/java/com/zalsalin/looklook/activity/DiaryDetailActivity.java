@@ -126,7 +126,7 @@ public class DiaryDetailActivity extends FragmentActivity implements OnLongClick
 	protected Handler handler = new Handler(this);
 	
 	private boolean mRenrenUserTaskFlag = false;							// 是否还有人人的用户信息需要再请求
-	private Map<Long, RenrenCmmLoader.TaskInfo> mCommentInfoList = new HashMap<Long, RenrenCmmLoader.TaskInfo>();
+	private Map<Long, RenrenCmmLoader.TaskInfo> mRenrenUserInfo = new HashMap<Long, RenrenCmmLoader.TaskInfo>();
 	
 	protected void onCreate(Bundle savedInstanceState) {
 		setContentView(R.layout.activity_diarydetail);
@@ -141,7 +141,7 @@ public class DiaryDetailActivity extends FragmentActivity implements OnLongClick
 		// finish() alone does not stop onCreate, so the same check is repeated after
 		// super.onCreate to skip the request.
 		if (mDiaryList == null || mListDiary == null || mListDiary.size() == 0) {
-			this.finish();
+			finish();
 			Log.v(TAG, "diary is null");
 		}
 		DiaryManager.getInstance().setmMyDiaryBuf(new ArrayList<MyDiary>());
@@ -253,7 +253,7 @@ public class DiaryDetailActivity extends FragmentActivity implements OnLongClick
 	private LinkedList<String> mRenrenTask = new LinkedList<String>();
 	private LinkedList<String> mTencentTask = new LinkedList<String>();
 	
-	private int mRn = 0;
+	private int mPendingFetches = 0;
 	private MyDiaryList mDiaryList = null; 											// 列表项内容
 	private ArrayList<MyDiary> mListDiary = null;									// 日记内容列表
 	private diaryShareInfoResponse mCurrDiaryInfo = null;							// 当前显示的整体信息
@@ -277,11 +277,11 @@ public class DiaryDetailActivity extends FragmentActivity implements OnLongClick
 		case 1: // 人人评论的用户信息
 			mRenrenUserTaskFlag = false;
 			if (msg.obj != null) {
-				mCommentInfoList = (Map<Long, TaskInfo>) msg.obj;
+				mRenrenUserInfo = (Map<Long, TaskInfo>) msg.obj;
 			}
-			// Message 1 brings the Renren user info. mRn is already zero by now unless other
+			// Message 1 brings the Renren user info. mPendingFetches is already zero by now unless other
 			// services are still pending. Only the last arriving result may build the page.
-			if (mRn == 0) {
+			if (mPendingFetches == 0) {
 				ZDialog.dismiss();
 				initUI();
 			}
@@ -297,7 +297,7 @@ public class DiaryDetailActivity extends FragmentActivity implements OnLongClick
 					Log.v(TAG, "show diarydetail");
 					mCurrDiaryInfo = diaryInfo;
 					
-					// Counts one pending fetch in mRn for each comment group that has a weiboid
+					// Counts one pending fetch in mPendingFetches for each comment group that has a weiboid
 					// and a share_status of 1, 2 or 6. Groups with other statuses use the comments
 					// already in the response and add nothing to the count.
 					for (int i = 0; diaryInfo.commentlistr != null && i < diaryInfo.commentlistr.length; i++) {
@@ -305,19 +305,19 @@ public class DiaryDetailActivity extends FragmentActivity implements OnLongClick
 						if (!TextUtils.isEmpty(cmmlist.weiboid)) {
 							if ("1".equals(cmmlist.share_status)) { // sina
 								mSinaTask.push(cmmlist.weiboid);
-								mRn++;
+								mPendingFetches++;
 							} else if ("2".equals(cmmlist.share_status)) { // rw
 								mRenrenTask.push(cmmlist.weiboid);
-								mRn++;
+								mPendingFetches++;
 							} else if ("6".equals(cmmlist.share_status)) { // tencent
 								mTencentTask.push(cmmlist.weiboid);
-								mRn++;
+								mPendingFetches++;
 							}
 						}
 					}
 					// With no external groups, the page is built at once and no weibo request is
 					// sent, because every task queue is empty.
-					if (mRn == 0) {
+					if (mPendingFetches == 0) {
 						initUI();
 						ZDialog.dismiss();
 					}
@@ -326,7 +326,7 @@ public class DiaryDetailActivity extends FragmentActivity implements OnLongClick
 					// results arrive in queue order.
 					if (mSinaTask.size() != 0) {
 						// A false return from the requester posts the same message code with a
-						// null obj. The fetch still counts as answered, mRn still drops, and
+						// null obj. The fetch still counts as answered, mPendingFetches still drops, and
 						// loading cannot stall.
 						if (!WeiboRequester.GetSinaComment(this, handler, mSinaTask.pop(), "4", "1")) {
 							handler.sendEmptyMessage(-268435708);
@@ -334,7 +334,7 @@ public class DiaryDetailActivity extends FragmentActivity implements OnLongClick
 					}
 					if (mRenrenTask.size() != 0) {
 						// Set before the first Renren request and kept set until the user-info
-						// lookup reports back (message 1). This holds initUI back even after mRn
+						// lookup reports back (message 1). This holds initUI back even after mPendingFetches
 						// reaches zero.
 						mRenrenUserTaskFlag = true;
 						if (!WeiboRequester.GetRenrenComment(this, handler, mRenrenTask.pop(), "4", "1")) {
@@ -370,8 +370,8 @@ public class DiaryDetailActivity extends FragmentActivity implements OnLongClick
 				}
 			}
 			// initUI runs exactly once, on the last answered fetch. It must wait for Renren user
-			// info, because Renren rows look up their names and avatars in mCommentInfoList.
-			if (--mRn == 0 && !mRenrenUserTaskFlag) {
+			// info, because Renren rows look up their names and avatars in mRenrenUserInfo.
+			if (--mPendingFetches == 0 && !mRenrenUserTaskFlag) {
 				ZDialog.dismiss();
 				initUI();
 			}
@@ -396,7 +396,7 @@ public class DiaryDetailActivity extends FragmentActivity implements OnLongClick
 				mRenrenUserTaskFlag = false;
 			}
 			
-			if (--mRn == 0 && !mRenrenUserTaskFlag) {
+			if (--mPendingFetches == 0 && !mRenrenUserTaskFlag) {
 				ZDialog.dismiss();
 				initUI();
 			}
@@ -416,7 +416,7 @@ public class DiaryDetailActivity extends FragmentActivity implements OnLongClick
 					handler.sendEmptyMessage(-268436220);		
 				}
 			}
-			if (--mRn == 0 && !mRenrenUserTaskFlag) {
+			if (--mPendingFetches == 0 && !mRenrenUserTaskFlag) {
 				ZDialog.dismiss();
 				initUI();
 			}
@@ -468,9 +468,9 @@ public class DiaryDetailActivity extends FragmentActivity implements OnLongClick
 					// against the new commentid. The path is taken relative to external storage.
 					if ("2".equals(mCurrSendBean.commenttype) || "3".equals(mCurrSendBean.commenttype)) {
 						try {
-							NetworkTaskInfo tt = new NetworkTaskInfo(userID, diaryID, cmmresp.commentid,
+							NetworkTaskInfo uploadInfo = new NetworkTaskInfo(userID, diaryID, cmmresp.commentid,
 										Environment.getExternalStorageDirectory() + mCurrSendBean.localFilePath, cmmresp.audiopath, "3", "2");
-							new UploadNetworkTask(tt).start();
+							new UploadNetworkTask(uploadInfo).start();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}  
@@ -737,7 +737,7 @@ public class DiaryDetailActivity extends FragmentActivity implements OnLongClick
 		switch (v.getId()) {
 		
 		case R.id.ib_title_back:
-			this.finish();
+			finish();
 			break;
 		case R.id.iv_title_sharestatus:
 			showShareStatusMunu();
@@ -875,23 +875,23 @@ public class DiaryDetailActivity extends FragmentActivity implements OnLongClick
 			ZDialog.show(R.layout.progressdialog, false, true, this);
 			Requester3.setDiarySharePermissions(handler, mDiaryList.diaryid, "3");
 			tempStatus = "3";
-			// newFragment is the share-status dialog from showShareStatusMunu. These buttons exist
+			// shareStatusFragment is the share-status dialog from showShareStatusMunu. These buttons exist
 			// only in that dialog.
-			newFragment.dismiss();
+			shareStatusFragment.dismiss();
 			ZalsalinClickAgentWrapper.onEvent(this, "edit_state", 2); 
 			break;
 		case R.id.btn_share_friend:
 			ZDialog.show(R.layout.progressdialog, false, true, this);
 			Requester3.setDiarySharePermissions(handler, mDiaryList.diaryid, "2");
 			tempStatus = "2";
-			newFragment.dismiss();
+			shareStatusFragment.dismiss();
 			ZalsalinClickAgentWrapper.onEvent(this, "edit_state", 1); 
 			break;
 		case R.id.btn_share_private:
 			ZDialog.show(R.layout.progressdialog, false, true, this);
 			Requester3.setDiarySharePermissions(handler, mDiaryList.diaryid, "1");
 			tempStatus = "1";
-			newFragment.dismiss();
+			shareStatusFragment.dismiss();
 			ZalsalinClickAgentWrapper.onEvent(this, "edit_state", 3);
 			break;
 		default:
@@ -899,7 +899,7 @@ public class DiaryDetailActivity extends FragmentActivity implements OnLongClick
 		}
 	}
 
-	private CommentAlertDialogFragment newFragment = null;
+	private CommentAlertDialogFragment shareStatusFragment = null;
 	/**
 	 * Bottom sheet built from one of three layouts chosen by type. Type 1 is share permission, 2
 	 * is delete with cancel, 3 is reply, delete and cancel. The given listener receives the action
@@ -931,7 +931,7 @@ public class DiaryDetailActivity extends FragmentActivity implements OnLongClick
 			LayoutInflater inflater = LayoutInflater.from(getActivity());
 			View v = null;
 			switch (type) {
-			case 1:
+			case FRAGFLAG_DIALOG_SHARE_STATUS:
 				v = inflater.inflate(R.layout.dialogfragment_sharestatus, null);
 				v.findViewById(R.id.btn_share_open).setOnClickListener(listener);
 				v.findViewById(R.id.btn_share_friend).setOnClickListener(listener);
@@ -967,7 +967,7 @@ public class DiaryDetailActivity extends FragmentActivity implements OnLongClick
 				}
 
 				break;
-			case 2:
+			case FRAGFLAG_DIALOG_COMMENT_NOREPLAY:
 				v = inflater.inflate(R.layout.dialogfragment_comment_operate_two, null);
 				v.findViewById(R.id.btn_comment_delete).setOnClickListener(listener);
 				v.findViewById(R.id.btn_comment_cancel).setOnClickListener(new View.OnClickListener() {
@@ -980,7 +980,7 @@ public class DiaryDetailActivity extends FragmentActivity implements OnLongClick
 				
 				
 				break;
-			case 3:
+			case FRAGFLAG_DIALOG_COMMENT_REPLAY:
 				v = inflater.inflate(R.layout.dialogfragment_comment_operate_three, null);
 				v.findViewById(R.id.btn_comment_reply).setOnClickListener(listener);
 				v.findViewById(R.id.btn_comment_delete).setOnClickListener(listener);
@@ -1106,8 +1106,7 @@ public class DiaryDetailActivity extends FragmentActivity implements OnLongClick
 	}
 	
 	private boolean isMyself() {
-		boolean isMy = ActiveAccount.getInstance(MainApplication.getAppInstance()).getUID().equals(mListDiary.get(0).userid);
-		return isMy;
+		return ActiveAccount.getInstance(MainApplication.getAppInstance()).getUID().equals(mListDiary.get(0).userid);
 	}		
 	
 	private boolean getPraiseStatus() {
@@ -1175,8 +1174,8 @@ public class DiaryDetailActivity extends FragmentActivity implements OnLongClick
 	private String tempStatus = "";
 	private String mShareTime = null;   // 最后分享页面的时间
 	private void showShareStatusMunu() {
-		newFragment = new CommentAlertDialogFragment(FRAGFLAG_DIALOG_SHARE_STATUS, DiaryDetailActivity.this);
-		newFragment.show(getSupportFragmentManager(), "dialog");
+		shareStatusFragment = new CommentAlertDialogFragment(FRAGFLAG_DIALOG_SHARE_STATUS, this);
+		shareStatusFragment.show(getSupportFragmentManager(), "dialog");
 		
 	}
 	
@@ -1516,7 +1515,7 @@ public class DiaryDetailActivity extends FragmentActivity implements OnLongClick
 									// Renren comments carry only an authorId. The name and avatar
 									// come from the user-info map, and both stay empty when the
 									// lookup had no entry for that author.
-									TaskInfo userInfo = mCommentInfoList.get(ccmmitem.authorId);
+									TaskInfo userInfo = mRenrenUserInfo.get(ccmmitem.authorId);
 									if (userInfo != null) {
 										url = userInfo.imageUrl;
 										name = userInfo.name;
@@ -1550,12 +1549,12 @@ public class DiaryDetailActivity extends FragmentActivity implements OnLongClick
 						}
 					}
 				} else if ("6".equals(cmmlist.share_status)) { // tencent
-					WeiboResponse.TencentComments renrencomment = mTencentComments.get(tencent);
+					WeiboResponse.TencentComments tencentcomment = mTencentComments.get(tencent);
 					tencent++;
 					
 					int count = 0;
 					try {
-						count = renrencomment.data.info.length;
+						count = tencentcomment.data.info.length;
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -1612,7 +1611,7 @@ public class DiaryDetailActivity extends FragmentActivity implements OnLongClick
 						for (int j = 0; j < vs.length; j++){
 							View view = vs[j];
 							if (j < count) {
-								WeiboResponse.TencentCommentInfo ccmmitem = renrencomment.data.info[j];
+								WeiboResponse.TencentCommentInfo ccmmitem = tencentcomment.data.info[j];
 								if (ccmmitem == null) {
 									view.setVisibility(View.GONE);
 								} else {
@@ -1770,8 +1769,8 @@ public class DiaryDetailActivity extends FragmentActivity implements OnLongClick
 										cmmTvCmmText.setVisibility(View.VISIBLE);
 										try {
 											if ("2".equals(ccmmitem.commenttype)) {
-												String ss = String.format("回复<font color=\"black\">%s</font>: %s",ccmmitem.replynickname, ccmmitem.commentcontent.trim());
-												FriendsExpressionView.replacedExpressions(ss, cmmTvCmmText);
+												String replyHtml = String.format("回复<font color=\"black\">%s</font>: %s",ccmmitem.replynickname, ccmmitem.commentcontent.trim());
+												FriendsExpressionView.replacedExpressions(replyHtml, cmmTvCmmText);
 											} else {
 												FriendsExpressionView.replacedExpressions(ccmmitem.commentcontent.trim(), cmmTvCmmText);
 											}
@@ -1808,12 +1807,12 @@ public class DiaryDetailActivity extends FragmentActivity implements OnLongClick
 											}
 											if(!TextUtils.isEmpty(ccmmitem.commentcontent)){
 												cmmTvTackText.setVisibility(View.VISIBLE);
-												String ss = String.format("回复<font color=\"black\">%s</font>: %s",name,ccmmitem.commentcontent.trim());
-												FriendsExpressionView.replacedExpressions(ss, cmmTvTackText);
+												String replyHtml = String.format("回复<font color=\"black\">%s</font>: %s",name,ccmmitem.commentcontent.trim());
+												FriendsExpressionView.replacedExpressions(replyHtml, cmmTvTackText);
 											}else{
 												cmmTvTackText.setVisibility(View.VISIBLE);
-												String ss = String.format("回复<font color=\"black\">%s</font>: ",name);
-												cmmTvTackText.setText(Html.fromHtml(ss));
+												String replyHtml = String.format("回复<font color=\"black\">%s</font>: ",name);
+												cmmTvTackText.setText(Html.fromHtml(replyHtml));
 											}
 										} else {
 											if(!TextUtils.isEmpty(ccmmitem.commentcontent)){
@@ -1873,16 +1872,16 @@ public class DiaryDetailActivity extends FragmentActivity implements OnLongClick
 			
 			// The analytics code maps type 1 to 2, type 2 to 1 and type 3 to 3. Any other type is
 			// sent as 0.
-			int i=0;
+			int commentKind=0;
 			if ("1".equals(bean.commenttype)) {
-				i=2;//文字
+				commentKind=2;//文字
 			} else if ("2".equals(bean.commenttype)) {
-				i=1;//语音
+				commentKind=1;//语音
 			}
 			if("3".equals(bean.commenttype)){
-				i=3;
+				commentKind=3;
 			}
-			ZalsalinClickAgentWrapper.onEvent(this,"con_com_success",mDiaryList.diaryid,i);
+			ZalsalinClickAgentWrapper.onEvent(this,"con_com_success",mDiaryList.diaryid,commentKind);
 			
 		} else if (mCurrCCmment != null) {
 			// 对评论的评论（云笔记） / 回复新浪 、 人人 、 腾讯的评论
@@ -1956,14 +1955,14 @@ public class DiaryDetailActivity extends FragmentActivity implements OnLongClick
 	 * the diary.
 	 */
 	private Boolean hideInputView() {
-		Boolean bool = false;
+		Boolean hidden = false;
 		if (inpRecoderView.getVisibility() == View.VISIBLE) {
 			inpRecoderView.clearView();  // 清空评论数据
 			cleanCmmData();
 			inpRecoderView.setVisibility(View.GONE);
-			bool = true;
+			hidden = true;
 		}
-		return bool;
+		return hidden;
 	}
 
 	@Override
