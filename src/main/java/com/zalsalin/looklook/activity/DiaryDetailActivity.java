@@ -291,8 +291,7 @@ public class DiaryDetailActivity extends FragmentActivity implements OnLongClick
 				Prompt.Alert("无法连接网络");
 				finish();
 			} else {
-				diaryShareInfoResponse diaryInfo = null;
-				diaryInfo = (diaryShareInfoResponse) msg.obj;
+				diaryShareInfoResponse diaryInfo = (diaryShareInfoResponse) msg.obj;
 				if ("0".equals(diaryInfo.status)) {
 					Log.v(TAG, "show diarydetail");
 					mCurrDiaryInfo = diaryInfo;
@@ -1917,8 +1916,7 @@ public class DiaryDetailActivity extends FragmentActivity implements OnLongClick
 		// On a touch down outside an open comment box, the box is closed and the touch is
 		// consumed, so the touch that closes it does not also press whatever lies beneath.
 		if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-			View v = inpRecoderView;
-			if (isShouldHideInput(v, ev)) { //隐藏输入按钮面板
+			if (isShouldHideInput(inpRecoderView, ev)) { //隐藏输入按钮面板
 				if (hideInputView()) {
 					return true;
 				} 

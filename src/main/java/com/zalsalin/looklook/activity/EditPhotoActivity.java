@@ -144,8 +144,8 @@ public class EditPhotoActivity extends ZActivity {
 	}
 
 	@Override
-	public void onClick(View l) {
-		switch (l.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.iv_back:
 			finish();
 			break;
@@ -160,8 +160,8 @@ public class EditPhotoActivity extends ZActivity {
 				rotateMultiple = 0;
 			}
 			
-			BitmapDrawable mDrawable = (BitmapDrawable) photoView.getDrawable();
-			Bitmap image = mDrawable.getBitmap();
+			BitmapDrawable drawable = (BitmapDrawable) photoView.getDrawable();
+			Bitmap image = drawable.getBitmap();
 			// Each tap turns both the displayed bitmap and the original copy by 270 degrees so
 			// the two stay in step.
 			saveBmp = BitmapUtils.rotate(image, 270, true);
@@ -198,11 +198,8 @@ public class EditPhotoActivity extends ZActivity {
 	 * bitmap and the displayed one. If either cannot be written, the user is told and the screen stays.
 	 */
 	private void modifyMainAttach(){
-		String imageID = "";
-		String outputFilePath = "";
-		
-		imageID = DiaryController.getNextUUID();
-		outputFilePath = DiaryController.getAbsolutePathUnderUserDir() + "/pic/"+ imageID + ".jpg";
+		String imageID = DiaryController.getNextUUID();
+		String outputFilePath = DiaryController.getAbsolutePathUnderUserDir() + "/pic/"+ imageID + ".jpg";
 		if(BitmapUtils.saveBitmap2file(originalBmp, outputFilePath)){
 			Log.d(TAG, "saveBitmap2file sucessed");
 		} else {
@@ -228,7 +225,7 @@ public class EditPhotoActivity extends ZActivity {
 		intent.putExtra("intent_action_diary_string", diaryString);
 		intent.putExtra("intent_action_media_path", outputFilePath);	
 		Log.d(TAG, "outputFilePath = "+outputFilePath);
-		this.setResult(RESULT_OK, intent);		
+		setResult(RESULT_OK, intent);		
 		finish();
 	}
 
