@@ -26,7 +26,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** L2, L3, L9 to L18: praise, favourite, permission, navigation and the screen's own controls. */
+/** Praise, favourite, permission, navigation and the screen's own controls. */
 public class DiaryDetailActionTest extends DiaryDetailBase {
 	int refreshes;
 

@@ -31,7 +31,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** L4 to L8: comments, voice comments, replies, weibo replies and deletion, with their refusals. */
+/** Comments, voice comments, replies, weibo replies and deletion, with their refusals. */
 public class DiaryDetailCommentTest extends DiaryDetailBase {
 
 	/** Types the text into the open box and sends it; returns the toast. */

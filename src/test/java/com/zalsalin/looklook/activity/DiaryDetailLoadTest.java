@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.AppServer;
 
-/** L1: the screen loads d1 with its comment groups, and its error paths. */
+/** The screen loads d1 with its comment groups, and its error paths. */
 public class DiaryDetailLoadTest extends DiaryDetailBase {
 
 	@Test
