@@ -28,6 +28,6 @@ public class OfflineRecognizer extends Recognizer {
 
 		// The audio is already queued, so recording is skipped and the next step goes straight to
 		// writing out the queue.
-		setStatus(com.iflytek.msc.session.Session.Status.stoprecord);
+		setStatus(Status.stoprecord);
 	}
 }

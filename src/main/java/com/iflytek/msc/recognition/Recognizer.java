@@ -54,29 +54,29 @@ public class Recognizer extends Session implements PcmRecorder.Listener {
 
 	public Recognizer(Context context) {
 		super(context);
-		this.audioQueue = new ConcurrentLinkedQueue();
-		this.sentAudio = new ConcurrentLinkedQueue();
-		this.results = new ArrayList();
+		this.audioQueue = new ConcurrentLinkedQueue<byte[]>();
+		this.sentAudio = new ConcurrentLinkedQueue<byte[]>();
+		this.results = new ArrayList<String>();
 	}
 
 	public Recognizer(ConcurrentLinkedQueue<byte[]> audioQueue, Context context) {
 		super(context);
-		this.sentAudio = new ConcurrentLinkedQueue();
+		this.sentAudio = new ConcurrentLinkedQueue<byte[]>();
 		this.audioQueue = audioQueue;
-		this.results = new ArrayList();
+		this.results = new ArrayList<String>();
 	}
 
 	public Recognizer(byte[] audio, Context context) {
 		super(context);
 
-		this.sentAudio = new ConcurrentLinkedQueue();
-		this.audioQueue = new ConcurrentLinkedQueue();
-		this.results = new ArrayList();
+		this.sentAudio = new ConcurrentLinkedQueue<byte[]>();
+		this.audioQueue = new ConcurrentLinkedQueue<byte[]>();
+		this.results = new ArrayList<String>();
 
 		// 按 5120 字节分块放入待发送队列
-		ArrayList chunks = ByteUtil.split(audio, 0, audio.length, 5120);
+		ArrayList<byte[]> chunks = ByteUtil.split(audio, 0, audio.length, 5120);
 		for (int i = 0; i < chunks.size(); i++)
-			((ConcurrentLinkedQueue) this.audioQueue).add(chunks.get(i));
+			this.audioQueue.add(chunks.get(i));
 	}
 
 	private void fetchResult(boolean isLast) throws SpeechError,
@@ -236,8 +236,7 @@ public class Recognizer extends Session implements PcmRecorder.Listener {
 			return;
 		}
 
-		byte[] copy = null;
-		copy = new byte[length];
+		byte[] copy = new byte[length];
 		System.arraycopy(audio, offset, copy, 0, length);
 
 		appendAudio(copy);
@@ -253,11 +252,11 @@ public class Recognizer extends Session implements PcmRecorder.Listener {
 
 		if (isLast) {
 			// VAD status 1 is logged as begin of speech; status 3 ends recording.
-			int vad_eos = this.mscClient.getVadStatus();
-			if (vad_eos == 1)
+			int vadStatus = this.mscClient.getVadStatus();
+			if (vadStatus == 1)
 				StatLog.get("asr").addPoint("asr.bos");
 
-			if (vad_eos == 3) {
+			if (vadStatus == 3) {
 
 				StatLog.get("asr").addPoint("asr.eos");
 
@@ -431,7 +430,7 @@ public class Recognizer extends Session implements PcmRecorder.Listener {
 
 		// If cancel has already set exiting, this setStatus is ignored and onBeginOfSpeech is
 		// skipped.
-		setStatus(com.iflytek.msc.session.Session.Status.recording);
+		setStatus(Status.recording);
 		if ((this.status != Status.exiting)
 				&& (this.listener != null))
 			this.listener.onBeginOfSpeech();
@@ -456,7 +455,7 @@ public class Recognizer extends Session implements PcmRecorder.Listener {
 	}
 
 	public void endOfSpeech() {
-		if (com.iflytek.msc.session.Session.Status.recording == this.status) {
+		if (Status.recording == this.status) {
 			stopRecording();
 			if (this.listener != null)
 				this.listener.onEndOfSpeech();
@@ -464,15 +463,15 @@ public class Recognizer extends Session implements PcmRecorder.Listener {
 	}
 
 	public ConcurrentLinkedQueue<byte[]> drainAudio() {
-		byte[] w = null;
-		while ((w = (byte[]) this.audioQueue.poll()) != null) {
-			this.sentAudio.add(w);
+		byte[] audio = null;
+		while ((audio = this.audioQueue.poll()) != null) {
+			this.sentAudio.add(audio);
 		}
 		return this.sentAudio;
 	}
 
 	public ArrayList<RecognizerResult> buildResults() {
-		ArrayList<RecognizerResult> results = new ArrayList();
+		ArrayList<RecognizerResult> results = new ArrayList<RecognizerResult>();
 		try {
 			RecognizerResult result = new RecognizerResult();
 			if (this.mscClient.getResult() != null) {

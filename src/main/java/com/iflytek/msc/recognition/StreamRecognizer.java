@@ -40,9 +40,9 @@ public class StreamRecognizer extends Recognizer {
 		// If stopRecording was called before recording began, it fails; the session then goes
 		// straight to stoprecord so the stop still takes effect.
 		if (!this.stopFailed)
-			setStatus(com.iflytek.msc.session.Session.Status.recording);
+			setStatus(Status.recording);
 		else
-			setStatus(com.iflytek.msc.session.Session.Status.stoprecord);
+			setStatus(Status.stoprecord);
 	}
 
 	@Override
