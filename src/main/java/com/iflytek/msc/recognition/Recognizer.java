@@ -160,9 +160,9 @@ public class Recognizer extends Session implements PcmRecorder.Listener {
 	}
 
 	public synchronized void startListening(String scene,
-			String eventTag, String grammarId, RecognizerListener listener) {
+			String params, String grammarId, RecognizerListener listener) {
 
-		StatLog.getInstance().beginSession("asr", eventTag);
+		StatLog.getInstance().beginSession("asr", params);
 
 		this.listener = listener;
 
@@ -173,13 +173,13 @@ public class Recognizer extends Session implements PcmRecorder.Listener {
 			this.scene = scene;
 		}
 
-		logEvent(eventTag);
+		mergeConfig(params);
 
 		this.grammarId = grammarId;
 		
 		DebugLog.log("startListening called");
 
-		start2();
+		startLoop();
 	}
 
 	public void deliverResult(boolean isLast) throws SpeechError,

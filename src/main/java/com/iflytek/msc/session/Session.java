@@ -91,8 +91,8 @@ public class Session {
 		}
 	}
 
-	protected void logEvent(String name) {
-		getConfig().merge(name, ParamConstants.MERGE_MODE);
+	protected void mergeConfig(String params) {
+		getConfig().merge(params, ParamConstants.MERGE_MODE);
 	}
 
 	protected synchronized void requestExit() {
@@ -110,11 +110,11 @@ public class Session {
 		return config;
 	}
 
-	protected void start2() {
+	protected void startLoop() {
 
 		setStatus(Status.init);
 
-		// With "crt" false, the whole loop runs on the calling thread and start2 returns only
+		// With "crt" false, the whole loop runs on the calling thread and startLoop returns only
 		// after finish.
 		boolean shouldCreateThread = getConfig().getBoolean("crt", true);
 		if (shouldCreateThread) {

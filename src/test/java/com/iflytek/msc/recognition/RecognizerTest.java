@@ -72,9 +72,9 @@ public class RecognizerTest {
 		return requests.get(requests.size() - 1);
 	}
 
-	private List<String> offline(byte[] pcm, String tag, String grammarId) {
+	private List<String> offline(byte[] pcm, String params, String grammarId) {
 		Calls calls = new Calls();
-		new OfflineRecognizer(pcm, context).startListening(null, tag, grammarId, calls);
+		new OfflineRecognizer(pcm, context).startListening(null, params, grammarId, calls);
 		return calls.now();
 	}
 
@@ -93,9 +93,9 @@ public class RecognizerTest {
 
 	@Test
 	public void grammarGivesTheNBestWithSemantics() {
-		for (String[] tagAndGrammar : new String[][] { { "crt=false", "digits" }, { "crt=false,grt=digits", null } }) {
+		for (String[] paramsAndGrammar : new String[][] { { "crt=false", "digits" }, { "crt=false,grt=digits", null } }) {
 			assertEquals(asList("onResults [3 [digits:3], 2 [digits:2]] true", "onEnd null"),
-					offline(pcm(300, 200), tagAndGrammar[0], tagAndGrammar[1]));
+					offline(pcm(300, 200), paramsAndGrammar[0], paramsAndGrammar[1]));
 		}
 	}
 
