@@ -214,7 +214,7 @@ public class CamLayer extends SurfaceView implements CamLayerInterface, SurfaceH
 		if (params == null || picture == null) {
 			return null;
 		}
-		Camera.Size preview = CameraHolder.getOptimalPreviewSize2(params.getSupportedPreviewSizes(),
+		Camera.Size preview = CameraHolder.getOptimalPreviewSize(params.getSupportedPreviewSizes(),
 				picture.width, picture.height);
 		params.setPictureSize(picture.width, picture.height);
 		if (preview != null) {

@@ -508,7 +508,7 @@ public class CameraHolder {
 	 * @param h height
 	 * @return Size
 	 */
-	public static Size getOptimalPreviewSize2(List<Size> sizes, int w, int h) {
+	public static Size getOptimalPreviewSize(List<Size> sizes, int w, int h) {
 		if (sizes == null)
 			return null;
 		Size optimalSize = null;

@@ -30,11 +30,11 @@ public class CameraHolderTest {
 		List<Size> sizes = Arrays.asList(camera.new Size(320, 240), camera.new Size(1280, 720),
 				camera.new Size(640, 480));
 		// an exact match wins before any ratio comparison
-		assertEquals(640, CameraHolder.getOptimalPreviewSize2(sizes, 640, 480).width);
+		assertEquals(640, CameraHolder.getOptimalPreviewSize(sizes, 640, 480).width);
 		// otherwise the first size of the closest ratio: 16:9 for 1920x1080, 4:3 for 800x600
-		assertEquals(1280, CameraHolder.getOptimalPreviewSize2(sizes, 1920, 1080).width);
-		assertEquals(320, CameraHolder.getOptimalPreviewSize2(sizes, 800, 600).width);
-		assertNull(CameraHolder.getOptimalPreviewSize2(null, 640, 480));
+		assertEquals(1280, CameraHolder.getOptimalPreviewSize(sizes, 1920, 1080).width);
+		assertEquals(320, CameraHolder.getOptimalPreviewSize(sizes, 800, 600).width);
+		assertNull(CameraHolder.getOptimalPreviewSize(null, 640, 480));
 		CameraHolder.instance().release();
 	}
 
